@@ -1,0 +1,96 @@
+package com.pelvirio.pelvirio_client;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+
+import androidx.core.content.ContextCompat;
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+
+import d.a.a.a.e.e_2;
+import d.a.a.a.e.j;
+
+import java.io.File;
+import java.util.Calendar;
+
+/**
+ * Periodic worker that restarts the location service, refreshes the position and runs a daily
+ * reset just after midnight.
+ */
+public class LocationWorker extends Worker {
+
+    public LocationWorker(Context context, WorkerParameters params) {
+        super(context, params);
+    }
+
+
+    private void resetDailyState() {
+        Calendar now = Calendar.getInstance();
+        int hour = now.get(Calendar.HOUR_OF_DAY);
+        int minute = now.get(Calendar.MINUTE);
+        // Runs only between 00:00:00 and 00:00:59. A run outside that minute skips the reset.
+        if (hour == 0 && minute < 1) {
+            try {
+                AlarmScheduler.scheduleMorning(a());
+                AlarmScheduler.scheduleEvening(a());
+                // Deleting the status file lets the next day start with no saved open and close
+                // time.
+                File statusFile = new File(a().getFilesDir() + File.separator + "openclosetime.txt");
+                statusFile.delete();
+            } catch (Exception e) {
+                AppState.errorFlag = "E";
+            }
+        }
+    }
+
+    @Override
+    public ListenableWorker.Result p() {
+        resetDailyState();
+        try {
+            Intent serviceIntent = new Intent(a(), LocationService.class);
+            // Below API 26 the service is not started from here.
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                a().startForegroundService(serviceIntent);
+            }
+        } catch (Exception e) {
+            AppState.errorFlag = "E";
+        }
+        try {
+            FusedLocationProviderClient locationClient = LocationServices.b(a());
+            // Returns early only when neither fine nor coarse permission is granted.
+            if (ContextCompat.checkSelfPermission(a(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(a(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                return ListenableWorker.Result.a();
+            }
+            // Asks for one current fix. The listeners run later, after this method has already
+            // returned.
+            j<Location> task = locationClient.c(LocationRequest.PRIORITY_HIGH_ACCURACY, null);
+            task.c(new e_2<Location>() {
+                @Override
+                public void a(j<Location> task) {
+                    if (task.m() && task.j() != null) {
+                        Location location = task.j();
+                        final double latitude = location.getLatitude();
+                        final double longitude = location.getLongitude();
+                        AppState.currentLatitude = latitude;
+                        AppState.currentLongitude = longitude;
+                    } else {
+                        AppState.errorFlag = "E";
+                    }
+                }
+            });
+            task.e(failure -> AppState.errorFlag = "E");
+        } catch (Exception e) {
+            AppState.errorFlag = "E";
+        }
+        // Reports success even when the location request or the service start failed.
+        return ListenableWorker.Result.c();
+    }
+}

@@ -1,0 +1,124 @@
+package com.pelvirio.pelvirio_client;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+
+/**
+ * Daily alarm handler. It turns both notification flags back on and reschedules the morning and
+ * evening alarms.
+ */
+public class MyAlarmPerdayReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent){
+        writeUseFlag("true");
+        writeEvngFlag("true");
+        AlarmScheduler.scheduleMorning(context);
+        AlarmScheduler.scheduleEvening(context);
+    }
+
+    /**
+     * Writes the evening flag file, then reads it back so AppState.evngFlag matches what is on
+     * disk.
+     */
+    public void writeEvngFlag(String str) {
+        BufferedWriter fw = null;
+        try {
+            // Uses the static CommonMethods.context, not the context passed to the receiver, so
+            // that field must be set first.
+            fw = new BufferedWriter(new FileWriter(new File(CommonMethods.context.getFilesDir() + File.separator + "evngnotification.txt")));
+            fw.write(str);
+            fw.close();
+        } catch (IOException ex2) {
+            AppState.errorFlag = "E";
+        } finally {
+            if (fw != null) {
+                try {
+                    fw.close();
+                } catch (Exception e) {
+                    AppState.errorFlag = "E";
+                }
+            }
+        }
+        readEvngFlag();
+    }
+
+    /**
+     * Reads at most 500000 characters. A missing or unreadable file leaves AppState.evngFlag
+     * unchanged.
+     */
+    public void readEvngFlag() {
+        try {
+            FileReader f = new FileReader(new File(CommonMethods.context.getFilesDir() + File.separator + "evngnotification.txt"));
+            BufferedReader bufferedReader = new BufferedReader(f);
+            int i;
+            int MAX_INPUT_LENGTH = 500000;
+            StringBuffer buffer = new StringBuffer();
+            while ((i = bufferedReader.read()) != -1) {
+                char ch = (char) i;
+                if (buffer.length() >= MAX_INPUT_LENGTH) {
+                    throw new Exception("input too long");
+                }
+                buffer.append(ch);
+            }
+            // Boolean.parseBoolean gives true only for "true", ignoring case. Any other text gives
+            // false.
+            AppState.evngFlag = Boolean.parseBoolean(buffer.toString());
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Same write-then-read cycle as writeEvngFlag, but for usenotification.txt and
+     * AppState.useFlag.
+     */
+    public void writeUseFlag(String str) {
+        BufferedWriter fw = null;
+        try {
+            fw = new BufferedWriter(new FileWriter(new File(CommonMethods.context.getFilesDir() + File.separator + "usenotification.txt")));
+            fw.write(str);
+            fw.close();
+        } catch (IOException e) {
+            AppState.errorFlag = "E";
+        } finally {
+            if (fw != null) {
+                try {
+                    fw.close();
+                } catch (Exception e2) {
+                    AppState.errorFlag = "E";
+                }
+            }
+        }
+        readUseFlag();
+    }
+
+    /**
+     * Failures are ignored silently, so AppState.useFlag keeps its previous value.
+     */
+    public void readUseFlag() {
+        try {
+            FileReader f = new FileReader(new File(CommonMethods.context.getFilesDir() + File.separator + "usenotification.txt"));
+            BufferedReader bufferedReader = new BufferedReader(f);
+            int i;
+            int MAX_INPUT_LENGTH = 500000;
+            StringBuffer buffer = new StringBuffer();
+            while ((i = bufferedReader.read()) != -1) {
+                char ch = (char) i;
+                if (buffer.length() >= MAX_INPUT_LENGTH) {
+                    throw new Exception("input too long");
+                }
+                buffer.append(ch);
+            }
+            AppState.useFlag = Boolean.parseBoolean(buffer.toString());
+        } catch (Exception e) {
+        }
+    }
+}

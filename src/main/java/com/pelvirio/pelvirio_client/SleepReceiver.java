@@ -1,0 +1,22 @@
+package com.pelvirio.pelvirio_client;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Toast;
+
+/**
+ * Shows a toast and relays a SleepCalled broadcast.
+ */
+public class SleepReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent){
+        Toast.makeText(context, "Sleep Activated!." , Toast.LENGTH_LONG).show();
+        Intent broadcast = new Intent("SleepCalled");
+        // Receivers without permission.ALLOW_INCOMING do not get this broadcast.
+        context.sendBroadcast(broadcast, "permission.ALLOW_INCOMING");
+
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.pelvirio.pelvirio_client;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Handles the broadcast that starts the alarms.
+ */
+public class StartAlarmsReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // AlarmScheduler.startAlarms has an empty body, so this receiver has no effect.
+        AlarmScheduler.startAlarms(context);
+    }
+}
