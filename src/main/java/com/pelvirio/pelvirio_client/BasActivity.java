@@ -328,9 +328,9 @@ public class BasActivity extends AppCompatActivity {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             done = false;
-            // Nothing happens until the typed ID reaches exactly Globals.attendanceIdLength
+            // Nothing happens until the typed ID reaches exactly AppState.idLength
             // characters.
-            if (aid.length() == Globals.attendanceIdLength) {
+            if (aid.length() == AppState.idLength) {
                 scanfinger = false;
                 // Attempts are counted per attendance ID in memory, so they are lost when the
                 // activity is recreated. With BLOCK_THRESHOLD at 3, the first three full-length
@@ -374,7 +374,7 @@ public class BasActivity extends AppCompatActivity {
 
                     // scanCount goes up on every full-length entry while location is enabled,
                     // including entries blocked by the attempt limit.
-                    Globals.scanCount = Globals.scanCount + 1;
+                    AppState.scanCount = AppState.scanCount + 1;
                     if (!scanfinger) {
 
                         try {
@@ -391,7 +391,7 @@ public class BasActivity extends AppCompatActivity {
                             // attendanceMarkingInProcess is set.
                             if (!isActive) {
                                 if (!isActive) {
-                                    ShowMessage("ERROR", "Device ID: " + Globals.deviceId + " Status: '" + Globals.deviceStatus + "' is not allowed to mark attendance. Please contact Nodal officer.");
+                                    ShowMessage("ERROR", "Device ID: " + AppState.deviceId + " Status: '" + AppState.deviceStatus + "' is not allowed to mark attendance. Please contact Nodal officer.");
                                     aid.setText("");
                                 }
 
@@ -413,13 +413,13 @@ public class BasActivity extends AppCompatActivity {
 
                                     public void run() {
                                         getlatlongradius();
-                                        // In self-only mode ("Y"), only Globals.selfAttendanceId
+                                        // In self-only mode ("Y"), only AppState.attendanceId
                                         // may capture, and r1 records the start time. Any value
                                         // other than "Y" or "N" also ends in the error message.
-                                        if (Globals.selfAttendanceOnly.equals("Y") && Globals.selfAttendanceId.equals(aidForAttendance)) {
+                                        if (AppState.keyId.equals("Y") && AppState.attendanceId.equals(aidForAttendance)) {
                                             captureFinger();
                                             r1 = new Date();
-                                        } else if (Globals.selfAttendanceOnly.equals("N")) {
+                                        } else if (AppState.keyId.equals("N")) {
                                             captureFinger();
                                         } else {
                                             ShowMessage("ERROR", "Only self Attendance marking allowed on this device.");
@@ -440,7 +440,7 @@ public class BasActivity extends AppCompatActivity {
                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (!Globals.selfAttendanceId.equals(aidForAttendance)) {
+                                        if (!AppState.attendanceId.equals(aidForAttendance)) {
                                             agreeCheckbox();
                                         } else if (txt[0].equalsIgnoreCase(txt[1])) {
                                             agreeCheckboxid();
@@ -458,10 +458,10 @@ public class BasActivity extends AppCompatActivity {
                     // GPS is not enabled, prompt the user to enable it
                     checkAndPromptGPS();
                 }
-            } else if (aid.length() == Globals.attendanceIdLength) {
+            } else if (aid.length() == AppState.idLength) {
 
                 ShowMessage("Please wait", "Biometric Device Initialization Error");
-                if (Globals.selfAttendanceOnly.equals("N")) {
+                if (AppState.keyId.equals("N")) {
                     aid.setText("");
                 }
 
@@ -483,10 +483,10 @@ public class BasActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            // The reboot check reads the clock from Globals.currentDateTime, not from the system
+            // The reboot check reads the clock from AppState.currentDate, not from the system
             // clock, so it depends on that value being kept current.
             Calendar calendar = GregorianCalendar.getInstance();
-            calendar.setTime(Globals.currentDateTime);
+            calendar.setTime(AppState.currentDate);
 
             int dayHour = calendar.get(Calendar.HOUR_OF_DAY);
             int dayMinute = calendar.get(Calendar.MINUTE);
@@ -496,12 +496,12 @@ public class BasActivity extends AppCompatActivity {
             // The reboot hours are spaced 24 / rebootsPerDay apart using integer division. With 4
             // reboots and a first hour of 2 the gap is 6, giving hours 2, 8, 14 and 20. With 5
             // reboots the gap is 4. A rebootsPerDay of 0 throws ArithmeticException.
-            int diff = 24 / Globals.rebootsPerDay;
-            int rebootHour = Globals.firstRebootHour;
+            int diff = 24 / AppState.rebootFrequency;
+            int rebootHour = AppState.rebootHour;
             // The loop runs rebootsPerDay + 1 times. For 4 reboots at a gap of 6 from hour 2, the
             // last pass gives 26, which wraps back to 2, so no new hour is added.
-            for (int i = 0; i <= Globals.rebootsPerDay; i++) {
-                rebootHour = Globals.firstRebootHour + (diff * i);
+            for (int i = 0; i <= AppState.rebootFrequency; i++) {
+                rebootHour = AppState.rebootHour + (diff * i);
 
                 // A single subtraction of 24 keeps the hour in 0..23 only while firstRebootHour +
                 // diff * i stays below 48.
@@ -514,8 +514,8 @@ public class BasActivity extends AppCompatActivity {
                 }
             }
 
-            // This is the time in milliseconds since Globals.appStartTime.
-            long diff1 = Globals.currentDateTime.getTime() - Globals.appStartTime.getTime();
+            // This is the time in milliseconds since AppState.startTime.
+            long diff1 = AppState.currentDate.getTime() - AppState.startTime.getTime();
             // The % 60 keeps only the minutes within the current hour of uptime. For example, 95
             // minutes since start gives 35 here and 20 minutes gives 20, so the result is always
             // between 0 and 59.
@@ -524,7 +524,7 @@ public class BasActivity extends AppCompatActivity {
             // A reboot needs all four conditions together: a matching reboot hour, the exact
             // reboot minute, more than 9 reboot checks, and a minute-of-uptime value of at least
             // 30.
-            if (hourMatched == 1 && dayMinute == Globals.rebootMinute && Globals.rebootCheckCount > 9 && diffMinutes >= 30) {
+            if (hourMatched == 1 && dayMinute == AppState.rebootMinute && AppState.rebootCheckCount > 9 && diffMinutes >= 30) {
                 Reboot();
             }
         }
@@ -602,7 +602,7 @@ public class BasActivity extends AppCompatActivity {
                     bw.write(content);
                     bw.close();
                 } catch (IOException e) {
-                    Globals.fileErrorStatus = "E";
+                    AppState.fileErrorFlag = "E";
                 }
                 // The time is read again after the file write so that the stored record reflects
                 // the moment the sleep was taken.
@@ -624,7 +624,7 @@ public class BasActivity extends AppCompatActivity {
                     bw.write(content);
                     bw.close();
                 } catch (IOException e) {
-                    Globals.fileErrorStatus = "E";
+                    AppState.fileErrorFlag = "E";
                 }
                 try {
                     BufferedWriter bw = new BufferedWriter(new FileWriter(new File(getApplicationContext().getFilesDir() + File.separator + "sleepCheck.txt")));
@@ -632,7 +632,7 @@ public class BasActivity extends AppCompatActivity {
                     bw.write(content);
                     bw.close();
                 } catch (IOException e) {
-                    Globals.fileErrorStatus = "E";
+                    AppState.fileErrorFlag = "E";
                 }
                 Intent intentSleep = new Intent(getApplicationContext(), SleepReceiver.class);
                 PendingIntent pendingIntentSleep = PendingIntent.getBroadcast(getApplicationContext(), 0, intentSleep, PendingIntent.FLAG_IMMUTABLE);
@@ -648,7 +648,7 @@ public class BasActivity extends AppCompatActivity {
                     bw.write(content);
                     bw.close();
                 } catch (IOException e) {
-                    Globals.fileErrorStatus = "E";
+                    AppState.fileErrorFlag = "E";
                 }
                 try {
                     BufferedWriter bw = new BufferedWriter(new FileWriter(new File(getApplicationContext().getFilesDir() + File.separator + "calledSleep.txt")));
@@ -656,7 +656,7 @@ public class BasActivity extends AppCompatActivity {
                     bw.write(content);
                     bw.close();
                 } catch (IOException e) {
-                    Globals.fileErrorStatus = "E";
+                    AppState.fileErrorFlag = "E";
                 }
                 // Request code 0 with the same receiver class builds a PendingIntent that matches
                 // the one cancelled in the sleep receiver. That match is what lets the cancel stop
@@ -1035,8 +1035,8 @@ public class BasActivity extends AppCompatActivity {
         // The reference time starts ten minutes in the past (now minus 10 × 60000 ms). For
         // example, opening at 12:00:00 gives 11:50:00, so anything compared against it counts as
         // already ten minutes old.
-        AppGlobals.referenceTime = new Date(dt.getTime() - 10 * 60000);
-        AppGlobals.lastResponseTime = null;
+        AppState.referenceTime = new Date(dt.getTime() - 10 * 60000);
+        AppState.lastServerCheckTime = null;
 
         IntentFilter batteryIntent = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // Registering a null receiver only reads the last sticky battery broadcast. No listener is
@@ -1084,7 +1084,7 @@ public class BasActivity extends AppCompatActivity {
         connectionLoc = findViewById(R.id.imageViewLocation);
 
         txtBarcodeValue = findViewById(R.id.txtBarcodeValue);
-        txtBarcodeValue.setText("PERSONAL BAS DEVICE ID: " + AppGlobals.deviceId);
+        txtBarcodeValue.setText("PERSONAL BAS DEVICE ID: " + AppState.deviceId);
         // These background jobs start before the keypad views below are looked up. Any job that
         // touches those fields must not run before this method finishes.
         callAsynchronousServerStatus();
@@ -1116,9 +1116,9 @@ public class BasActivity extends AppCompatActivity {
         agree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Fingerprint capture starts only when the ID has exactly AppGlobals.idLength
+                // Fingerprint capture starts only when the ID has exactly AppState.idLength
                 // characters. Shorter input makes the checkbox tap do nothing.
-                if (aid.length() == AppGlobals.idLength) {
+                if (aid.length() == AppState.idLength) {
                     // With location off, the user is prompted to enable GPS instead, and no
                     // capture start time is recorded.
                     if (isLocationEnabled()) {
@@ -1154,21 +1154,21 @@ public class BasActivity extends AppCompatActivity {
         tvcharge = findViewById(R.id.textViewCharge);
         digitalClock = findViewById(R.id.digitalClock1);
         headerText = findViewById(R.id.textViewHeader);
-        headerText.setText(AppGlobals.headerMessage);
+        headerText.setText(AppState.deviceDescription);
 
         headerText.startScroll();
         aid = (EditText) findViewById(R.id.editTextID);
 
-        if (AppGlobals.idInputEnabled) {
+        if (AppState.idInputEnabled) {
             aid.setEnabled(true);
         } else {
             aid.setEnabled(false);
 
         }
         aid.addTextChangedListener(inputTextWatcher);
-        // The length filter caps typed and button-appended text at AppGlobals.idLength. Extra
+        // The length filter caps typed and button-appended text at AppState.idLength. Extra
         // digit presses past that length leave the ID unchanged.
-        aid.setFilters(new InputFilter[]{new InputFilter.LengthFilter(AppGlobals.idLength)});
+        aid.setFilters(new InputFilter[]{new InputFilter.LengthFilter(AppState.idLength)});
 
         bck = findViewById(R.id.bck);
         reset = findViewById(R.id.reset);
@@ -1184,10 +1184,10 @@ public class BasActivity extends AppCompatActivity {
 
         // The connection type is "W" for WiFi and "M" for mobile. Any other value is shown as no
         // connection. wifiOn is reset here, overriding the earlier WiFi check.
-        if (AppGlobals.connectionType.equals("W")) {
+        if (AppState.connectionType.equals("W")) {
             tvssid.setText("WiFi-" + CommonMethods.getCurrentSsid(getApplicationContext()));
             wifiOn = true;
-        } else if (AppGlobals.connectionType.equals("M")) {
+        } else if (AppState.connectionType.equals("M")) {
             tvssid.setText("Mobile");
             wifiOn = false;
         } else {
@@ -1218,9 +1218,9 @@ public class BasActivity extends AppCompatActivity {
                 Vibrator vs = (Vibrator) (getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE));
                 vs.vibrate(100);
                 String getid = aid.getEditableText().toString();
-                // A digit is appended only while AppGlobals.inputLockFlag is "N". While the input
+                // A digit is appended only while AppState.inputLockFlag is "N". While the input
                 // is locked, presses still vibrate and reset both counters.
-                if (AppGlobals.inputLockFlag.equals("N")) {
+                if (AppState.inputLockFlag.equals("N")) {
                     aid.setText(getid + "1");
                     // After a digit button is used, the ID field is disabled, so further input
                     // comes through the on-screen buttons.
@@ -1241,7 +1241,7 @@ public class BasActivity extends AppCompatActivity {
                 Vibrator vs = (Vibrator) (getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE));
                 vs.vibrate(100);
                 String getid = aid.getEditableText().toString();
-                if (AppGlobals.inputLockFlag.equals("N")) {
+                if (AppState.inputLockFlag.equals("N")) {
                     aid.setText(getid + "2");
                     aid.setEnabled(false);
                 }
@@ -1258,7 +1258,7 @@ public class BasActivity extends AppCompatActivity {
                 Vibrator vs = (Vibrator) (getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE));
                 vs.vibrate(100);
                 String getid = aid.getEditableText().toString();
-                if (AppGlobals.inputLockFlag.equals("N")) {
+                if (AppState.inputLockFlag.equals("N")) {
                     aid.setText(getid + "3");
                     aid.setEnabled(false);
                 }
@@ -1276,7 +1276,7 @@ public class BasActivity extends AppCompatActivity {
                 Vibrator vs = (Vibrator) (getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE));
                 vs.vibrate(100);
                 String getid = aid.getEditableText().toString();
-                if (AppGlobals.inputLockFlag.equals("N")) {
+                if (AppState.inputLockFlag.equals("N")) {
                     aid.setText(getid + "4");
                     aid.setEnabled(false);
                 }
@@ -1293,7 +1293,7 @@ public class BasActivity extends AppCompatActivity {
                 Vibrator vs = (Vibrator) (getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE));
                 vs.vibrate(100);
                 String getid = aid.getEditableText().toString();
-                if (AppGlobals.inputLockFlag.equals("N")) {
+                if (AppState.inputLockFlag.equals("N")) {
                     aid.setText(getid + "5");
                     aid.setEnabled(false);
                 }
@@ -1310,7 +1310,7 @@ public class BasActivity extends AppCompatActivity {
                 Vibrator vs = (Vibrator) (getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE));
                 vs.vibrate(100);
                 String getid = aid.getEditableText().toString();
-                if (AppGlobals.inputLockFlag.equals("N")) {
+                if (AppState.inputLockFlag.equals("N")) {
                     aid.setText(getid + "6");
                 }
                 resetcount = 0;
@@ -1326,7 +1326,7 @@ public class BasActivity extends AppCompatActivity {
                 Vibrator vs = (Vibrator) (getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE));
                 vs.vibrate(100);
                 String getid = aid.getEditableText().toString();
-                if (AppGlobals.inputLockFlag.equals("N")) {
+                if (AppState.inputLockFlag.equals("N")) {
                     aid.setText(getid + "7");
                     aid.setEnabled(false);
                 }
@@ -1343,7 +1343,7 @@ public class BasActivity extends AppCompatActivity {
                 Vibrator vs = (Vibrator) (getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE));
                 vs.vibrate(100);
                 String getid = aid.getEditableText().toString();
-                if (AppGlobals.inputLockFlag.equals("N")) {
+                if (AppState.inputLockFlag.equals("N")) {
                     aid.setText(getid + "8");
                     aid.setEnabled(false);
                 }
@@ -1361,7 +1361,7 @@ public class BasActivity extends AppCompatActivity {
                 Vibrator vs = (Vibrator) (getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE));
                 vs.vibrate(100);
                 String getid = aid.getEditableText().toString();
-                if (AppGlobals.inputLockFlag.equals("N")) {
+                if (AppState.inputLockFlag.equals("N")) {
                     aid.setText(getid + "9");
                     aid.setEnabled(false);
                 }
@@ -1378,7 +1378,7 @@ public class BasActivity extends AppCompatActivity {
                 Vibrator vs = (Vibrator) (getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE));
                 vs.vibrate(100);
                 String getid = aid.getEditableText().toString();
-                if (AppGlobals.inputLockFlag.equals("N")) {
+                if (AppState.inputLockFlag.equals("N")) {
                     aid.setEnabled(false);
                     aid.setText(getid + "0");
                 }
@@ -1400,14 +1400,14 @@ public class BasActivity extends AppCompatActivity {
                 // toward the ten.
                 if (length > 1) {
                     String getid = aid.getEditableText().toString();
-                    if (AppGlobals.inputLockFlag.equals("N")) {
+                    if (AppState.inputLockFlag.equals("N")) {
                         String setid = getid.substring(0, length - 1);
                         aid.setText(setid);
                     }
 
                 }
                 if (length == 1) {
-                    if (AppGlobals.inputLockFlag.equals("N")) {
+                    if (AppState.inputLockFlag.equals("N")) {
                         aid.setText("");
                     }
                 }
@@ -1441,7 +1441,7 @@ public class BasActivity extends AppCompatActivity {
                 vs.vibrate(80);
                 // The reset press counts toward ten only while input is unlocked. Presses while
                 // locked neither clear the field nor advance the count.
-                if (AppGlobals.inputLockFlag.equals("N")) {
+                if (AppState.inputLockFlag.equals("N")) {
                     aid.setText("");
                     // Reset re-enables every keypad button, undoing any disabling done elsewhere.
                     b1.setEnabled(true);
@@ -3688,7 +3688,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
         try {
             // The marker file name embeds the software version, so each new version runs the
             // update once. While the file is absent, the update runs on every call.
-            File dirteptmp = new File(getApplicationContext().getFilesDir()+ File.separator+ Float.toString(Globals.softwareVersion)+ "dcd.txt");
+            File dirteptmp = new File(getApplicationContext().getFilesDir()+ File.separator+ Float.toString(AppState.softwareVersion)+ "dcd.txt");
             {
                 if (!dirteptmp.exists()) {
                     // This fills in the authorization header before the update task starts, so the
@@ -3790,80 +3790,80 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 line = strBuffer.toString();
                 // Fields separated by "###": four "x:y" times, seven weekday flags (Monday..Sunday), then five more values
                 String[] res1 = line.split("\\###");
-                Globals.notificationTime1 = res1[0];
-                Globals.notificationTime2 = res1[1];
-                Globals.notificationTime3 = res1[2];
-                Globals.notificationTime4 = res1[3];
+                AppState.notifyTimeFirst = res1[0];
+                AppState.notifyTimeSecond = res1[1];
+                AppState.notifyTimeThird = res1[2];
+                AppState.notifyTimeFourth = res1[3];
                 // Each time must contain a colon. For example, "09:30" gives hour "09" and minute
                 // "30". A time without a colon makes the minute index throw.
-                String[] res2 = Globals.notificationTime1.split("\\:");
-                String[] res3 = Globals.notificationTime2.split("\\:");
-                String[] res4 = Globals.notificationTime3.split("\\:");
-                String[] res5 = Globals.notificationTime4.split("\\:");
+                String[] res2 = AppState.notifyTimeFirst.split("\\:");
+                String[] res3 = AppState.notifyTimeSecond.split("\\:");
+                String[] res4 = AppState.notifyTimeThird.split("\\:");
+                String[] res5 = AppState.notifyTimeFourth.split("\\:");
 
-                Globals.notificationHour1 = res2[0];
-                Globals.notificationMinute1 = res2[1];
-                Globals.notificationHour2 = res3[0];
-                Globals.notificationMinute2 = res3[1];
-                Globals.notificationHour3 = res4[0];
-                Globals.notificationMinute3 = res4[1];
-                Globals.notificationHour4 = res5[0];
-                Globals.notificationMinute4 = res5[1];
+                AppState.notifyHourFirst = res2[0];
+                AppState.notifyMinuteFirst = res2[1];
+                AppState.notifyHourSecond = res3[0];
+                AppState.notifyMinuteSecond = res3[1];
+                AppState.notifyHourThird = res4[0];
+                AppState.notifyMinuteThird = res4[1];
+                AppState.notifyHourFourth = res5[0];
+                AppState.notifyMinuteFourth = res5[1];
                 // Boolean.parseBoolean is true only for "true" in any letter case. Any other text,
                 // such as "1" or "yes", disables that day.
-                Globals.mondayEnabled = Boolean.parseBoolean(res1[4]);
-                Globals.tuesdayEnabled = Boolean.parseBoolean(res1[5]);
-                Globals.wednesdayEnabled = Boolean.parseBoolean(res1[6]);
-                Globals.thursdayEnabled = Boolean.parseBoolean(res1[7]);
-                Globals.fridayEnabled = Boolean.parseBoolean(res1[8]);
-                Globals.saturdayEnabled = Boolean.parseBoolean(res1[9]);
-                Globals.sundayEnabled = Boolean.parseBoolean(res1[10]);
-                Globals.notificationField11 = res1[11];
-                Globals.notificationField12 = res1[12];
-                Globals.notificationField13 = res1[13];
-                Globals.notificationField14 = res1[14];
-                Globals.notificationField15 = res1[15];
+                AppState.mondayEnabled = Boolean.parseBoolean(res1[4]);
+                AppState.tuesdayEnabled = Boolean.parseBoolean(res1[5]);
+                AppState.wednesdayEnabled = Boolean.parseBoolean(res1[6]);
+                AppState.thursdayEnabled = Boolean.parseBoolean(res1[7]);
+                AppState.fridayEnabled = Boolean.parseBoolean(res1[8]);
+                AppState.saturdayEnabled = Boolean.parseBoolean(res1[9]);
+                AppState.sundayEnabled = Boolean.parseBoolean(res1[10]);
+                AppState.notifyEntry11 = res1[11];
+                AppState.notifyEntry12 = res1[12];
+                AppState.notifyEntry13 = res1[13];
+                AppState.notifyEntry14 = res1[14];
+                AppState.notifyEntry15 = res1[15];
                 // A disabled day gets an empty name rather than null, so the names can be joined
                 // or shown without null checks.
-                if (Globals.mondayEnabled == true) {
-                    Globals.mondayName = "Monday";
+                if (AppState.mondayEnabled == true) {
+                    AppState.mondayName = "Monday";
                 } else {
-                    Globals.mondayName = "";
+                    AppState.mondayName = "";
                 }
-                if (Globals.tuesdayEnabled == true) {
-                    Globals.tuesdayName = "Tuesday";
+                if (AppState.tuesdayEnabled == true) {
+                    AppState.tuesdayName = "Tuesday";
                 } else {
-                    Globals.tuesdayName = "";
+                    AppState.tuesdayName = "";
                 }
-                if (Globals.wednesdayEnabled == true) {
-                    Globals.wednesdayName = "Wednesday";
+                if (AppState.wednesdayEnabled == true) {
+                    AppState.wednesdayName = "Wednesday";
                 } else {
-                    Globals.wednesdayName = "";
+                    AppState.wednesdayName = "";
                 }
-                if (Globals.thursdayEnabled == true) {
-                    Globals.thursdayName = "Thursday";
+                if (AppState.thursdayEnabled == true) {
+                    AppState.thursdayName = "Thursday";
                 } else {
-                    Globals.thursdayName = "";
+                    AppState.thursdayName = "";
                 }
-                if (Globals.fridayEnabled == true) {
-                    Globals.fridayName = "Friday";
+                if (AppState.fridayEnabled == true) {
+                    AppState.fridayName = "Friday";
                 } else {
-                    Globals.fridayName = "";
+                    AppState.fridayName = "";
                 }
-                if (Globals.saturdayEnabled == true) {
-                    Globals.saturdayName = "Saturday";
+                if (AppState.saturdayEnabled == true) {
+                    AppState.saturdayName = "Saturday";
                 } else {
-                    Globals.saturdayName = "";
+                    AppState.saturdayName = "";
                 }
-                if (Globals.sundayEnabled == true) {
-                    Globals.sundayName = "Sunday";
+                if (AppState.sundayEnabled == true) {
+                    AppState.sundayName = "Sunday";
                 } else {
-                    Globals.sundayName = "";
+                    AppState.sundayName = "";
                 }
             }
         }
         catch(Exception ex){
-            Globals.errorFlag="E";
+            AppState.errorFlag="E";
         }
     }
 
@@ -3878,7 +3878,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
         } catch (IOException e) {
             // A missing or unreadable file sets the error flag and returns the count so far, which
             // is 0 for a missing file.
-            Globals.errorFlag = "E";
+            AppState.errorFlag = "E";
         }
         return lines;
     }
@@ -3912,7 +3912,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
             try {
                 dBuilder = dbFactory.newDocumentBuilder();
             } catch (ParserConfigurationException e) {
-                Globals.errorFlag = "E";
+                AppState.errorFlag = "E";
             }
             boolean bio = false;
             // requestFor is always "F" or "I" here, so bio is always true and the bio element is
@@ -4012,15 +4012,15 @@ private void addGeofences(final List<Geofence> geofenceList) {
             Element udcEle = doc.createElement("udc");
             rootElement.appendChild(udcEle);
             // The udc value is the prefix placed directly before the device id, with no separator.
-            udcEle.appendChild(doc.createTextNode(Globals.udcPrefix + Globals.deviceId));
+            udcEle.appendChild(doc.createTextNode(AppState.udcPrefix + AppState.deviceId));
 
             Element deviceTypeEle = doc.createElement("device_type");
             rootElement.appendChild(deviceTypeEle);
-            deviceTypeEle.appendChild(doc.createTextNode(Globals.deviceType));
+            deviceTypeEle.appendChild(doc.createTextNode(AppState.deviceType));
 
             Element bioDeviceMakeEle = doc.createElement("bio_device_make");
             rootElement.appendChild(bioDeviceMakeEle);
-            bioDeviceMakeEle.appendChild(doc.createTextNode(dpid + "@" + Float.toString(Globals.softwareVersion)));
+            bioDeviceMakeEle.appendChild(doc.createTextNode(dpid + "@" + Float.toString(AppState.softwareVersion)));
 
             Element bioDeviceIdEle = doc.createElement("bio_device_id");
             rootElement.appendChild(bioDeviceIdEle);
@@ -4028,26 +4028,26 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
             Element gpsLatEle = doc.createElement("gps_lat");
             rootElement.appendChild(gpsLatEle);
-            gpsLatEle.appendChild(doc.createTextNode(Double.toString(Globals.latitude)));
+            gpsLatEle.appendChild(doc.createTextNode(Double.toString(AppState.latitude)));
 
             Element gpsLongEle = doc.createElement("gps_long");
             rootElement.appendChild(gpsLongEle);
-            gpsLongEle.appendChild(doc.createTextNode(Double.toString(Globals.longitude)));
+            gpsLongEle.appendChild(doc.createTextNode(Double.toString(AppState.longitude)));
 
             Element hashEle = doc.createElement("hash");
             rootElement.appendChild(hashEle);
-            hashEle.appendChild(doc.createTextNode(Globals.hash));
+            hashEle.appendChild(doc.createTextNode(AppState.registrationHash));
 
             Element deviceIdEle = doc.createElement("device_id");
-            deviceIdEle.appendChild(doc.createTextNode(Globals.deviceId));
+            deviceIdEle.appendChild(doc.createTextNode(AppState.deviceId));
             rootElement.appendChild(deviceIdEle);
 
             Element parentDomainEle = doc.createElement("parent_domain");
-            parentDomainEle.appendChild(doc.createTextNode(Globals.parentDomain));
+            parentDomainEle.appendChild(doc.createTextNode(AppState.parentDomain));
             rootElement.appendChild(parentDomainEle);
 
             Element childDomainEle = doc.createElement("child_domain");
-            childDomainEle.appendChild(doc.createTextNode(Globals.childDomain));
+            childDomainEle.appendChild(doc.createTextNode(AppState.childDomain));
             rootElement.appendChild(childDomainEle);
 
             Element groupidEle = doc.createElement("groupid");
@@ -4055,17 +4055,17 @@ private void addGeofences(final List<Geofence> geofenceList) {
             rootElement.appendChild(groupidEle);
 
             Element clientnameEle = doc.createElement("client_name");
-            clientnameEle.appendChild(doc.createTextNode(Globals.clientName));
+            clientnameEle.appendChild(doc.createTextNode(AppState.clientName));
             rootElement.appendChild(clientnameEle);
 
             Element org_idEle = doc.createElement("org_id");
-            org_idEle.appendChild(doc.createTextNode(Globals.orgId));
+            org_idEle.appendChild(doc.createTextNode(AppState.orgId));
             rootElement.appendChild(org_idEle);
 
             // The "Y" (roaming) and "IP" modes apply to one request only, because the flag is
             // reset to "N" afterwards. Any other value uses the stored location and entry ids,
             // with "G" followed by the suffix as the mode.
-            if (Globals.fencingFlag.equals("Y")) {
+            if (AppState.attendanceMode.equals("Y")) {
                 Element loc_idEle = doc.createElement("loc_id");
                 loc_idEle.appendChild(doc.createTextNode("ROAM"));
                 rootElement.appendChild(loc_idEle);
@@ -4079,33 +4079,33 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 fencing_modeEle.appendChild(doc.createTextNode("R"));
                 // This reset only covers the roaming branch. The unconditional reset further down
                 // clears the flag for the "G" branch as well.
-                Globals.fencingFlag = "N";
+                AppState.attendanceMode = "N";
             } else {
-                if (Globals.fencingFlag.equals("IP")) {
+                if (AppState.attendanceMode.equals("IP")) {
                     Element loc_idEle = doc.createElement("loc_id");
-                    loc_idEle.appendChild(doc.createTextNode(Globals.locationId));
+                    loc_idEle.appendChild(doc.createTextNode(AppState.locId));
                     rootElement.appendChild(loc_idEle);
 
                     Element entryidEle = doc.createElement("entry_id");
-                    entryidEle.appendChild(doc.createTextNode(Globals.entryId));
+                    entryidEle.appendChild(doc.createTextNode(AppState.entryPointId));
                     rootElement.appendChild(entryidEle);
 
                     Element fencing_modeEle = doc.createElement("fencing_mode");
                     rootElement.appendChild(fencing_modeEle);
                     fencing_modeEle.appendChild(doc.createTextNode("IP"));
-                    Globals.fencingFlag = "N";
+                    AppState.attendanceMode = "N";
                 } else {
                     Element loc_idEle = doc.createElement("loc_id");
-                    loc_idEle.appendChild(doc.createTextNode(Globals.locationId));
+                    loc_idEle.appendChild(doc.createTextNode(AppState.locId));
                     rootElement.appendChild(loc_idEle);
 
                     Element entryidEle = doc.createElement("entry_id");
-                    entryidEle.appendChild(doc.createTextNode(Globals.entryId));
+                    entryidEle.appendChild(doc.createTextNode(AppState.entryPointId));
                     rootElement.appendChild(entryidEle);
 
                     Element fencing_modeEle = doc.createElement("fencing_mode");
                     rootElement.appendChild(fencing_modeEle);
-                    fencing_modeEle.appendChild(doc.createTextNode("G" + Globals.fencingModeSuffix));
+                    fencing_modeEle.appendChild(doc.createTextNode("G" + AppState.fencingModeSuffix));
                 }
             }
 
@@ -4123,11 +4123,11 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
             Element deviceIP = doc.createElement("device_ip");
             // Underscores are removed from the stored IP before it is sent.
-            deviceIP.appendChild(doc.createTextNode(Globals.deviceIp.replace("_", "")));
+            deviceIP.appendChild(doc.createTextNode(AppState.deviceIp.replace("_", "")));
             rootElement.appendChild(deviceIP);
 
             Element networkType = doc.createElement("network_type");
-            networkType.appendChild(doc.createTextNode(Globals.networkType));
+            networkType.appendChild(doc.createTextNode(AppState.connectionType));
             rootElement.appendChild(networkType);
 
             Element consent = doc.createElement("consent");
@@ -4136,13 +4136,13 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
             // The flag is cleared whatever mode was used, so the next request defaults to the "G"
             // branch unless the flag is set again.
-            Globals.fencingFlag = "N";
+            AppState.attendanceMode = "N";
             TransformerFactory transformerFactory = TransformerFactory.newInstance();
             Transformer transformer = null;
             try {
                 transformer = transformerFactory.newTransformer();
             } catch (TransformerConfigurationException e) {
-                Globals.errorFlag = "E";
+                AppState.errorFlag = "E";
             }
             DOMSource source = new DOMSource(doc);
             StringWriter writer = new StringWriter();
@@ -4152,7 +4152,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 // returns "Error" instead of a partial document.
                 transformer.transform(source, result);
             } catch (TransformerException e) {
-                Globals.errorFlag = "E";
+                AppState.errorFlag = "E";
             }
             // The result is the serialized document. Callers have to check for the literal "Error"
             // to tell a failure apart.
@@ -4164,8 +4164,8 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
     public void cred() {
         // This rebuilds the Basic authorization header from the current credentials. It must run
-        // before any request that reads Globals.authorization.
-        Globals.authorization = "Basic " + Globals.credentials.encode();
+        // before any request that reads AppState.authHeader.
+        AppState.authHeader = "Basic " + AppState.credentials.encode();
     }
 
     /**
@@ -4189,7 +4189,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 }
             }
         } catch (IOException e) {
-            Globals.errorFlag = "E";
+            AppState.errorFlag = "E";
         }
         // The file is overwritten in full. Each kept line ends with the platform line separator,
         // even if the original last line had none.
@@ -4199,7 +4199,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 writer.newLine();
             }
         } catch (IOException e) {
-            Globals.errorFlag = "E";
+            AppState.errorFlag = "E";
         }
     }
     public void devicErrorLog() {
@@ -4235,16 +4235,16 @@ private void addGeofences(final List<Geofence> geofenceList) {
                                     // Field values are inserted into the XML as they are, without
                                     // escaping.
                                     CommonMethods.deviceErrorLog("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><xml>" +
-                                                    "<device_id>" + Globals.deviceId + "</device_id><device_type>T</device_type><error_datetime>" + errorDate + "</error_datetime><api_name>" + apiName + "</api_name>" +
+                                                    "<device_id>" + AppState.deviceId + "</device_id><device_type>T</device_type><error_datetime>" + errorDate + "</error_datetime><api_name>" + apiName + "</api_name>" +
                                                     "<error_code>" + errorCode + "</error_code><error_desc>" + errorDescription + "</error_desc><software_version>" +
-                                                    "" + Globals.softwareVersion + "</software_version><emp_id>" + empId + "</emp_id></xml>"
+                                                    "" + AppState.softwareVersion + "</software_version><emp_id>" + empId + "</emp_id></xml>"
                                     );
                                     // This is set after every send that does not throw. A failed
                                     // send only sets the error flag, and the loop moves on to the
                                     // next line.
                                     touched = true;
                                 } catch (Exception ex) {
-                                    Globals.errorFlag="E";
+                                    AppState.errorFlag="E";
                                 }
                             }
                             File dirteser;
@@ -4255,7 +4255,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                                 dirteser.delete();
                             }
                         } catch (IOException e) {
-                            Globals.errorFlag = "E";
+                            AppState.errorFlag = "E";
                         }
                     }
                 });
@@ -6318,7 +6318,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
         @Override
         protected String doInBackground(String... arg0) {
-            String xmlip = "<?xml version=\"1.0\" encoding=\"utf-8\"?><xml><device_id>" + GlobalValues.m_deviceId + "</device_id><client_config_datetime>" + GlobalValues.m_client_config_datetime + "</client_config_datetime><org_id>" + GlobalValues.m_orgId + "</org_id><device_type>" + GlobalValues.device_type + "</device_type><emp_id>" + GlobalValues.m_empId + "</emp_id></xml>";
+            String xmlip = "<?xml version=\"1.0\" encoding=\"utf-8\"?><xml><device_id>" + AppState.deviceId + "</device_id><client_config_datetime>" + AppState.clientConfigDatetime + "</client_config_datetime><org_id>" + AppState.orgId + "</org_id><device_type>" + AppState.deviceType + "</device_type><emp_id>" + AppState.attendanceId + "</emp_id></xml>";
             return CommonMethods.HttpPostGeofancing(xmlip);
 
         }
@@ -6355,7 +6355,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                     } catch (Exception e) {
 
                         err = "";
-                        GlobalValues.errorState = "E";
+                        AppState.errorState = "E";
                     }
                     if (err.equals("")) {
                         String apsuccess = (String) xp.compile("/xml/status").evaluate(doc, XPathConstants.STRING);
@@ -6375,7 +6375,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                         if (lat.equals("-") && latlongupdate.equals("Y")) {
                             lat = "0.0";
                         } else if (latlongupdate.equals("N")) {
-                            lat = Double.toString(GlobalValues.m_gpslat);
+                            lat = Double.toString(AppState.geotagLatitude);
                         }
 
                         double latitude = Double.parseDouble(lat);
@@ -6385,7 +6385,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                         if (longl.equals("-") && latlongupdate.equals("Y")) {
                             longl = "0.0";
                         } else if (latlongupdate.equals("N")) {
-                            longl = Double.toString(GlobalValues.m_gpslong);
+                            longl = Double.toString(AppState.geotagLongitude);
                         }
 
                         double longitude = Double.parseDouble(longl);
@@ -6402,11 +6402,11 @@ private void addGeofences(final List<Geofence> geofenceList) {
                         if ((!enforcevalue.equals("")) && (!distancevalue.equals("")) && (!onlyselfattendance.equals(""))
                                 && apsuccess.equals("Y") && (!lat.equals("")) && (!longl.equals(""))) {
                             Toast.makeText(getApplicationContext(), "Geofencing Policy updated successfully ", Toast.LENGTH_LONG).show();
-                            saveLatLongGeoDis(latitude, longitude, enforcevalue, distancevalue, GlobalValues.m_deviceId, GlobalValues.m_client_config_datetime, onlyselfattendance, permissionvalue, roaming_allowed);
+                            saveLatLongGeoDis(latitude, longitude, enforcevalue, distancevalue, AppState.deviceId, AppState.clientConfigDatetime, onlyselfattendance, permissionvalue, roaming_allowed);
 
                         } else {
                             if (latlongupdate.equals("N")) {
-                                saveLatLongGeoDis(GlobalValues.m_gpslat, GlobalValues.m_gpslong, enforcevalue, distancevalue, GlobalValues.m_deviceId, GlobalValues.m_client_config_datetime, onlyselfattendance, permissionvalue, roaming_allowed);
+                                saveLatLongGeoDis(AppState.geotagLatitude, AppState.geotagLongitude, enforcevalue, distancevalue, AppState.deviceId, AppState.clientConfigDatetime, onlyselfattendance, permissionvalue, roaming_allowed);
                                 Toast.makeText(getApplicationContext(), "Geofencing Policy updated successfully.", Toast.LENGTH_LONG).show();
 
                             } else if (apsuccess.equals("N")) {
@@ -6442,10 +6442,10 @@ private void addGeofences(final List<Geofence> geofenceList) {
             Date date = new Date();
             dateFormat.format(date);
             String xmlip = "<?xml version=\"1.0\" encoding=\"utf-8\"?><xml><device_id>" +
-                    GlobalValues.m_deviceId + "</device_id><client_config_datetime>" + currentDatetimeGeoconfig + "</client_config_datetime><org_id>" +
-                    GlobalValues.m_orgId + "</org_id><device_type>" +
-                    GlobalValues.device_type + "</device_type><emp_id>" +
-                    GlobalValues.m_empId + "</emp_id><latlong_updated>Y</latlong_updated></xml>";
+                    AppState.deviceId + "</device_id><client_config_datetime>" + currentDatetimeGeoconfig + "</client_config_datetime><org_id>" +
+                    AppState.orgId + "</org_id><device_type>" +
+                    AppState.deviceType + "</device_type><emp_id>" +
+                    AppState.attendanceId + "</emp_id><latlong_updated>Y</latlong_updated></xml>";
             return CommonMethods.geofanceapUpdateStatus(xmlip);
 
         }
@@ -6481,30 +6481,30 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
         @Override
         protected String doInBackground(String... arg0) {
-            String xmlip = "<?xml version=\"1.0\" encoding=\"utf-8\"?><xml><hash>" + GlobalValues.m_hash + "</hash>\n" +
-                    "<org_id>" + GlobalValues.m_orgId + "</org_id>\n" +
-                    "<org_name>" + GlobalValues.m_orgName + "</org_name>\n" +
-                    "<loc_id>" + GlobalValues.m_locId + "</loc_id>\n" +
-                    "<office_build_name>" + GlobalValues.m_org_loc_name + "</office_build_name>\n" +
-                    "<entry_id>" + GlobalValues.m_entryId + "</entry_id>\n" +
-                    "<entryPoint>" + GlobalValues.m_entryPoint + "</entryPoint>\n" +
-                    "<laststatus>" + GlobalValues.m_last_status + "</laststatus>\n" +
-                    "<osversion>" + GlobalValues.m_osversion + "</osversion>\n" +
-                    "<weburl>" + GlobalValues.m_webUrl + "</weburl>\n" +
-                    "<apiurl>" + GlobalValues.m_apiUrl + "</apiurl>\n" +
-                    "<attid>" + GlobalValues.m_attId + "</attid>\n" +
-                    "<statecode>" + GlobalValues.m_stateCode + "</statecode>\n" +
-                    "<emp_id>" + GlobalValues.m_empId + "</emp_id>\n" +
-                    "<gps_lat>" + GlobalValues.m_gpslat + "</gps_lat>\n" +
-                    "<gps_long>" + GlobalValues.m_gpslong + "</gps_long>\n" +
-                    "<distance>" + GlobalValues.distance + "</distance>\n" +
-                    "<only_self_attendance>" + GlobalValues.only_self_attendance + "</only_self_attendance>\n" +
-                    "<roaming_allowed>" + GlobalValues.roaming_allowed + "</roaming_allowed>\n" +
-                    "<geofence_enforce>" + GlobalValues.geofence_enforce + "</geofence_enforce>\n" +
-                    "<location_change_permitted>" + GlobalValues.location_change_permitted + "</location_change_permitted>\n" +
-                    "<device_id>" + GlobalValues.m_configDeviceId + "</device_id>\n" +
-                    "<entry_point_datetime>" + GlobalValues.m_entry_point_datetime + "</entry_point_datetime>" +
-                    "<client_config_datetime>" + GlobalValues.m_client_config_datetime + "</client_config_datetime></xml>";
+            String xmlip = "<?xml version=\"1.0\" encoding=\"utf-8\"?><xml><hash>" + AppState.registrationHash + "</hash>\n" +
+                    "<org_id>" + AppState.orgId + "</org_id>\n" +
+                    "<org_name>" + AppState.orgName + "</org_name>\n" +
+                    "<loc_id>" + AppState.locId + "</loc_id>\n" +
+                    "<office_build_name>" + AppState.officeBuildingName + "</office_build_name>\n" +
+                    "<entry_id>" + AppState.entryPointId + "</entry_id>\n" +
+                    "<entryPoint>" + AppState.entryPoint + "</entryPoint>\n" +
+                    "<laststatus>" + AppState.activeStatus + "</laststatus>\n" +
+                    "<osversion>" + AppState.osVersion + "</osversion>\n" +
+                    "<weburl>" + AppState.domainName + "</weburl>\n" +
+                    "<apiurl>" + AppState.domainUrl + "</apiurl>\n" +
+                    "<attid>" + AppState.attendanceId + "</attid>\n" +
+                    "<statecode>" + AppState.stateCode + "</statecode>\n" +
+                    "<emp_id>" + AppState.attendanceId + "</emp_id>\n" +
+                    "<gps_lat>" + AppState.geotagLatitude + "</gps_lat>\n" +
+                    "<gps_long>" + AppState.geotagLongitude + "</gps_long>\n" +
+                    "<distance>" + AppState.radius + "</distance>\n" +
+                    "<only_self_attendance>" + AppState.keyId + "</only_self_attendance>\n" +
+                    "<roaming_allowed>" + AppState.roamingAllowed + "</roaming_allowed>\n" +
+                    "<geofence_enforce>" + AppState.geoTagLabel + "</geofence_enforce>\n" +
+                    "<location_change_permitted>" + AppState.locationChangePermission + "</location_change_permitted>\n" +
+                    "<device_id>" + AppState.deviceId + "</device_id>\n" +
+                    "<entry_point_datetime>" + AppState.entryPointDatetime + "</entry_point_datetime>" +
+                    "<client_config_datetime>" + AppState.clientConfigDatetime + "</client_config_datetime></xml>";
             return CommonMethods.updateconfig(xmlip);
         }
 
@@ -6523,7 +6523,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 XPath xpath = XPathFactory.newInstance().newXPath();
                 String status = xpath.evaluate("xml/status", is);
                 if (status.equals("Success")) {
-                    GlobalValues.errorState = "E";
+                    AppState.errorState = "E";
                 }
             } catch (Exception e) {
             }
@@ -6539,11 +6539,11 @@ private void addGeofences(final List<Geofence> geofenceList) {
         @Override
         protected String doInBackground(String... arg0) {
             String xmlip = "<?xml version=\"1.0\" encoding=\"utf-8\"?><xml><device_id>" +
-                    GlobalValues.m_deviceId + "</device_id><device_type>" +
-                    GlobalValues.device_type + "</device_type><emp_id>" +
-                    GlobalValues.m_empId + "</emp_id><org_id>" +
-                    GlobalValues.m_orgId + "</org_id><loc_id>" +
-                    GlobalValues.m_orgId + "</loc_id></xml>";
+                    AppState.deviceId + "</device_id><device_type>" +
+                    AppState.deviceType + "</device_type><emp_id>" +
+                    AppState.attendanceId + "</emp_id><org_id>" +
+                    AppState.orgId + "</org_id><loc_id>" +
+                    AppState.orgId + "</loc_id></xml>";
             return CommonMethods.changeentrypoint(xmlip);
 
         }
@@ -6571,8 +6571,8 @@ private void addGeofences(final List<Geofence> geofenceList) {
                     entryPointName = (String) expr.evaluate(doc, XPathConstants.STRING);
                     SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     currentDatetimeentrypoint = s.format(new Date());
-                    if (!checkEntryIdExists(result, GlobalValues.m_entryId)) {
-                        GlobalValues.m_entryPoint = entryPointName;
+                    if (!checkEntryIdExists(result, AppState.entryPointId)) {
+                        AppState.entryPoint = entryPointName;
                         sacecurrententrypoint(result);
                         Getentrylistloc(result);
                         SaveEntryPoint(entrypointID + "$" + entryPointName);
@@ -6580,7 +6580,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                         SaveEntryPointTime(currentDatetimeentrypoint);
                      }
                 } catch (Exception e) {
-                    GlobalValues.errorState = "E";
+                    AppState.errorState = "E";
                 }
             }
         }
@@ -6597,10 +6597,10 @@ private void addGeofences(final List<Geofence> geofenceList) {
         @Override
         protected String doInBackground(String... arg0) {
             String xmlip = "<?xml version=\"1.0\" encoding=\"utf-8\"?><xml><device_id>" +
-                    GlobalValues.m_deviceId + "</device_id><device_type>" +
-                    GlobalValues.device_type + "</device_type><emp_id>" +
-                    GlobalValues.m_empId + "</emp_id><org_id>" +
-                    GlobalValues.m_orgId + "</org_id><entry_id>" +
+                    AppState.deviceId + "</device_id><device_type>" +
+                    AppState.deviceType + "</device_type><emp_id>" +
+                    AppState.attendanceId + "</emp_id><org_id>" +
+                    AppState.orgId + "</org_id><entry_id>" +
                     entrypointID + "</entry_id><loc_id>" +
                     locid + "</loc_id></xml>";
             return CommonMethods.entrypointUpdateStatus(xmlip);
@@ -6631,8 +6631,8 @@ private void addGeofences(final List<Geofence> geofenceList) {
                    longl = (String) xp.compile("/xml/gps_long").evaluate(doc, XPathConstants.STRING);
                    longitude = Double.parseDouble(longl);
 
-                   distancestring = Double.toString(GlobalValues.distance);
-                    saveLatLongGeoDis(latitude, longitude, GlobalValues.geofence_enforce, distancestring, GlobalValues.m_deviceId, GlobalValues.m_client_config_datetime, GlobalValues.only_self_attendance, GlobalValues.location_change_permitted, GlobalValues.roaming_allowed);
+                   distancestring = Double.toString(AppState.radius);
+                    saveLatLongGeoDis(latitude, longitude, AppState.geoTagLabel, distancestring, AppState.deviceId, AppState.clientConfigDatetime, AppState.keyId, AppState.locationChangePermission, AppState.roamingAllowed);
 
 
                 } catch (Exception e) {
@@ -6648,7 +6648,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
         @Override
         protected String doInBackground(String... arg0) {
             CommonMethods.SetApplicationContext(getApplicationContext());
-            return CommonMethods.Httppostleveldetails(GlobalValues.m_apiUrl);
+            return CommonMethods.Httppostleveldetails(AppState.domainUrl);
         }
 
         @Override
@@ -6678,7 +6678,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
         @Override
         protected String doInBackground(String... arg0) {
             CommonMethods.SetApplicationContext(getApplicationContext());
-            return CommonMethods.HttpPostreregister(GlobalValues.m_deviceId);
+            return CommonMethods.HttpPostreregister(AppState.deviceId);
 
         }
 

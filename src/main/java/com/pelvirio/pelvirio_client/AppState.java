@@ -1,0 +1,384 @@
+package com.pelvirio.pelvirio_client;
+
+import java.util.Date;
+
+/**
+ * Process-wide state shared by every screen, service and receiver; every field is static and
+ * unsynchronized. Path fields take the first commit's values from {@link Global}.
+ */
+public class AppState {
+
+	// Server: base addresses, request paths (appended to baseUrl unless noted) and timeouts
+	public static String baseUrl;
+	public static String urlSuffix = Global.appType; // appended to the chosen domain's api_url to give baseUrl
+	public static String authUrl; // attendance requests go to authUrl + authRequestOption
+	public static String authRequestOption = Global.logAttendanceEndPoint;
+	public static String serverAddress; // registration goes to serverAddress + registrationService
+	public static String registrationService = Global.clientRegEndPoint;
+	public static String serviceUrl;
+	public static String serviceEndpoint = Global.appType; // appended to the domain's api_url to give serviceUrl
+	public static String otpPath = Global.otpEndPoint;
+	public static String pingNicPath = Global.pingEndPoint;
+	public static String serverStatusNicPath = Global.serverStatusEndPoint;
+	public static String checkVersionPath = Global.otaEndPoint;
+	public static String errorLogPath = Global.logTraceEndPoint;
+	public static String announcementPath = Global.announcement;
+	public static String deviceRdUpdatePath = Global.updaterd;
+	public static String configUpdatePath = Global.deviceAndroidSecureId;
+	// no value in the code for these: plain paths of their own
+	public static String reregisterPath = "/device/reregister";
+	public static String changeEntryPointPath = "/entrypoint/change";
+	public static String deregisterEntryPointPath = "/entrypoint/deregister";
+	public static String levelDetailsPath = "/general/leveldetails";
+	public static String geofencingPath = "/geofence/policy";
+	public static String geofenceUpdateStatusPath = "/geofence/updatestatus";
+	public static String entryPointUpdateStatusPath = "/entrypoint/updatestatus";
+	public static int timeoutMillis = 30000; // connect and read timeout of the HTTP client; the code gives no value
+	public static int apiTimeout; // seconds from the server status reply, then multiplied by 1000
+
+	// Credentials and the Authorization header
+	// HTTP Basic user and password, taken by MainActivityLaunch from the native calls
+	public static String pempd;
+	public static String resultPass;
+	public static String sempd;
+	public static String cempd;
+	// each gives the Basic token of pempd:resultPass, made at call time
+	public static BasicCredentials credentials = new BasicCredentials();
+	public static BasicCredentials authCombined = new BasicCredentials();
+	public static BasicCredentials credentialProvider = new BasicCredentials();
+	public static String authHeader;
+	public static String authorizationHeader;
+	public static String encryptionKey;
+	public static String lastEncryptedTimestamp;
+
+	// App version and update
+	public static float appVersion = Global.appVersion;
+	public static float softwareVersion = Global.appVersion; // compared with the server's software_version
+	public static int appVersionCode = 1; // android:versionCode in AndroidManifest.xml
+	public static int versionCode = 1;
+	public static String apkVersion;
+	public static String downloadUri;
+	public static String appTitle;
+
+	// Domain and registration
+	public static String accessCode;
+	public static String stateCode;
+	public static int domainCode;
+	public static String domainName; // web_url, api_url and attendance_id (ID length) from registrationDomain.txt
+	public static String domainUrl;
+	public static String domainValue;
+	public static String domainKey;
+	public static String domainDetail1;
+	public static String domainDetail2;
+	public static String domainDetail3;
+	public static String domainDetail4;
+	public static String domainDetail5;
+	public static String domainDetail6;
+	public static String domainDetail7;
+	public static String domainDetail8;
+	public static String domainDetail9;
+	public static String domainDetail10;
+	public static String domainDetail11;
+	public static String domainDetail12;
+	public static String domainDetail13;
+	public static String domainDetail14;
+	public static String domainDetail16;
+	public static String parentDomain;
+	public static String childDomain;
+	public static String clientName;
+	public static String clientNameFirst;
+	public static String clientNameSecond;
+	public static String clientNameThird;
+	public static String clientNamePrimary;
+	public static String clientNameSecondary;
+	public static String clientNameTertiary;
+	public static String registrationXml;
+	public static String registrationInfoXml;
+	public static String registrationHash;
+	public static String registrationFlag = "";
+	public static String registerFlag;
+	public static String registerFlagValue = "";
+	public static String saveRegFlag;
+	public static String registeredAttId;
+	public static String registeredDeviceName;
+	public static String registeredOsName;
+	public static String levelDetails = "";
+
+	// Device
+	public static String deviceId;
+	public static String deviceType = "P"; // what BasRegistration sets and the level requests send
+	public static String deviceIdSource = "wifi"; // "wifi": macAddress, "imei": imei, "ERROR": registration refused
+	public static String macAddress;
+	public static String imei;
+	public static String deviceIp = "";
+	public static String localIp;
+	public static String connectionType;
+	public static String dc;
+	public static String dcValue;
+	public static String udcPrefix = "";
+	public static String osInfo = "AP"; // os_info of the level requests (ActivityAuthorization)
+	public static String osInfoPrefix = "AP@"; // os_info is name@release@form factor
+	public static String osName = "AP";
+	public static String osVersion = "";
+	public static String deviceHash;
+	public static String deviceName;
+	public static String connectedDeviceName;
+	public static String connectedDeviceDetails;
+	public static String irisSerial;
+	public static String tabletMake;
+	public static String orientation;
+	public static String screenMode;
+	public static float density;
+	public static boolean rfidEnabled;
+	public static String batteryStatus;
+	public static String commandType;
+
+	// Organisation, location and entry points
+	public static String orgId;
+	public static String orgName;
+	public static String organization;
+	public static String locId;
+	public static String locationId;
+	public static String officeBuildingName;
+	public static String buildingName;
+	public static String deviceLocation;
+	public static String entryId;
+	public static String entryPoint;
+	public static String entryPointId;
+	public static String entryPointCode;
+	public static String entryPoints = "";
+	public static String entryPointLong;
+	public static String entryPointStatus;
+	public static String entryPointTime;
+	public static String entryPointDatetime;
+	public static String globalEntryPoint;
+	public static String locationEntryPoint;
+	public static String clientConfigDatetime;
+	public static String configUpdateServer;
+	public static String openTime;
+	public static String closeTime;
+	public static String locationChangePermission;
+	public static String locChangePermission;
+	public static String changeLocationAllowed = "";
+
+	// Position, geotag, geofencing and roaming
+	public static double latitude;
+	public static double longitude;
+	public static double currentLatitude;
+	public static double currentLongitude;
+	public static double gpsLatitude;
+	public static double gpsLongitude;
+	public static double savedLatitude;
+	public static double savedLongitude;
+	public static double lastLatitude;
+	public static double lastLongitude;
+	public static double accuracy;
+	public static double geoLatitude;
+	public static double geoLongitude;
+	public static double geoRadius;
+	public static String geoDeviceId;
+	public static String geoTagLabel; // geofence_enforce from registrationgeotag.txt
+	public static String geoTagInfo;
+	public static String geoTagExtra;
+	public static double geotagLatitude; // registered lat/long from registrationgeotag.txt
+	public static double geotagLongitude;
+	public static double radius; // distance from registrationgeotag.txt
+	public static String yearId;
+	public static String keyId = ""; // only_self_attendance ("Y"/"N") from registrationgeotag.txt
+	public static String roamingStatus;
+	public static String roamingType;
+	public static String roamingFlag = "";
+	public static String roamingAllowed;
+	public static String defaultRoamingAllowed;
+	public static String geofencingPolicy = "";
+	public static String geofenceFlag = "";
+	public static String geoBypassMode = "";
+	public static String attendanceMode = "N"; // "Y" roaming, "IP" or "N"; reset to "N" after each attendance request
+	public static String fencingModeSuffix = "";
+	public static double entryLatitude;
+	public static double entryLongitude;
+	public static double entryRadius;
+	public static double officeLatitude;
+	public static double officeLongitude;
+	public static String officeLocations = "";
+	public static double fenceRadius;
+	public static String gpsXml;
+	public static boolean insideGeofence;
+	public static boolean mockLocationDetected;
+	public static boolean allowAnyLocation;
+	public static String locationRequired = "";
+	public static double enteredValue;
+
+	// Attendance screen
+	public static int idLength = 8; // the domain's attendance_id (domainCode) is the real length; 8 is ActivityAuthorization's example
+	public static boolean idInputEnabled = true;
+	public static String inputLockFlag = "N"; // digit buttons add to the ID only while "N"
+	public static String attendanceId = "";
+	public static String sessionUserId = "";
+	public static String retainUserId = "";
+	public static String aidText;
+	public static int scanCount;
+	public static String headerTitle;
+	public static String headerPrefix;
+	public static String headerInfo;
+	public static String deviceDescription; // header text: domain, version, organisation, building, location, device id
+	public static String internetStatus;
+	public static String backgroundMode = "";
+	public static Date lastAttendanceDate;
+	public static String attendanceFileStatus;
+
+	// Status, ping and clock
+	public static String activeStatus;
+	public static String currentStatus;
+	public static String deviceStatus;
+	public static String deviceStatusState;
+	public static int pingFailures;
+	public static Date lastServerCheckTime;
+	public static Date serverTime;
+	public static Date referenceTime;
+	public static Date startTime = new Date(); // process start (class load)
+	public static Date currentDate = new Date(); // the clock, one second ahead; kept current by BasActivity
+
+	// Error flags ("E" after a failure)
+	public static String errorFlag;
+	public static String errorState;
+	public static String errorStatus;
+	public static String fileErrorFlag;
+	public static String lastError;
+	public static String statusFlag;
+
+	// Settings: network switch, reboot, sleep
+	public static boolean networkSwitch;
+	public static boolean networkExp;
+	public static boolean networkSwitchPrimary;
+	public static boolean networkSwitchSecondary;
+	public static boolean mobileSwitch;
+	public static boolean useReboot;
+	public static boolean rebootEnabled;
+	public static boolean rebootAlarmEnabled;
+	public static boolean rebootAlarmsEnabled;
+	public static int rebootFrequency;
+	public static int rebootHour;
+	public static int rebootMinute;
+	public static int rebootCheckCount;
+	public static String sleepHour;
+	public static String sleepMinute;
+	public static String sleepSecond = "0";
+
+	// Notifications, alarms and working days
+	public static String alarmSecond = "0";
+	public static String alarmsEnabled = "";
+	public static boolean checkedInToday;
+	public static boolean checkedOutToday;
+	public static String checkInTime = "";
+	public static String checkOutTime = "";
+	public static String endIpRange;
+	public static String eveningEnd;
+	public static String eveningEndHour;
+	public static String eveningEndMinute;
+	public static String eveningEndSecond = "0";
+	public static String eveningEndTime;
+	public static boolean eveningFlag;
+	public static boolean eveningNotification;
+	public static boolean eveningNotificationEnabled;
+	public static String eveningNotificationText;
+	public static String eveningShift = "";
+	public static String eveningStart;
+	public static String eveningStartHour;
+	public static String eveningStartMinute;
+	public static String eveningStartSecond = "0";
+	public static String eveningStartTime;
+	public static boolean evngFlag;
+	public static String evngHour;
+	public static String evngLabel;
+	public static String evngMinute;
+	public static String evngNotificationText;
+	public static String evngSecond = "0";
+	public static boolean fridayEnabled;
+	public static String fridayName;
+	public static String interval;
+	public static String ipAllowed;
+	public static String ipModeEnabled = "";
+	public static String ipRangeEnd;
+	public static String ipRangeStart;
+	public static boolean mondayEnabled;
+	public static String mondayName;
+	public static String morngHour;
+	public static String morngLabel;
+	public static String morngMinute;
+	public static String morngNotificationText;
+	public static String morningEnd;
+	public static String morningEndHour;
+	public static String morningEndMinute;
+	public static String morningEndSecond = "0";
+	public static String morningEndTime;
+	public static boolean morningNotificationEnabled;
+	public static String morningNotificationText;
+	public static String morningShift = "";
+	public static String morningStart;
+	public static String morningStartHour;
+	public static String morningStartMinute;
+	public static String morningStartSecond = "0";
+	public static String morningStartTime;
+	public static String notificationAllowed;
+	public static String notificationSetting1;
+	public static String notificationSetting2;
+	public static String notificationSetting3;
+	public static String notificationSetting4;
+	public static String notificationSetting5;
+	public static String notificationSetting6;
+	public static String notificationSetting7;
+	public static String notificationSetting8;
+	public static String notificationSetting9;
+	public static String notificationSetting10;
+	public static String notificationSetting11;
+	public static String notificationSetting12;
+	public static String notificationSetting13;
+	public static String notificationSetting14;
+	public static String notificationSetting15;
+	public static String notificationSetting16;
+	public static String notifyEntry11;
+	public static String notifyEntry12;
+	public static String notifyEntry13;
+	public static String notifyEntry14;
+	public static String notifyEntry15;
+	public static String notifyHourFirst;
+	public static String notifyHourFourth;
+	public static String notifyHourSecond;
+	public static String notifyHourThird;
+	public static String notifyMinuteFirst;
+	public static String notifyMinuteFourth;
+	public static String notifyMinuteSecond;
+	public static String notifyMinuteThird;
+	public static String notifyTimeFirst;
+	public static String notifyTimeFourth;
+	public static String notifyTimeSecond;
+	public static String notifyTimeThird;
+	public static boolean saturdayEnabled;
+	public static String saturdayName;
+	public static String selectedFriday;
+	public static String selectedMonday;
+	public static String selectedSaturday;
+	public static String selectedSunday;
+	public static String selectedThursday;
+	public static String selectedTuesday;
+	public static String selectedWednesday;
+	public static String sipRange;
+	public static boolean sundayEnabled;
+	public static String sundayName;
+	public static boolean thursdayEnabled;
+	public static String thursdayName;
+	public static boolean tuesdayEnabled;
+	public static String tuesdayName;
+	public static boolean useFlag;
+	public static boolean useNotification;
+	public static boolean wednesdayEnabled;
+	public static String wednesdayName;
+	public static String workDay1 = "";
+	public static String workDay2 = "";
+	public static String workDay3 = "";
+	public static String workDay4 = "";
+	public static String workDay5 = "";
+	public static String workDay6 = "";
+	public static String workDay7 = "";
+}
