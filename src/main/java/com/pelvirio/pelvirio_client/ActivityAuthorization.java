@@ -1362,9 +1362,9 @@ public class ActivityAuthorization extends AppCompatActivity {
 
 	        try
 	    	{
-		        getSupportActionBar().s(true);
-				getSupportActionBar().u(R.drawable.ic_launcher);
-		        getSupportActionBar().t(true);
+		        getSupportActionBar().setDisplayShowHomeEnabled(true);
+				getSupportActionBar().setLogo(R.drawable.ic_launcher);
+		        getSupportActionBar().setDisplayUseLogoEnabled(true);
 	    	}
 	    	catch(Exception ex)
 	    	{
@@ -1372,7 +1372,7 @@ public class ActivityAuthorization extends AppCompatActivity {
 	    	}
 			// Request code 1 is the one that onRequestPermissionsResult handles. If the permission
 			// is denied there, the activity closes.
-			if (androidx.core.content.a.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
 
 					String[] LocationPermission = {
@@ -1838,10 +1838,10 @@ public class ActivityAuthorization extends AppCompatActivity {
 		LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
 	
 		LocationRequest locationRequest = new LocationRequest();
-		locationRequest.q(100);
+		locationRequest.setPriority(100);
 	
 		builder.addLocationRequest(locationRequest);
-		builder.c(true);
+		builder.setAlwaysShow(true);
 		mLocationSettingsRequest = builder.build();
 	
 		Task<LocationSettingsResponse> task = mSettingsClient.checkLocationSettings(mLocationSettingsRequest);
@@ -1916,7 +1916,7 @@ public class ActivityAuthorization extends AppCompatActivity {
 		                    // Settings are checked only after the permission has been granted. An
 		                    // empty result array, meaning the request was cancelled, counts as a
 		                    // denial and closes the activity.
-		                    if (androidx.core.content.a.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+		                    if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 		                        enableLocationSettings();
 		                    }
 	            } else {

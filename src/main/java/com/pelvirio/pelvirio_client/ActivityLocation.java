@@ -67,18 +67,18 @@ public class ActivityLocation extends AppCompatActivity{
 		
 		try
 		{
-		getSupportActionBar().s(true);
-		getSupportActionBar().u(R.drawable.ic_launcher);
-		getSupportActionBar().t(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setLogo(R.drawable.ic_launcher);
+		getSupportActionBar().setDisplayUseLogoEnabled(true);
 		}catch(Exception ex){                                    	
-			GlobalVariables.errorFlag="E";
+			AppState.errorFlag="E";
 		}
 		
 		saveButton = (Button)findViewById(R.id.buttonSave);
 		backButton = (Button)findViewById(R.id.buttonBack);
 		entryPointSpinner = (Spinner)findViewById(R.id.spinnerEntryPoint);
 		locationTextView = (TextView)findViewById(R.id.textView15);
-		locationTextView.setText(GlobalVariables.locationDisplayText);
+		locationTextView.setText(AppState.deviceLocation);
 		saveButton.setVisibility(View.GONE);
 		entryPointSpinner.setVisibility(View.GONE);
 		
@@ -164,7 +164,7 @@ public class ActivityLocation extends AppCompatActivity{
 	        		buf.close();
 	        	}
 	        } catch (Exception ex) {
-	        	GlobalVariables.errorFlag="E";
+	        	AppState.errorFlag="E";
 	        }
 	    }
 	    return flag;
@@ -185,7 +185,7 @@ public class ActivityLocation extends AppCompatActivity{
 					buf.close();
 				}
 			} catch (Exception ex) {
-				GlobalVariables.errorFlag="E";
+				AppState.errorFlag="E";
 			}
 		}
 		return flag;
@@ -207,7 +207,7 @@ public class ActivityLocation extends AppCompatActivity{
 	        		buf.close();
 	        	}
 	        } catch (Exception ex) {
-	        	GlobalVariables.errorFlag="E";
+	        	AppState.errorFlag="E";
 	        }
 	    }
 	    return flag;
@@ -229,7 +229,7 @@ public class ActivityLocation extends AppCompatActivity{
 	        		buf.close();
 	        	}
 	        } catch (Exception ex) {
-	        	GlobalVariables.errorFlag="E";
+	        	AppState.errorFlag="E";
 	        }
 	    }
 	    return flag;
@@ -261,11 +261,11 @@ public class ActivityLocation extends AppCompatActivity{
         	
             newXmlString = "<?xml version=\"1.0\" encoding=\"utf-8\"?>";
             newXmlString+="<xml>";
-            newXmlString+="<device_id>"+GlobalVariables.deviceId+"</device_id>";
-   			newXmlString+="<device_type>"+GlobalVariables.deviceType+"</device_type>";
-            newXmlString+="<emp_id>"+GlobalVariables.employeeId+"</emp_id>";
-            newXmlString+="<org_id>"+GlobalVariables.organizationId+"</org_id>";
-            newXmlString+="<loc_id>"+GlobalVariables.locationId+"</loc_id>";
+            newXmlString+="<device_id>"+AppState.deviceId+"</device_id>";
+   			newXmlString+="<device_type>"+AppState.deviceType+"</device_type>";
+            newXmlString+="<emp_id>"+AppState.attendanceId+"</emp_id>";
+            newXmlString+="<org_id>"+AppState.orgId+"</org_id>";
+            newXmlString+="<loc_id>"+AppState.locId+"</loc_id>";
             newXmlString+="</xml>";
             
             return CommonMethods.changeentrypoint(newXmlString);
@@ -356,10 +356,10 @@ public class ActivityLocation extends AppCompatActivity{
             		        		SimpleDateFormat  mSDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             						String currentDateTimeString = mSDF.format(new Date());           						
             						entryPointSaveTextnew=currentDateTimeString;
-            		        		if(!GlobalVariables.locationId.equals(locationId)){
+            		        		if(!AppState.locId.equals(locationId)){
             		        			SaveEntryPointTime(entryPointSaveTextnew);
             		        		}
-            		        		if(!GlobalVariables.locationId.equals(locationId)){
+            		        		if(!AppState.locId.equals(locationId)){
             		        			
             		        			
              		        			String entryPointSaveText="";
@@ -400,12 +400,12 @@ public class ActivityLocation extends AppCompatActivity{
 
 			InputSource inputSource = new InputSource(new StringReader(resultXML));
 			
-			GlobalVariables.locationId = (String) XPathFactory.newInstance().newXPath().evaluate("xml/details/loc_id", inputSource);
+			AppState.locId = (String) XPathFactory.newInstance().newXPath().evaluate("xml/details/loc_id", inputSource);
 
 			inputSource = new InputSource(new StringReader(resultXML));
-			GlobalVariables.officeBuildingName = (String) XPathFactory.newInstance().newXPath().evaluate("xml/details/office_build_name", inputSource);
+			AppState.officeBuildingName = (String) XPathFactory.newInstance().newXPath().evaluate("xml/details/office_build_name", inputSource);
 			uplocidoffcbuilname();
-			updateoffcbuildingname(GlobalVariables.officeBuildingName);
+			updateoffcbuildingname(AppState.officeBuildingName);
 		}catch(Exception e){
 
 		}
@@ -424,7 +424,7 @@ public class ActivityLocation extends AppCompatActivity{
 				}
 				catch (Throwable ex)
 				{
-					GlobalVariables.errorFlag="E";
+					AppState.errorFlag="E";
 				}
 				try
 				{
@@ -432,7 +432,7 @@ public class ActivityLocation extends AppCompatActivity{
 				}
 				catch (Throwable ex)
 				{
-					GlobalVariables.errorFlag="E";
+					AppState.errorFlag="E";
 				}
 				DocumentBuilder db = dbf.newDocumentBuilder();
 				Document doc = db.parse(new InputSource(new StringReader(resultXML)));
@@ -480,7 +480,7 @@ public class ActivityLocation extends AppCompatActivity{
 		        
 		      
 				} catch (Exception ex) {
-		        	GlobalVariables.errorFlag="E";
+		        	AppState.errorFlag="E";
 		        }
 				return entryPoints;
 		
@@ -499,7 +499,7 @@ public class ActivityLocation extends AppCompatActivity{
 			}
 			catch (Throwable ex)
 			{
-	        	GlobalVariables.errorFlag="E";
+	        	AppState.errorFlag="E";
 			}
 			try
 			{
@@ -507,7 +507,7 @@ public class ActivityLocation extends AppCompatActivity{
 			}
 			catch (Throwable ex)
 			{
-	        	GlobalVariables.errorFlag="E";
+	        	AppState.errorFlag="E";
 			}
 			try
 			{
@@ -515,7 +515,7 @@ public class ActivityLocation extends AppCompatActivity{
 			}
 			catch (Throwable ex)
 			{
-	        	GlobalVariables.errorFlag="E";
+	        	AppState.errorFlag="E";
 			}
 			try
 			{
@@ -523,7 +523,7 @@ public class ActivityLocation extends AppCompatActivity{
 			}
 			catch (Throwable ex)
 			{
-	        	GlobalVariables.errorFlag="E";
+	        	AppState.errorFlag="E";
 			}
 			try
 			{
@@ -531,7 +531,7 @@ public class ActivityLocation extends AppCompatActivity{
 			}
 			catch (Throwable ex)
 			{
-	        	GlobalVariables.errorFlag="E";
+	        	AppState.errorFlag="E";
 			}
 			try
 			{
@@ -539,7 +539,7 @@ public class ActivityLocation extends AppCompatActivity{
 			}
 	        catch (Throwable ex)
 	        {
-	        	GlobalVariables.errorFlag="E";
+	        	AppState.errorFlag="E";
 	        }
 	        try
 	        {
@@ -547,7 +547,7 @@ public class ActivityLocation extends AppCompatActivity{
 	        }
 	        catch (Throwable ex)
 	        {
-	        	GlobalVariables.errorFlag="E";
+	        	AppState.errorFlag="E";
 	        }
 			DocumentBuilder db = dbf.newDocumentBuilder();
     		
@@ -583,7 +583,7 @@ public class ActivityLocation extends AppCompatActivity{
 	        	}
 	        }
 	    } catch (Exception ex) {
-	    	GlobalVariables.errorFlag="E";
+	    	AppState.errorFlag="E";
 	    }
 		return entryPoints;
 	}
@@ -606,10 +606,10 @@ public class ActivityLocation extends AppCompatActivity{
         	
             newXmlString = "<?xml version=\"1.0\" encoding=\"utf-8\"?>";
             newXmlString+="<xml>";
-            newXmlString+="<device_id>"+GlobalVariables.deviceId+"</device_id>";
-   			newXmlString+="<device_type>"+GlobalVariables.deviceType+"</device_type>";
-            newXmlString+="<emp_id>"+GlobalVariables.employeeId+"</emp_id>";
-            newXmlString+="<org_id>"+GlobalVariables.organizationId+"</org_id>";
+            newXmlString+="<device_id>"+AppState.deviceId+"</device_id>";
+   			newXmlString+="<device_type>"+AppState.deviceType+"</device_type>";
+            newXmlString+="<emp_id>"+AppState.attendanceId+"</emp_id>";
+            newXmlString+="<org_id>"+AppState.orgId+"</org_id>";
             newXmlString+="<entry_id>"+selectedEntryId+"</entry_id>";
             newXmlString+="<loc_id>"+locationId+"</loc_id>";
             newXmlString+="</xml>";
@@ -643,8 +643,8 @@ public class ActivityLocation extends AppCompatActivity{
         	        		xPath = XPathFactory.newInstance().newXPath();
         	        		String longitude = (String) xPath.compile("/xml/gps_long").evaluate(doc, XPathConstants.STRING);
         	        		double lng = Double.parseDouble(longitude);
-        	        		String acc= Double.toString(GlobalVariables.accuracy);
-        	        		saveRegistrationGeotag(lat, lng,GlobalVariables.hash,acc,GlobalVariables.deviceId, GlobalVariables.commandType,GlobalVariables.batteryStatus);
+        	        		String acc= Double.toString(AppState.accuracy);
+        	        		saveRegistrationGeotag(lat, lng,AppState.registrationHash,acc,AppState.deviceId, AppState.commandType,AppState.batteryStatus);
         	            	
     	        		} catch (Exception ex) {
     	        	
@@ -690,7 +690,7 @@ public class ActivityLocation extends AppCompatActivity{
 
 			
 		}catch (Exception ex){
-			GlobalVariables.errorFlag="E";
+			AppState.errorFlag="E";
 		}
 	}
 	
@@ -720,7 +720,7 @@ public class ActivityLocation extends AppCompatActivity{
 
 			
 		}catch (Exception ex){
-			GlobalVariables.errorFlag="E";
+			AppState.errorFlag="E";
 		}
 	}
 
@@ -751,7 +751,7 @@ public class ActivityLocation extends AppCompatActivity{
 		        		buf.close();
 		        	}
 		        } catch (Exception ex) {
-		        	GlobalVariables.errorFlag="E";
+		        	AppState.errorFlag="E";
 		        }
 		    }
 		 return flag;
@@ -781,7 +781,7 @@ public class ActivityLocation extends AppCompatActivity{
 		        		buf.close();
 		        	}
 		        } catch (Exception ex) {
-		        	GlobalVariables.errorFlag="E";
+		        	AppState.errorFlag="E";
 		        }
 		    }
 		    return flag;
@@ -802,9 +802,9 @@ public class ActivityLocation extends AppCompatActivity{
 	   		 	String registrationDateTime = regsdf.format(new Date());
 	            newXmlString = "<?xml version=\"1.0\" encoding=\"utf-8\"?>";
 	            newXmlString+="<xml>";
-	            newXmlString+="<device_id>"+GlobalVariables.deviceId+"</device_id>";
-	   			newXmlString+="<device_type>"+GlobalVariables.deviceType+"</device_type>";
-	            newXmlString+="<emp_id>"+GlobalVariables.employeeId+"</emp_id>";
+	            newXmlString+="<device_id>"+AppState.deviceId+"</device_id>";
+	   			newXmlString+="<device_type>"+AppState.deviceType+"</device_type>";
+	            newXmlString+="<emp_id>"+AppState.attendanceId+"</emp_id>";
 	            newXmlString+="<status>"+"Z"+"</status>";
 	            newXmlString+="</xml>";
 	           
@@ -871,7 +871,7 @@ public class ActivityLocation extends AppCompatActivity{
 					inputReader.close();
 				}
 			} catch (Exception ex) {
-				GlobalVariables.errorFlag = "E";
+				AppState.errorFlag = "E";
 			}
 		}
 	}

@@ -156,9 +156,9 @@ public class ActivityNotification extends AppCompatActivity {
         setContentView(R.layout.notificationlayout);
 
         try {
-            getSupportActionBar().s(true);
-            getSupportActionBar().u(R.drawable.ic_launcher);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setLogo(R.drawable.ic_launcher);
+            getSupportActionBar().setDisplayUseLogoEnabled(true);
         }
         catch (Exception e) {
             AppState.errorState="E";
@@ -484,7 +484,7 @@ public class ActivityNotification extends AppCompatActivity {
                     // not from the text field being edited.
                     PeriodicWorkRequest trackingService = new PeriodicWorkRequest.Builder(
                             LocationWorker.class, Long.parseLong(AppState.interval), TimeUnit.MINUTES)
-                            .a();
+                            .build();
                     WorkManager.getInstance(CommonMethods.context).enqueue(trackingService);
                 }catch (Exception e)
                 {AppState.errorState="E";}
@@ -526,7 +526,7 @@ public class ActivityNotification extends AppCompatActivity {
                 int efmt=minutesBetween(eveningStartString,eveningEndString);
                 // Captured before validation so the branch below uses the permission state at the
                 // moment of the tap.
-                boolean is_allowed=NotificationManagerCompat.from(getApplicationContext()).a();
+                boolean is_allowed=NotificationManagerCompat.from(getApplicationContext()).areNotificationsEnabled();
 
                 // Each window must span 5 to 180 minutes inclusive. An empty time gives 0 from
                 // minutesBetween, so this check fires before the empty-field check below.
@@ -585,7 +585,7 @@ public class ActivityNotification extends AppCompatActivity {
         settingsOpened=false;
         intervalEdit = (EditText) findViewById(R.id.interval);
         intervalEdit.setEnabled(false);
-        if(NotificationManagerCompat.from(this).a()) {
+        if(NotificationManagerCompat.from(this).areNotificationsEnabled()) {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
@@ -634,7 +634,7 @@ public class ActivityNotification extends AppCompatActivity {
                 // when notifications are currently blocked.
                 notificationsLayout.setVisibility(View.VISIBLE);
                 saveNotificationFlag("yes");
-                if(!NotificationManagerCompat.from(getApplicationContext()).a()) {
+                if(!NotificationManagerCompat.from(getApplicationContext()).areNotificationsEnabled()) {
                     Intent intent = new Intent();
                     intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                             .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
@@ -705,13 +705,13 @@ public class ActivityNotification extends AppCompatActivity {
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.q(100);
+        locationRequest.setPriority(100);
 
         builder.addLocationRequest(locationRequest);
-        builder.c(true);
-        locationSettingsRequest = builder.b();
+        builder.setAlwaysShow(true);
+        locationSettingsRequest = builder.build();
 
-        settingsClient = LocationServices.e(ActivityNotification.this);
+        settingsClient = LocationServices.getSettingsClient(ActivityNotification.this);
 
         Task<LocationSettingsResponse> task = settingsClient.checkLocationSettings(locationSettingsRequest);
         task.addOnSuccessListener(new OnSuccessListener<LocationSettingsResponse>() {
@@ -725,7 +725,7 @@ public class ActivityNotification extends AppCompatActivity {
             @Override
             public void onFailure(Exception e) {
                 // The cast assumes every failure is an ApiException; any other type throws here.
-                int statusCode = ((ApiException) e).b();
+                int statusCode = ((ApiException) e).getStatusCode();
                 // 6: resolution required, 8502: settings change unavailable
                 switch (statusCode) {
                     // 6 needs a user resolution; 8502 cannot be resolved, so only an error mark is

@@ -219,15 +219,15 @@ public class BasActivity extends AppCompatActivity {
     private String LOG_TAG = "VoiceRecognitionActivity";
 
     private IntentIntegrator intentIntegrator;
-    ResultDialog sd;
+    DialogAttendance_Morpho sd;
     //declaring fingerscandialog
-    FingerScanDialog dialogscanfinger;
+    ShowCustomDialog dialogscanfinger;
     CustomDialog customDialog;
     ThumbDownDialog dialogThumbdown;
     WaitDialog dialogwaitforauth;
     //-----------Condition and Term-----------
-    TermConditionDialog dialogTermCondition;
-    OutOfServiceDialog outOfServiceDialog;
+    DialogTermCondition dialogTermCondition;
+    DialogOutOfService outOfServiceDialog;
     TimerTask timerTask,timerVersionCheck,doAsynchronousTask,timerSingleVersionCheck;
     public static String DeviceInfoXml = "";
     int sleepHour,sleepMinute,wakeHour,wakeMinute;
@@ -1173,12 +1173,12 @@ public class BasActivity extends AppCompatActivity {
         bck = findViewById(R.id.bck);
         reset = findViewById(R.id.reset);
 
-        dialogscanfinger = new FingerScanDialog(this);
+        dialogscanfinger = new ShowCustomDialog(this);
         dialogscanfinger.setCancelable(false);
         dialogwaitforauth = new WaitDialog(this);
         dialogwaitforauth.setCancelable(false);
 
-        outOfServiceDialog = new OutOfServiceDialog(this);
+        outOfServiceDialog = new DialogOutOfService(this);
 
         logging = false;
 
@@ -1836,7 +1836,7 @@ private void SetAlarms(){
 /* Set a repeating alarm every 35 seconds for the reboot receiver */
 private void SetAlarmsForReboot(){
 
-	Intent intentScheduleAlarm = new Intent(this,RebootAlarmReceiver.class);
+	Intent intentScheduleAlarm = new Intent(this,ScheduleAlarmReceiverForReboot.class);
 	pendingIntentScheduleAlarmForReboot = PendingIntent.getBroadcast(this, 0, intentScheduleAlarm, PendingIntent.FLAG_IMMUTABLE);
 	AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 	// The system may batch inexact repeating alarms, so 35 seconds is not a guaranteed interval.
@@ -2286,10 +2286,10 @@ private void addGeofences(final List<Geofence> geofenceList) {
         List<Geofence> geofences = new ArrayList<>();
         for (GeofenceSpec spec : geofenceSpecs) {
             Geofence.Builder geofenceBuilder = new Geofence.Builder();
-            geofenceBuilder.d(spec.getId());
+            geofenceBuilder.setRequestId(spec.getId());
             geofenceBuilder.setCircularRegion(spec.getLatitude(), spec.getLongitude(), spec.getRadius());
             geofenceBuilder.setExpirationDuration(Geofence.NEVER_EXPIRE);
-            geofenceBuilder.e(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
+            geofenceBuilder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
             geofences.add(geofenceBuilder.build());
         }
         return geofences;
@@ -2508,9 +2508,9 @@ private void addGeofences(final List<Geofence> geofenceList) {
         }
 
         LocationRequest locationRequest = LocationRequest.create();
-        locationRequest.q(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.p(1000L);
-        locationRequest.o(1000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(1000L);
+        locationRequest.setFastestInterval(1000L);
         fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null);
     }
     private void requestPermissions() {
@@ -2648,7 +2648,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
     };
 
     public void DisplayResult(String result) {
-        sd = new ResultDialog(this);
+        sd = new DialogAttendance_Morpho(this);
 
         String invalid = "error";
         String UIDresponsestatus = "";
@@ -2979,11 +2979,11 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 { uidai_rc="Nil";}
 
                 if (UIDresponsestatus.equals("")) {
-                    sd.setTitle(stsName+" : "+ stsToPrint );
-                    sd.setPhoto(photoString);
-                    sd.setFirstLine(opTime+" : "+atdTime);
-                    sd.setClosingLine(clTime+" : "+cTime);
-                    sd.setResponseLine("अनुक्रिया  समय/Response Time:"+String.valueOf(timeinSecs)+" Secs");
+                    sd.setParam1(stsName+" : "+ stsToPrint );
+                    sd.setParam2(photoString);
+                    sd.setParam3(opTime+" : "+atdTime);
+                    sd.setParam4(clTime+" : "+cTime);
+                    sd.setParam5("अनुक्रिया  समय/Response Time:"+String.valueOf(timeinSecs)+" Secs");
                     if (!sTime.equals("")) {
                         sd.setSecondaryLine(shiftName + " : " + sTime);
                     }
@@ -4632,16 +4632,16 @@ private void addGeofences(final List<Geofence> geofenceList) {
     @Override
     public void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
-        dialogTermCondition=new TermConditionDialog(this);
+        dialogTermCondition=new DialogTermCondition(this);
         dialogThumbdown=new ThumbDownDialog(this);
         DialogAnnouncementda=new AnnouncementDialog(this);
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         requestLocationUpdates();
 
         try {
-            getSupportActionBar().s(true);
-            getSupportActionBar().u(R.drawable.ic_launcher);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setLogo(R.drawable.ic_launcher);
+            getSupportActionBar().setDisplayUseLogoEnabled(true);
         } catch (Exception e) {
             AppState.errorStatus = "E";
         }

@@ -27,7 +27,7 @@ import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.SettingsClient;
 
-import d.a.a.a.e.f_2;
+import com.google.android.gms.tasks.OnFailureListener;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -87,7 +87,7 @@ public class BasRegistration extends AppCompatActivity {
 	private String deviceCode;
 	Button scanButton;   
 	private Intent captureIntent=null;
-	FingerScanDialog waitDialog;
+	ShowCustomDialog waitDialog;
 	String authXml;
 	public String dpId;
 	private String pidXml="";
@@ -1167,30 +1167,30 @@ public class BasRegistration extends AppCompatActivity {
 				LocationSettingsRequest.Builder();
 		LocationRequest locationRequest = new LocationRequest();
 
-		locationRequest.q(100);
+		locationRequest.setPriority(100);
 		builder.addLocationRequest(locationRequest);
-		builder.c(true);
+		builder.setAlwaysShow(true);
 		this.settingsRequest = builder.build();
 
-		settingsClient = LocationServices.e(this);
+		settingsClient = LocationServices.getSettingsClient(this);
 
-		d.a.a.a.e.j<LocationSettingsResponse> settingsTask = settingsClient.checkLocationSettings(settingsRequest);
+		com.google.android.gms.tasks.Task<LocationSettingsResponse> settingsTask = settingsClient.checkLocationSettings(settingsRequest);
 
-		settingsTask.f(new d.a.a.a.e.g<LocationSettingsResponse>() {
+		settingsTask.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<LocationSettingsResponse>() {
 
 			@Override
-			public void a(LocationSettingsResponse locationSettingsResponse) {
+			public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
 			}
 
 		});
 
-		settingsTask.e(new f_2() {
+		settingsTask.addOnFailureListener(new OnFailureListener() {
 			@Override
-			public void a(Exception task) {
+			public void onFailure(Exception task) {
 				// Code 6 means the user can fix the settings through a system dialog, and the
 				// result returns as request 214. Code 8502 means the settings cannot be changed,
 				// so only the error flag is set.
-				int statusCode = ((ApiException) task).b();
+				int statusCode = ((ApiException) task).getStatusCode();
 				switch (statusCode) {
 					case 6: // resolution required
 						try {
@@ -1210,9 +1210,9 @@ public class BasRegistration extends AppCompatActivity {
 				}
 			}
 		});
-		settingsTask.a(new d.a.a.a.e.d_2() {
+		settingsTask.addOnCanceledListener(new com.google.android.gms.tasks.OnCanceledListener() {
 			@Override
-			public void a() {
+			public void onCanceled() {
 				AppState.errorFlag = "E";
 			}
 		});
@@ -1478,9 +1478,9 @@ public class BasRegistration extends AppCompatActivity {
 
 		CommonMethods.SetApplicationContext(this);
 		try{
-		 getSupportActionBar().s(true);
-		 getSupportActionBar().u(R.drawable.ic_launcher);
-		 getSupportActionBar().t(true);
+		 getSupportActionBar().setDisplayShowHomeEnabled(true);
+		 getSupportActionBar().setLogo(R.drawable.ic_launcher);
+		 getSupportActionBar().setDisplayUseLogoEnabled(true);
 		}
 		catch(Exception e){
 			AppState.errorFlag = "E";
@@ -1528,7 +1528,7 @@ public class BasRegistration extends AppCompatActivity {
 		String id = new SimpleDateFormat("yyMMddHHmmss").format(new Date());
 		id = id + AppState.macAddress + "MT";
 
-		waitDialog = new FingerScanDialog(BasRegistration.this);
+		waitDialog = new ShowCustomDialog(BasRegistration.this);
 		waitDialog.setCancelable(false);
 		loadingDialog = new WaitDialog(BasRegistration.this);
 		loadingDialog.setCancelable(false);

@@ -22,10 +22,10 @@ import java.util.TimerTask;
  */
 public class DialogAttendance_Morpho extends Dialog {
 
-	TextView t1,t2,t3,t4;
+	TextView t1,t2,t3,t4,t5,t6;
 	Button ok;
 	ImageView img, atdres;
-	String param1, param2, param3, param4, param5;
+	String param1, param2, param3, param4, param5, secondaryLine, uidaiLine;
 	String remarks,atype;
 	
 	Context aContext;
@@ -61,6 +61,14 @@ public class DialogAttendance_Morpho extends Dialog {
 		this.param2 = param2;
 	}
 
+	public void setSecondaryLine(String secondaryLine) {
+		this.secondaryLine = secondaryLine;
+	}
+
+	public void setUidaiLine(String uidaiLine) {
+		this.uidaiLine = uidaiLine;
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		if (savedInstanceState == null) {
@@ -71,6 +79,8 @@ public class DialogAttendance_Morpho extends Dialog {
 			t2 = (TextView) findViewById(R.id.textViewssid);
 			t3 = (TextView) findViewById(R.id.textView3);
 			t4 = (TextView) findViewById(R.id.textView4);
+			t5 = (TextView) findViewById(R.id.textViewSecondary);
+			t6 = (TextView) findViewById(R.id.textViewUidai);
 			ok = (Button) findViewById(R.id.buttonAdmin);
 			img = (ImageView) findViewById(R.id.image1);
 			atdres = (ImageView) findViewById(R.id.imageViewAtdType);
@@ -111,6 +121,8 @@ public class DialogAttendance_Morpho extends Dialog {
 				}
 
 				t4.setText(param5);
+				t5.setText(secondaryLine);
+				t6.setText(uidaiLine);
 
 				// An empty image string leaves the image view as laid out; a null one throws and
 				// ends the remaining setup.

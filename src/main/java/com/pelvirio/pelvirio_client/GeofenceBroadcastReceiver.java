@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.android.gms.location.f_2;
+import com.google.android.gms.location.GeofencingEvent;
 
 /**
  * Keeps AppState.insideGeofence in step with geofence transitions.
@@ -12,12 +12,12 @@ import com.google.android.gms.location.f_2;
 public class GeofenceBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        f_2 geofencingEvent = f_2.a(intent);
+        GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
         // Leaves the flag unchanged on an error event.
-        if (geofencingEvent.c()) {
+        if (geofencingEvent.hasError()) {
             return;
         }
-        int transition = geofencingEvent.b();
+        int transition = geofencingEvent.getGeofenceTransition();
         // Value 1 sets the flag to inside and 2 sets it to outside. Any other value leaves it
         // unchanged.
         if (transition == 1) {

@@ -34,7 +34,7 @@ public class LocationService extends android.app.Service {
         // Each setup step has its own try block, so one failure still lets the later steps run.
         // Failures only set AppState.errorFlag.
         try {
-            locationClient = LocationServices.b(this);
+            locationClient = LocationServices.getFusedLocationProviderClient(this);
         } catch (Exception e) {
             AppState.errorFlag = "E";
         }
@@ -46,7 +46,7 @@ public class LocationService extends android.app.Service {
                         return;
                     }
                     // When a batch holds several fixes, the last one in the list wins.
-                    for (Location location : result.c()) {
+                    for (Location location : result.getLocations()) {
                         AppState.currentLatitude = location.getLatitude();
                         AppState.currentLongitude = location.getLongitude();
                     }
@@ -117,15 +117,15 @@ public class LocationService extends android.app.Service {
 
             String channelId = "LocationServiceChannel";
             androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(this, channelId);
-            notificationBuilder.i(null);
-            notificationBuilder.h(null);
-            notificationBuilder.n(android.R.color.transparent);
-            notificationBuilder.g(pendingIntent);
+            notificationBuilder.setContentTitle(null);
+            notificationBuilder.setContentText(null);
+            notificationBuilder.setSmallIcon(android.R.color.transparent);
+            notificationBuilder.setContentIntent(pendingIntent);
             // Value -2 is the lowest notification priority.
-            notificationBuilder.l(-2);
-            notificationBuilder.m(true);
+            notificationBuilder.setPriority(-2);
+            notificationBuilder.setOngoing(true);
 
-            android.app.Notification notification = notificationBuilder.b();
+            android.app.Notification notification = notificationBuilder.build();
             // Must run soon after startForegroundService, or the system stops the app.
             startForeground(1, notification);
 
@@ -137,10 +137,10 @@ public class LocationService extends android.app.Service {
 
     private void requestLocationUpdates() {
         // Both intervals are 280000 ms, which is about 4 minutes 40 seconds.
-        LocationRequest locationRequest = LocationRequest.b();
-        locationRequest.p(280000);
-        locationRequest.o(280000);
-        locationRequest.q(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setInterval(280000);
+        locationRequest.setFastestInterval(280000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
         try {
             int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);

@@ -14,8 +14,8 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
-import d.a.a.a.e.e_2;
-import d.a.a.a.e.j;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.File;
 import java.util.Calendar;
@@ -38,11 +38,11 @@ public class LocationWorker extends Worker {
         // Runs only between 00:00:00 and 00:00:59. A run outside that minute skips the reset.
         if (hour == 0 && minute < 1) {
             try {
-                AlarmScheduler.scheduleMorning(a());
-                AlarmScheduler.scheduleEvening(a());
+                AlarmScheduler.scheduleMorning(getApplicationContext());
+                AlarmScheduler.scheduleEvening(getApplicationContext());
                 // Deleting the status file lets the next day start with no saved open and close
                 // time.
-                File statusFile = new File(a().getFilesDir() + File.separator + "openclosetime.txt");
+                File statusFile = new File(getApplicationContext().getFilesDir() + File.separator + "openclosetime.txt");
                 statusFile.delete();
             } catch (Exception e) {
                 AppState.errorFlag = "E";
@@ -51,32 +51,32 @@ public class LocationWorker extends Worker {
     }
 
     @Override
-    public ListenableWorker.Result p() {
+    public ListenableWorker.Result doWork() {
         resetDailyState();
         try {
-            Intent serviceIntent = new Intent(a(), LocationService.class);
+            Intent serviceIntent = new Intent(getApplicationContext(), LocationService.class);
             // Below API 26 the service is not started from here.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                a().startForegroundService(serviceIntent);
+                getApplicationContext().startForegroundService(serviceIntent);
             }
         } catch (Exception e) {
             AppState.errorFlag = "E";
         }
         try {
-            FusedLocationProviderClient locationClient = LocationServices.b(a());
+            FusedLocationProviderClient locationClient = LocationServices.getFusedLocationProviderClient(getApplicationContext());
             // Returns early only when neither fine nor coarse permission is granted.
-            if (ContextCompat.checkSelfPermission(a(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    ContextCompat.checkSelfPermission(a(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                return ListenableWorker.Result.a();
+            if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                return ListenableWorker.Result.failure();
             }
             // Asks for one current fix. The listeners run later, after this method has already
             // returned.
-            j<Location> task = locationClient.c(LocationRequest.PRIORITY_HIGH_ACCURACY, null);
-            task.c(new e_2<Location>() {
+            Task<Location> task = locationClient.getCurrentLocation(LocationRequest.PRIORITY_HIGH_ACCURACY, null);
+            task.addOnCompleteListener(new OnCompleteListener<Location>() {
                 @Override
-                public void a(j<Location> task) {
-                    if (task.m() && task.j() != null) {
-                        Location location = task.j();
+                public void onComplete(Task<Location> task) {
+                    if (task.isSuccessful() && task.getResult() != null) {
+                        Location location = task.getResult();
                         final double latitude = location.getLatitude();
                         final double longitude = location.getLongitude();
                         AppState.currentLatitude = latitude;
@@ -86,11 +86,11 @@ public class LocationWorker extends Worker {
                     }
                 }
             });
-            task.e(failure -> AppState.errorFlag = "E");
+            task.addOnFailureListener(failure -> AppState.errorFlag = "E");
         } catch (Exception e) {
             AppState.errorFlag = "E";
         }
         // Reports success even when the location request or the service start failed.
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

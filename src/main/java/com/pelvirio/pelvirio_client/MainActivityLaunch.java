@@ -201,9 +201,9 @@ public class MainActivityLaunch extends Activity {
 
         // Location request options
         LocationRequest locationRequest = LocationRequest.create();
-        locationRequest.q(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.p(1000);
-        locationRequest.o(1000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(1000);
+        locationRequest.setFastestInterval(1000);
 
         // Passing a null Looper makes the fused client deliver callbacks on the calling thread's
         // looper, here the main thread, because onCreate runs on it.

@@ -6,6 +6,7 @@ import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
 
@@ -17,7 +18,7 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 public class TlsSocketFactory extends SSLSocketFactory {
     SSLContext sslContext;
 
-    public TlsSocketFactory(KeyStore trustStore) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException {
+    public TlsSocketFactory(KeyStore trustStore) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
         super(trustStore);
         // Requests the TLSv1.2 protocol by name. It throws NoSuchAlgorithmException where that
         // protocol is unavailable.
