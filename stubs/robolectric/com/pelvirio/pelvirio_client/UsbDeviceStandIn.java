@@ -8,6 +8,7 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import java.util.ArrayList;
 
 /**
  * Stands in for the USB biometric device plugged into the kiosk: attaches a UsbDevice through
@@ -25,8 +26,11 @@ public final class UsbDeviceStandIn {
         return attach(context, Global.morphoSerial, Global.morphoSerial + " MSO 1300 E3 RD", MORPHO_SERIAL);
     }
 
+    /** Each device attached gets its own bus address, so a second one is added beside the first. */
     public static UsbDevice attach(Context context, String manufacturer, String product, final String serialNumber) {
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x079B, 0x0047, 0, 0, 0, manufacturer, product, "1.00",
+        UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        String address = String.format("/dev/bus/usb/001/%03d", manager.getDeviceList().size() + 2);
+        UsbDevice device = new UsbDevice.Builder(address, 0x079B, 0x0047, 0, 0, 0, manufacturer, product, "1.00",
                 new UsbConfiguration[0], serialNumber, false, false, false, false, false)
                 .build(new IUsbSerialReader.Default() {
                     @Override
@@ -34,7 +38,6 @@ public final class UsbDeviceStandIn {
                         return serialNumber;
                     }
                 });
-        UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         shadowOf(manager).addOrUpdateUsbDevice(device, true);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         return device;
@@ -44,5 +47,11 @@ public final class UsbDeviceStandIn {
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         shadowOf(manager).removeUsbDevice(device);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+    }
+
+    /** Unplugs every attached device. */
+    public static void detachAll(Context context) {
+        UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        for (UsbDevice device : new ArrayList<>(manager.getDeviceList().values())) detach(context, device);
     }
 }

@@ -5641,7 +5641,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
             }
 
             String xml;
-            xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><xml>" + "<device_id>" + AppState.deviceId + "</device_id>" + "<hash>" + AppState.deviceHash + "</hash>" + "<org_id>" + AppState.orgId + "</org_id>" + "<loc_id>" + AppState.locationId + "</loc_id>" + "<entry_id>" + AppState.entryId + "</entry_id>" + "<cpu_id>" + android_id + "</cpu_id>" + "<device_mac>" + macAddress + "</device_mac>" + "<bio_device_id>" + dpid + "@" + AppState.softwareVersion + "</bio_device_id>" + "<device_type>" + AppState.deviceType + "</device_type>" + "<gps_lat>" + AppState.gpsLatitude + "</gps_lat>" + "<gps_long>" + AppState.gpsLongitude + "</gps_long>" + "<dc>" + AppState.dc + "</dc>" + "<os_info>" + AppState.osName + "@" + AppState.osVersion + "@" + devicetypeos + "</os_info>" + "<os_version>" + AppState.osVersion + "</os_version>" + "<software_version>" + AppState.softwareVersion + "</software_version>" + "<update_flag>" + update_flag + "</update_flag>" + "<config_update_server>" + AppState.configUpdateServer + "</config_update_server>" + "<client_config_datetime>" + AppState.clientConfigDatetime + "</client_config_datetime>" + "<entry_point_datetime>" + AppState.entryPointDatetime + "</entry_point_datetime>" + "</xml>";
+            xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><xml>" + "<device_id>" + AppState.deviceId + "</device_id>" + "<hash>" + AppState.registrationHash + "</hash>" + "<org_id>" + AppState.orgId + "</org_id>" + "<loc_id>" + AppState.locId + "</loc_id>" + "<entry_id>" + AppState.entryPointCode + "</entry_id>" + "<cpu_id>" + android_id + "</cpu_id>" + "<device_mac>" + macAddress + "</device_mac>" + "<bio_device_id>" + dpid + "@" + AppState.softwareVersion + "</bio_device_id>" + "<device_type>" + AppState.deviceType + "</device_type>" + "<gps_lat>" + AppState.gpsLatitude + "</gps_lat>" + "<gps_long>" + AppState.gpsLongitude + "</gps_long>" + "<dc>" + AppState.dcValue + "</dc>" + "<os_info>" + AppState.osName + "@" + AppState.osVersion + "@" + devicetypeos + "</os_info>" + "<os_version>" + AppState.osVersion + "</os_version>" + "<software_version>" + AppState.softwareVersion + "</software_version>" + "<update_flag>" + update_flag + "</update_flag>" + "<config_update_server>" + AppState.configUpdateServer + "</config_update_server>" + "<client_config_datetime>" + AppState.clientConfigDatetime + "</client_config_datetime>" + "<entry_point_datetime>" + AppState.entryPointDatetime + "</entry_point_datetime>" + "</xml>";
             String reverseString = CommonMethods.HttpPostServerStatusNIC(xml);
 
             return reverseString;
@@ -5833,7 +5833,11 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 final Timer t = new Timer();
                 t.schedule(new TimerTask() {
                     public void run() {
-                        callAsynchronousServerStatus();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                callAsynchronousServerStatus();
+                            }
+                        });
                         t.cancel();
                     }
                 }, 17000);

@@ -298,9 +298,9 @@ public class CommonMethods {
 		BufferedReader br = null;
 		String lXmlResponse = "";
 		try {
-			// Reads getdc.txt from the files directory, whatever aFileName holds. A missing file
-			// returns an empty string with errorStatus set to "E".
-			br = new BufferedReader(new FileReader(new File(context.getApplicationContext().getFilesDir()+File.separator+"getdc.txt")));
+			// Reads aFileName from the files directory. A missing file returns an empty string
+			// with errorStatus set to "E".
+			br = new BufferedReader(new FileReader(new File(context.getApplicationContext().getFilesDir()+File.separator+aFileName)));
 			StringBuffer StringBuffer = new StringBuffer();
 			int index;
 			while ((index = br.read()) != -1) {
@@ -339,9 +339,9 @@ public class CommonMethods {
 
 		try {
 
-			// Reads useReboot.txt from the files directory, whatever aFileName holds. A missing
-			// file returns an empty string with errorStatus set to "E".
-			br = new BufferedReader(new FileReader(new File(context.getApplicationContext().getFilesDir()+File.separator+"useReboot.txt")));
+			// aFileName is the file's full path. A missing file returns an empty string with
+			// errorStatus set to "E".
+			br = new BufferedReader(new FileReader(new File(aFileName)));
 			
 			StringBuffer StringBuffer = new StringBuffer();
 			int index;

@@ -701,7 +701,7 @@ public class MainActivityLaunch extends Activity {
                     String property2 =  resDataSep2[1];
                     String property3 =  resDataSep2[2];
                     String property4 =  resDataSep2[3];
-                    AppState.serviceUrl = property2 + AppState.serviceEndpoint;
+                    AppState.baseUrl = property2 + AppState.urlSuffix;
                     AppState.domainCode =Integer.parseInt(property3);
                     AppState.domainName =property1;
                     AppState.domainUrl =property2;
@@ -745,7 +745,7 @@ public class MainActivityLaunch extends Activity {
                     AppState.geoTagLabel =property3;
                     AppState.geoRadius =Double.parseDouble(property4);
                     AppState.geoDeviceId = property5;
-                    AppState.geoTagInfo =property6;
+                    AppState.clientConfigDatetime =property6;
                     AppState.geoTagExtra =property7;
                     br.close();
                 }
@@ -922,13 +922,13 @@ public class MainActivityLaunch extends Activity {
                             throw new Exception("input too long");
                         }
                     }
-                    AppState.entryPointTime=stringBuffer.toString();
+                    AppState.entryPointDatetime=stringBuffer.toString();
 
                     br.close();
                 }
 
                 catch(Exception e1){
-                    AppState.entryPointTime="";
+                    AppState.entryPointDatetime="";
                 }
                 try{
                     fr=new FileReader(new File(this.getApplicationContext().getFilesDir()+File.separator+"irisSerial.txt"));

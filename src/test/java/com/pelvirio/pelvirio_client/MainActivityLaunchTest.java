@@ -1,0 +1,94 @@
+package com.pelvirio.pelvirio_client;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.TextView;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import stubserver.StubServer;
+
+/** Start-up: MainActivityLaunch routes to registration, the main screen or a device dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityLaunchTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Kiosk.setUp();
+        AppState.baseUrl = null; // a restarted process: only the files tell where the server is
+    }
+
+    @Test
+    public void registeredKioskOpensTheMainScreenAndReportsToTheServer() throws Exception {
+        Kiosk.register();
+        BasActivity main = Kiosk.follow(MainActivityLaunch.class, BasActivity.class);
+
+        String header = ((TextView) main.findViewById(R.id.textViewHeader)).getText().toString();
+        assertTrue(header, header.contains("Organization: Pelvirio Head Office, Building: Tower A, Device Location: Main Gate, Device ID: KIOSK-HO-01"));
+        Kiosk.waitFor("the server status call", 30, () -> !server.posts("serverStatusNicPath").isEmpty());
+        StubServer.Post status = server.posts("serverStatusNicPath").get(0);
+        assertEquals("/ho/apird/general/clientstatus", status.path);
+        assertEquals(server.device("KIOSK-HO-01").hash, status.get("hash"));
+        assertEquals("LOC-HO-1", status.get("loc_id"));
+        assertEquals("EP-HO-1", status.get("entry_id"));
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void unreachableServerAtStartIsAskedAgainWhileTheMainScreenStaysUp() throws Exception {
+        Kiosk.register();
+        server.stop();
+        BasActivity main = Kiosk.follow(MainActivityLaunch.class, BasActivity.class);
+        Kiosk.idle(3);
+        server = StubServer.start(Kiosk.STATE);
+
+        Kiosk.waitFor("the server status retry", 30, () -> !server.posts("serverStatusNicPath").isEmpty());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void freshInstallWithOneDeviceOrNoneGoesToAuthorization() {
+        assertEquals(ActivityAuthorization.class, started(Kiosk.launch(MainActivityLaunch.class)));
+        UsbDeviceStandIn.detachAll(RuntimeEnvironment.getApplication());
+        assertEquals(ActivityAuthorization.class, started(Kiosk.launch(MainActivityLaunch.class)));
+    }
+
+    @Test
+    public void freshInstallWithTwoDevicesAsksForOneAndChecksAgain() {
+        UsbDeviceStandIn.attach(RuntimeEnvironment.getApplication());
+        Activity launch = Kiosk.launch(MainActivityLaunch.class);
+        assertDialogRestartsLaunch(launch, "Multiple Biometric Device  Found",
+                "Please connect only one supported biometric device and press OK");
+    }
+
+    @Test
+    public void registeredKioskWithoutDeviceAsksForTheRegisteredOne() throws Exception {
+        Kiosk.register();
+        UsbDeviceStandIn.detachAll(RuntimeEnvironment.getApplication());
+        Activity launch = Kiosk.launch(MainActivityLaunch.class);
+        assertDialogRestartsLaunch(launch, "Biometric Device Not Found", "Please connect MORPHO biometric device and press OK");
+    }
+
+    private static void assertDialogRestartsLaunch(Activity launch, String title, String message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(title, shadowOf(dialog).getTitle().toString());
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        assertNull(shadowOf(launch).getNextStartedActivity());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivityLaunch.class, started(launch));
+    }
+
+    private static Class<?> started(Activity a) {
+        return Kiosk.startedClass(shadowOf(a).getNextStartedActivity());
+    }
+}
