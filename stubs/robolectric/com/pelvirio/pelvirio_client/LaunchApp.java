@@ -60,6 +60,7 @@ import stubserver.StubServer;
  *   pelvirio.fresh     true: empty the state directory and pelvirio.appfiles first
  *   pelvirio.lat, pelvirio.lng  the location fix (default: the seed's Main Gate)
  *   pelvirio.wait      seconds to wait at most for a screen to settle (default 30)
+ *   pelvirio.devices   how many supported USB biometric devices are attached (default 1)
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
@@ -78,6 +79,7 @@ public class LaunchApp {
         double lat = Double.parseDouble(System.getProperty("pelvirio.lat", "28.6139"));
         double lng = Double.parseDouble(System.getProperty("pelvirio.lng", "77.2090"));
         long waitMillis = Long.parseLong(System.getProperty("pelvirio.wait", "30")) * 1000;
+        int devices = Integer.parseInt(System.getProperty("pelvirio.devices", "1"));
 
         ShadowLocationServices.reset();
         StubServer server = StubServer.start(state);
@@ -87,7 +89,9 @@ public class LaunchApp {
             Application app = RuntimeEnvironment.getApplication();
             if (appFiles != null && Files.isDirectory(appFiles)) copyTree(appFiles, app.getFilesDir().toPath());
             StandIns.install(app, lat, lng);
-            say("USB device attached, location fix " + lat + ", " + lng + ", battery 80% on AC power");
+            if (devices == 0) UsbDeviceStandIn.detachAll(app);
+            for (int i = 1; i < devices; i++) UsbDeviceStandIn.attach(app);
+            say(devices + " USB device(s) attached, location fix " + lat + ", " + lng + ", battery 80% on AC power");
 
             Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             if (intent == null) throw new AssertionError("no launcher activity in the manifest");
