@@ -271,10 +271,8 @@ public class ActivityNotification extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
 
-                        // The picker opens at the saved evening start time, not the evening end
-                        // time.
-                        int hourET = Integer.parseInt(AppState.eveningStartHour);
-                        int minuteET = Integer.parseInt(AppState.eveningStartMinute);
+                        int hourET = Integer.parseInt(AppState.eveningEndHour);
+                        int minuteET = Integer.parseInt(AppState.eveningEndMinute);
 
 
                         String evngsfTime=eveningStartEdit.getEditableText().toString();
@@ -785,8 +783,8 @@ public class ActivityNotification extends AppCompatActivity {
         return hours;
     }
     /**
-     * A missing or unreadable file leaves AppState.eveningFlag unchanged; any text but "true",
-     * ignoring case, parses as false.
+     * A missing or unreadable file leaves AppState.eveningNotificationEnabled unchanged; any text
+     * but "true", ignoring case, parses as false.
      */
     public void readEveningFlag() {
         FileReader fr = null;
@@ -801,7 +799,7 @@ public class ActivityNotification extends AppCompatActivity {
                 else
                     throw new Exception ("input too long");
             }
-            AppState.eveningFlag=Boolean.parseBoolean(sb.toString());
+            AppState.eveningNotificationEnabled=Boolean.parseBoolean(sb.toString());
         }
         catch(Exception e)
         {
@@ -810,7 +808,7 @@ public class ActivityNotification extends AppCompatActivity {
     }
 
     /**
-     * Same rules as readEveningFlag, for AppState.useFlag.
+     * Same rules as readEveningFlag, for AppState.morningNotificationEnabled.
      */
     public void readUseFlag() {
         FileReader fr = null;
@@ -825,7 +823,7 @@ public class ActivityNotification extends AppCompatActivity {
                 else
                     throw new Exception ("input too long");
             }
-            AppState.useFlag=Boolean.parseBoolean(sb.toString());
+            AppState.morningNotificationEnabled=Boolean.parseBoolean(sb.toString());
         }
         catch(Exception e)
         {
@@ -889,44 +887,43 @@ public class ActivityNotification extends AppCompatActivity {
             AppState.notificationAllowed=notificationArray[14];
             AppState.ipAllowed=notificationArray[15];
 
-            // The selected day strings are "" when a day is off, so consumers can test for
-            // emptiness.
+            // The day names are "" when a day is off, so consumers can test for emptiness.
             if(AppState.mondayEnabled){
-                AppState.selectedMonday="Monday";
+                AppState.mondayName="Monday";
             }else{
-                AppState.selectedMonday="";
+                AppState.mondayName="";
             }
             if(AppState.tuesdayEnabled){
-                AppState.selectedTuesday="Tuesday";
+                AppState.tuesdayName="Tuesday";
             }else{
-                AppState.selectedTuesday="";
+                AppState.tuesdayName="";
             }
             if(AppState.wednesdayEnabled){
-                AppState.selectedWednesday="Wednesday";
+                AppState.wednesdayName="Wednesday";
             }else{
-                AppState.selectedWednesday="";
+                AppState.wednesdayName="";
             }
             if(AppState.thursdayEnabled){
-                AppState.selectedThursday="Thursday";
+                AppState.thursdayName="Thursday";
             }else{
-                AppState.selectedThursday="";
+                AppState.thursdayName="";
             }
 
             if(AppState.fridayEnabled){
-                AppState.selectedFriday="Friday";
+                AppState.fridayName="Friday";
             }else{
-                AppState.selectedFriday="";
+                AppState.fridayName="";
             }
             if(AppState.saturdayEnabled){
-                AppState.selectedSaturday="Saturday";
+                AppState.saturdayName="Saturday";
             }else{
-                AppState.selectedSaturday="";
+                AppState.saturdayName="";
             }
 
-            // Sunday has no else branch, so selectedSunday keeps its previous value when Sunday is
-            // off.
             if(AppState.sundayEnabled){
-                AppState.selectedSunday="Sunday";
+                AppState.sundayName="Sunday";
+            }else{
+                AppState.sundayName="";
             }
 
 
@@ -966,7 +963,7 @@ public class ActivityNotification extends AppCompatActivity {
     }
 
     /**
-     * Overwrites the file with flag and then reads it back into AppState.eveningFlag.
+     * Overwrites the file with flag and then reads it back into AppState.eveningNotificationEnabled.
      */
     public void writeEveningFlag(String flag) {
         BufferedWriter out = null;
@@ -989,7 +986,7 @@ public class ActivityNotification extends AppCompatActivity {
         readEveningFlag();
     }
     /**
-     * Overwrites the file with flag and then reads it back into AppState.useFlag.
+     * Overwrites the file with flag and then reads it back into AppState.morningNotificationEnabled.
      */
     public void writeUseFlag(String flag) {
         BufferedWriter out = null;

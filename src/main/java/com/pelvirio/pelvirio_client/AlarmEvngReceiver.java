@@ -53,10 +53,11 @@ public class AlarmEvngReceiver extends BroadcastReceiver {
     boolean inTimeWindow = false;
 
     String valueText;
+    Context context;
 
 
     /**
-     * Gives the full weekday name in the device locale. The workDay fields must be stored in that
+     * Gives the full weekday name in the device locale. The day-name fields must be stored in that
      * same locale and spelling, or no day will ever match.
      */
     private String currentDayName() {
@@ -119,9 +120,9 @@ public class AlarmEvngReceiver extends BroadcastReceiver {
                 inTimeWindow = true;
             } else {
                 inTimeWindow = false;
-                Intent serviceIntent = new Intent(CommonMethods.context, LocationService.class);
-                CommonMethods.context.stopService(serviceIntent);
-                AlarmScheduler.scheduleEvening(CommonMethods.context);
+                Intent serviceIntent = new Intent(context, LocationService.class);
+                context.stopService(serviceIntent);
+                AlarmScheduler.scheduleEvening(context);
             }
         } else {
             inTimeWindow = false;
@@ -135,15 +136,15 @@ public class AlarmEvngReceiver extends BroadcastReceiver {
     public boolean isWithinRange(double x1, double y1) {
 
         // The cast cuts off any fraction, so a radius of 99.9 becomes 99.
-        int sz = (int) AppState.fenceRadius;  // fence radius in meters
+        int sz = (int) AppState.geoRadius;  // fence radius in meters
         List<String> aa = new ArrayList<String>();
         Location loc1 = new Location("locationA");
 
-        // officeLocations is a comma-separated list of quoted entries with fields split by '#'.
+        // entryPointLong is a comma-separated list of quoted entries with fields split by '#'.
         // Index 1 is the name, 2 the latitude and 3 the longitude. An entry with fewer than four
         // fields throws ArrayIndexOutOfBounds, and a non-numeric coordinate throws
         // NumberFormatException.
-        String v1 = AppState.officeLocations.replaceAll("\\s+", "");
+        String v1 = AppState.entryPointLong.replaceAll("\\s+", "");
         String[] array = v1.split(",");  //تحتوي على المعلومات المزمع التحقق منها
         //x#x#lati#Longi
 
@@ -187,7 +188,7 @@ public class AlarmEvngReceiver extends BroadcastReceiver {
         BufferedReader bufferedReader;
         try {
             // File holding the evening flag
-            File fileToWriteTextFile = new File(CommonMethods.context.getFilesDir() + File.separator + "evngnotification.txt");
+            File fileToWriteTextFile = new File(context.getFilesDir() + File.separator + "evngnotification.txt");
             // Read the file
             fileReader = new FileReader(fileToWriteTextFile);
             // Buffer to read the file
@@ -224,7 +225,7 @@ public class AlarmEvngReceiver extends BroadcastReceiver {
 
         try {
             // Create a BufferedWriter to write the string into the file
-            bufferedWriter = new BufferedWriter(new FileWriter(new File(CommonMethods.context.getFilesDir() + File.separator + "evngnotification.txt")));
+            bufferedWriter = new BufferedWriter(new FileWriter(new File(context.getFilesDir() + File.separator + "evngnotification.txt")));
             // Write the string into the file
             bufferedWriter.write(text);
             // Close the writer
@@ -250,7 +251,7 @@ public class AlarmEvngReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-
+        this.context = context;
         final int API = android.os.Build.VERSION.SDK_INT;
         try {
             locationClient = LocationServices.getFusedLocationProviderClient(context);
@@ -285,9 +286,9 @@ public class AlarmEvngReceiver extends BroadcastReceiver {
         SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd");
         Date collectedDate = null;
         try {
-            // The first 10 characters must be yyyy-MM-dd. An empty or short checkInTime throws and
+            // The first 10 characters must be yyyy-MM-dd. An empty or short openTime throws and
             // counts as not checked in today.
-            collectedDate = sd.parse(AppState.checkInTime.substring(0, 10));
+            collectedDate = sd.parse(AppState.openTime.substring(0, 10));
             String today = sd.format(new Date());
             Date todayDate = sd.parse(today);
             if (todayDate.equals(collectedDate)) {
@@ -303,7 +304,7 @@ public class AlarmEvngReceiver extends BroadcastReceiver {
         SimpleDateFormat sdd = new SimpleDateFormat("yyyy-MM-dd");
         Date collectedDatee = null;
         try {
-            collectedDatee = sdd.parse(AppState.checkOutTime.substring(0, 10));
+            collectedDatee = sdd.parse(AppState.closeTime.substring(0, 10));
             String today_e = sdd.format(new Date());
             Date todayDatee = sdd.parse(today_e);
             if (todayDatee.equals(collectedDatee)) {
@@ -321,7 +322,7 @@ public class AlarmEvngReceiver extends BroadcastReceiver {
         String current_day = currentDayName();
         // Alarms must be switched on and today must match one of the seven configured work days.
         // Otherwise the whole decision block is skipped and only the alarms are restarted.
-        if (AppState.alarmsEnabled.equals("Yes") && (AppState.workDay1.equals(current_day) || AppState.workDay2.equals(current_day) || AppState.workDay3.equals(current_day) || AppState.workDay4.equals(current_day) || AppState.workDay5.equals(current_day) || AppState.workDay6.equals(current_day) || AppState.workDay7.equals(current_day))) // session which deals with the method to find out if everything done successfully as per admin wishes
+        if (AppState.notificationAllowed.equals("Yes") && (AppState.mondayName.equals(current_day) || AppState.tuesdayName.equals(current_day) || AppState.wednesdayName.equals(current_day) || AppState.thursdayName.equals(current_day) || AppState.fridayName.equals(current_day) || AppState.saturdayName.equals(current_day) || AppState.sundayName.equals(current_day))) // session which deals with the method to find out if everything done successfully as per admin wishes
         {
             // Start the location service
 
@@ -353,8 +354,8 @@ public class AlarmEvngReceiver extends BroadcastReceiver {
             }
 
             // Second part -- check the IP against the configured range
-            String su1 = AppState.ipRangeStart;
-            String st2_1 = AppState.ipRangeEnd;
+            String su1 = AppState.sipRange;
+            String st2_1 = AppState.endIpRange;
 
             try {
                 ipOfAdminisCorrect = isIpInRange(actualUserIp, su1, st2_1);
@@ -408,7 +409,7 @@ public class AlarmEvngReceiver extends BroadcastReceiver {
             // The IP path needs location services on, an address inside the admin range, IP mode
             // on and the time window open. It notifies if an evening shift is set, there is no
             // check-out today and the flag allows it.
-            if (LocationChecker.isLocationEnabled(context) && ipOfAdminisCorrect && AppState.ipModeEnabled.equals("Yes") && inTimeWindow) {
+            if (LocationChecker.isLocationEnabled(context) && ipOfAdminisCorrect && AppState.ipAllowed.equals("Yes") && inTimeWindow) {
                 // check evng notificaton
                 if (AppState.eveningShift.equals("evng") && !AppState.checkedOutToday && AppState.eveningNotificationEnabled)  //  find out if it is evng and evng notificaton not recieved so start notificaton
                 {
@@ -443,7 +444,7 @@ public class AlarmEvngReceiver extends BroadcastReceiver {
                     }
 
 
-                } else if (!nearby && AppState.eveningShift.equals("evng") && !AppState.checkedOutToday && AppState.checkedInToday && AppState.eveningNotificationEnabled && wiwi && AppState.checkOutTime.equals("")) // checked in today, evening end time passed and no check-out yet
+                } else if (!nearby && AppState.eveningShift.equals("evng") && !AppState.checkedOutToday && AppState.checkedInToday && AppState.eveningNotificationEnabled && wiwi && AppState.closeTime.equals("")) // checked in today, evening end time passed and no check-out yet
                 {
                     saveEvngFlag("false");
 

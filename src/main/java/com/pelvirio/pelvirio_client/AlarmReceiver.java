@@ -56,6 +56,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     boolean nearby = false;
     boolean inTimeWindow = false;
     String valueText;
+    Context context;
 
 
     /**
@@ -65,12 +66,12 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     private void addGeofences(List<Geofence> geofences) {
         GeofencingRequest geofencingRequest = buildGeofencingRequest(geofences);
-        PendingIntent geofencePendingIntent = PendingIntent.getBroadcast(CommonMethods.context, 0,
-                new Intent(CommonMethods.context, GeofenceBroadcastReceiver.class),
+        PendingIntent geofencePendingIntent = PendingIntent.getBroadcast(context, 0,
+                new Intent(context, GeofenceBroadcastReceiver.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
-        if (ContextCompat.checkSelfPermission(CommonMethods.context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            Toast.makeText(CommonMethods.context, "Location permission is required to add geofences", Toast.LENGTH_SHORT).show();
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            Toast.makeText(context, "Location permission is required to add geofences", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -154,11 +155,11 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     public boolean isWithinRange(double x1, double y1) {
 
-        int sz = (int) AppState.fenceRadius;  // fence radius in meters
+        int sz = (int) AppState.geoRadius;  // fence radius in meters
         List<String> aa = new ArrayList<String>();
         Location loc1 = new Location("locationA");
 
-        String v1 = AppState.officeLocations.replaceAll("\\s+", "");
+        String v1 = AppState.entryPointLong.replaceAll("\\s+", "");
         String[] array = v1.split(",");  //تحتوي على المعلومات المزمع التحقق منها
         //x#x#lati#Longi
 
@@ -221,7 +222,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 inTimeWindow = true;
             } else {
                 // The current time is not within the specified time range
-                AlarmScheduler.scheduleMorning(CommonMethods.context);
+                AlarmScheduler.scheduleMorning(context);
 
                 inTimeWindow = false;
             }
@@ -239,7 +240,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         BufferedReader bufferedReader;
         try {
             // File holding the morning flag
-            File fileToWriteTextFile = new File(CommonMethods.context.getFilesDir() + File.separator + "usenotification.txt");
+            File fileToWriteTextFile = new File(context.getFilesDir() + File.separator + "usenotification.txt");
             // Read the file
             fileReader = new FileReader(fileToWriteTextFile);
             // Buffer to read the file
@@ -273,7 +274,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         BufferedWriter bufferedWriter = null;
         try {
             // Create a BufferedWriter to write the string into the file
-            bufferedWriter = new BufferedWriter(new FileWriter(new File(CommonMethods.context.getFilesDir() + File.separator + "usenotification.txt")));
+            bufferedWriter = new BufferedWriter(new FileWriter(new File(context.getFilesDir() + File.separator + "usenotification.txt")));
             // Write the string into the file
             bufferedWriter.write(text);
             // Close the writer
@@ -296,7 +297,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-
+        this.context = context;
 
         try {
 
@@ -365,9 +366,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd");
         Date collectedDate = null;
         try {
-            // A checkInTime or checkOutTime with fewer than 10 characters counts as not done
+            // An openTime or closeTime with fewer than 10 characters counts as not done
             // today.
-            collectedDate = sd.parse(AppState.checkInTime.substring(0, 10));
+            collectedDate = sd.parse(AppState.openTime.substring(0, 10));
             String today = sd.format(new Date());
             Date todayDate = sd.parse(today);
             if (todayDate.equals(collectedDate)) {
@@ -384,7 +385,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         SimpleDateFormat sdd = new SimpleDateFormat("yyyy-MM-dd");
         Date collectedDatee = null;
         try {
-            collectedDatee = sdd.parse(AppState.checkOutTime.substring(0, 10));
+            collectedDatee = sdd.parse(AppState.closeTime.substring(0, 10));
             String today_e = sdd.format(new Date());
             Date todayDatee = sdd.parse(today_e);
             if (todayDatee.equals(collectedDatee)) {
@@ -397,7 +398,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         String current_day = currentDayName();
-        if (AppState.alarmsEnabled.equals("Yes") && (AppState.workDay1.equals(current_day) || AppState.workDay2.equals(current_day) || AppState.workDay3.equals(current_day) || AppState.workDay4.equals(current_day) || AppState.workDay5.equals(current_day) || AppState.workDay6.equals(current_day) || AppState.workDay7.equals(current_day))) // session which deals with the method to find out if everything done successfully as per admin wishes
+        if (AppState.notificationAllowed.equals("Yes") && (AppState.mondayName.equals(current_day) || AppState.tuesdayName.equals(current_day) || AppState.wednesdayName.equals(current_day) || AppState.thursdayName.equals(current_day) || AppState.fridayName.equals(current_day) || AppState.saturdayName.equals(current_day) || AppState.sundayName.equals(current_day))) // session which deals with the method to find out if everything done successfully as per admin wishes
         {
             boolean ipOfAdminisCorrect = false;
             String actualUserIp = "00.00.00.00";
@@ -410,8 +411,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
             // Second part -- check the IP against the configured range
 
-            String su1 = AppState.ipRangeStart;
-            String st2_1 = AppState.ipRangeEnd;
+            String su1 = AppState.sipRange;
+            String st2_1 = AppState.endIpRange;
             try {
                 ipOfAdminisCorrect = isIpInRange(actualUserIp, su1, st2_1);
             } catch (UnknownHostException e) {
@@ -455,7 +456,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // The IP path to the morning notification needs location services on, a matching IP,
             // IP mode on and the widened time window open. It notifies only with no check-in today
             // and the flag set.
-            if (LocationChecker.isLocationEnabled(context) && ipOfAdminisCorrect && AppState.ipModeEnabled.equals("Yes") && inTimeWindow) {
+            if (LocationChecker.isLocationEnabled(context) && ipOfAdminisCorrect && AppState.ipAllowed.equals("Yes") && inTimeWindow) {
                 //check morning notificaton
                 if (AppState.morningShift.equals("morng") && !AppState.checkedInToday && AppState.morningNotificationEnabled)  //  find out if it is morng and morng notificaton not recieved so start notificaton
                 {

@@ -25,6 +25,8 @@ import org.xml.sax.InputSource;
 public class AlarmScheduler {
 
     public static void startAlarms(Context context) {
+        scheduleNightAlarm(context);
+        scheduleMidnightAlarm(context);
     }
 
     public static void stopAlarms(Context context) {
@@ -37,9 +39,8 @@ public class AlarmScheduler {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(context, MyAlarmPerdayReceiver.class);
         int pendingIntentFlag2 = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        // Request code 0 with FLAG_UPDATE_CURRENT matches scheduleNightAlarm's intent. Whichever
-        // method runs last replaces the other's alarm.
-        PendingIntent pending = PendingIntent.getBroadcast(context, 0, alarmIntent, pendingIntentFlag2);
+        // Request code 1 keeps this alarm apart from scheduleNightAlarm's, which uses code 0.
+        PendingIntent pending = PendingIntent.getBroadcast(context, 1, alarmIntent, pendingIntentFlag2);
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(System.currentTimeMillis());
         cal.set(Calendar.HOUR_OF_DAY, 0);
@@ -62,8 +63,7 @@ public class AlarmScheduler {
         PendingIntent pending2 = PendingIntent.getBroadcast(context, 0, alarmIntent2, pendingIntentFlag3);
         Calendar cal2 = Calendar.getInstance();
         cal2.setTimeInMillis(System.currentTimeMillis());
-        // Fires at 23:56, which is four minutes before midnight, and uses the same PendingIntent
-        // identity as scheduleMidnightAlarm.
+        // Fires at 23:56, which is four minutes before midnight.
         cal2.set(Calendar.HOUR_OF_DAY, 23);
         cal2.set(Calendar.MINUTE, 56);
         cal2.set(Calendar.SECOND, Integer.parseInt(AppState.alarmSecond));
@@ -88,19 +88,19 @@ public class AlarmScheduler {
 
     /**
      * Schedules the evening AlarmEvngReceiver alarm. It repeats every minute starting from
-     * evngHour:evngMinute:evngSecond.
+     * eveningStartHour:eveningStartMinute:evngSecond.
      */
     public static void scheduleEvening(Context context) {
         parseGpsCoordinates();
-        AppState.evngLabel = "evng";
+        AppState.eveningShift = "evng";
         Calendar updateCal = Calendar.getInstance();
         Calendar calendar = Calendar.getInstance();
 
         // Each time field must parse as an integer or the method throws before scheduling.
-        calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(AppState.evngHour));
-        calendar.set(Calendar.MINUTE, Integer.parseInt(AppState.evngMinute));
+        calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(AppState.eveningStartHour));
+        calendar.set(Calendar.MINUTE, Integer.parseInt(AppState.eveningStartMinute));
         calendar.set(Calendar.SECOND, Integer.parseInt(AppState.evngSecond));
-        AppState.evngNotificationText = "Notification : " + AppState.evngHour + ":" + AppState.evngMinute;
+        AppState.eveningNotificationText = "Notification : " + AppState.eveningStartHour + ":" + AppState.eveningStartMinute;
 
         // If the time has passed today, the alarm moves to the next day, for example 18:30
         // requested at 19:00 becomes tomorrow at 18:30.
@@ -126,7 +126,7 @@ public class AlarmScheduler {
 
     /**
      * Schedules the morning AlarmReceiver alarm, repeating every minute from
-     * morngHour:morngMinute:alarmSecond.
+     * morningStartHour:morningStartMinute:alarmSecond.
      */
     public static void scheduleMorning(Context context) {
         parseGpsCoordinates();
@@ -134,14 +134,14 @@ public class AlarmScheduler {
         String day = format.format(Calendar.getInstance().getTime());
         Calendar updateCal = Calendar.getInstance();
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(AppState.morngHour));
-        calendar.set(Calendar.MINUTE, Integer.parseInt(AppState.morngMinute));
+        calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(AppState.morningStartHour));
+        calendar.set(Calendar.MINUTE, Integer.parseInt(AppState.morningStartMinute));
         calendar.set(Calendar.SECOND, Integer.parseInt(AppState.alarmSecond));
-        AppState.morngNotificationText = "Notification : " + AppState.morngHour + ":" + AppState.morngMinute;
+        AppState.morningNotificationText = "Notification : " + AppState.morningStartHour + ":" + AppState.morningStartMinute;
         if (updateCal.after(calendar)) {
             calendar.add(Calendar.DAY_OF_YEAR, 1);
         }
-        AppState.morngLabel = "morng";
+        AppState.morningShift = "morng";
         Calendar tempCal = Calendar.getInstance();
         // tempCal still parses the sleep fields, so invalid values throw here even though the
         // result is not used.
@@ -172,7 +172,8 @@ public class AlarmScheduler {
         }
     }
     /**
-     * Reads gps_lat and gps_long from AppState.gpsXml into AppState.gpsLatitude and gpsLongitude.
+     * Reads gps_lat and gps_long from AppState.locationEntryPoint into AppState.officeLatitude and
+     * officeLongitude.
      */
     public static void parseGpsCoordinates() {
         try {
@@ -180,7 +181,7 @@ public class AlarmScheduler {
             // Entity references are not expanded
             dbf.setExpandEntityReferences(false);
             DocumentBuilder db = dbf.newDocumentBuilder();
-            StringReader sr = new StringReader(AppState.gpsXml);
+            StringReader sr = new StringReader(AppState.locationEntryPoint);
             InputSource is = new InputSource(sr);
             Document doc = db.parse(is);
             XPathFactory xPathfactory = XPathFactory.newInstance();
@@ -191,8 +192,8 @@ public class AlarmScheduler {
             String longi = (String) expr.evaluate(doc, XPathConstants.STRING);
             // Keeps only the first six characters, for example "28.61234" becomes 28.612. Shorter
             // values throw and leave both fields unchanged.
-            AppState.gpsLatitude = Double.parseDouble(lat.substring(0, 6));
-            AppState.gpsLongitude = Double.parseDouble(longi.substring(0, 6));
+            AppState.officeLatitude = Double.parseDouble(lat.substring(0, 6));
+            AppState.officeLongitude = Double.parseDouble(longi.substring(0, 6));
         } catch (Exception e) {
             // Error parsing XML
         }

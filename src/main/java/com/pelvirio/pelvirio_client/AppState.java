@@ -261,8 +261,8 @@ public class AppState {
 	public static int rebootHour;
 	public static int rebootMinute;
 	public static int rebootCheckCount;
-	public static String sleepHour;
-	public static String sleepMinute;
+	public static String sleepHour = "22"; // the code's default sleep time (ActivitySetting, BasActivity)
+	public static String sleepMinute = "0";
 	public static String sleepSecond = "0";
 
 	// Notifications, alarms and working days
@@ -274,8 +274,8 @@ public class AppState {
 	public static String checkOutTime = "";
 	public static String endIpRange;
 	public static String eveningEnd;
-	public static String eveningEndHour;
-	public static String eveningEndMinute;
+	public static String eveningEndHour = "0"; // the time pickers open here until settings are saved or read
+	public static String eveningEndMinute = "0";
 	public static String eveningEndSecond = "0";
 	public static String eveningEndTime;
 	public static boolean eveningFlag;
@@ -284,8 +284,8 @@ public class AppState {
 	public static String eveningNotificationText;
 	public static String eveningShift = "";
 	public static String eveningStart;
-	public static String eveningStartHour;
-	public static String eveningStartMinute;
+	public static String eveningStartHour = "0";
+	public static String eveningStartMinute = "0";
 	public static String eveningStartSecond = "0";
 	public static String eveningStartTime;
 	public static boolean evngFlag;
@@ -297,7 +297,7 @@ public class AppState {
 	public static boolean fridayEnabled;
 	public static String fridayName;
 	public static String interval;
-	public static String ipAllowed;
+	public static String ipAllowed = "";
 	public static String ipModeEnabled = "";
 	public static String ipRangeEnd;
 	public static String ipRangeStart;
@@ -308,19 +308,19 @@ public class AppState {
 	public static String morngMinute;
 	public static String morngNotificationText;
 	public static String morningEnd;
-	public static String morningEndHour;
-	public static String morningEndMinute;
+	public static String morningEndHour = "0";
+	public static String morningEndMinute = "0";
 	public static String morningEndSecond = "0";
 	public static String morningEndTime;
 	public static boolean morningNotificationEnabled;
 	public static String morningNotificationText;
 	public static String morningShift = "";
 	public static String morningStart;
-	public static String morningStartHour;
-	public static String morningStartMinute;
+	public static String morningStartHour = "0";
+	public static String morningStartMinute = "0";
 	public static String morningStartSecond = "0";
 	public static String morningStartTime;
-	public static String notificationAllowed;
+	public static String notificationAllowed = "";
 	public static String notificationSetting1;
 	public static String notificationSetting2;
 	public static String notificationSetting3;

@@ -15,7 +15,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 
 /**
- * Foreground service that keeps AppState.currentLatitude and currentLongitude updated with fused
+ * Foreground service that keeps AppState.latitude and longitude updated with fused
  * location fixes.
  */
 public class LocationService extends android.app.Service {
@@ -47,8 +47,8 @@ public class LocationService extends android.app.Service {
                     }
                     // When a batch holds several fixes, the last one in the list wins.
                     for (Location location : result.getLocations()) {
-                        AppState.currentLatitude = location.getLatitude();
-                        AppState.currentLongitude = location.getLongitude();
+                        AppState.latitude = location.getLatitude();
+                        AppState.longitude = location.getLongitude();
                     }
                 }
             };

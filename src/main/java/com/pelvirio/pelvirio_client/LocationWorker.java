@@ -79,8 +79,8 @@ public class LocationWorker extends Worker {
                         Location location = task.getResult();
                         final double latitude = location.getLatitude();
                         final double longitude = location.getLongitude();
-                        AppState.currentLatitude = latitude;
-                        AppState.currentLongitude = longitude;
+                        AppState.latitude = latitude;
+                        AppState.longitude = longitude;
                     } else {
                         AppState.errorFlag = "E";
                     }

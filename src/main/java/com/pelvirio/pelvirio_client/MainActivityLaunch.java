@@ -774,24 +774,24 @@ public class MainActivityLaunch extends Activity {
                     // Sunday at indexes 4–10, then entries 11–15. A file with fewer than 16 parts
                     // throws after some fields are already set.
                     String[] resnotifiSep=  dataR1.split("\\###");
-                    AppState.notifyTimeFirst =  resnotifiSep[0];
-                    AppState.notifyTimeSecond =  resnotifiSep[1];
-                    AppState.notifyTimeThird =  resnotifiSep[2];
-                    AppState.notifyTimeFourth =  resnotifiSep[3];
+                    AppState.morningStartTime =  resnotifiSep[0];
+                    AppState.morningEndTime =  resnotifiSep[1];
+                    AppState.eveningStartTime =  resnotifiSep[2];
+                    AppState.eveningEndTime =  resnotifiSep[3];
                     // split("\\:") splits on ':', so "09:30" gives hour "09" and minute "30". Both
                     // stay strings here.
-                    String[] time1sep = AppState.notifyTimeFirst.split("\\:");
-                    String[] time2sep = AppState.notifyTimeSecond.split("\\:");
-                    String[] time3sep = AppState.notifyTimeThird.split("\\:");
-                    String[] time4sep = AppState.notifyTimeFourth.split("\\:");
-                    AppState.notifyHourFirst =time1sep[0];
-                    AppState.notifyMinuteFirst =time1sep[1];
-                    AppState.notifyHourSecond =time2sep[0];
-                    AppState.notifyMinuteSecond =time2sep[1];
-                    AppState.notifyHourThird =time3sep[0];
-                    AppState.notifyMinuteThird =time3sep[1];
-                    AppState.notifyHourFourth =time4sep[0];
-                    AppState.notifyMinuteFourth =time4sep[1];
+                    String[] time1sep = AppState.morningStartTime.split("\\:");
+                    String[] time2sep = AppState.morningEndTime.split("\\:");
+                    String[] time3sep = AppState.eveningStartTime.split("\\:");
+                    String[] time4sep = AppState.eveningEndTime.split("\\:");
+                    AppState.morningStartHour =time1sep[0];
+                    AppState.morningStartMinute =time1sep[1];
+                    AppState.morningEndHour =time2sep[0];
+                    AppState.morningEndMinute =time2sep[1];
+                    AppState.eveningStartHour =time3sep[0];
+                    AppState.eveningStartMinute =time3sep[1];
+                    AppState.eveningEndHour =time4sep[0];
+                    AppState.eveningEndMinute =time4sep[1];
                     AppState.mondayEnabled = Boolean.parseBoolean(resnotifiSep[4]);
                     AppState.tuesdayEnabled = Boolean.parseBoolean(resnotifiSep[5]);
                     AppState.wednesdayEnabled = Boolean.parseBoolean(resnotifiSep[6]);
@@ -799,11 +799,11 @@ public class MainActivityLaunch extends Activity {
                     AppState.fridayEnabled = Boolean.parseBoolean(resnotifiSep[8]);
                     AppState.saturdayEnabled = Boolean.parseBoolean(resnotifiSep[9]);
                     AppState.sundayEnabled = Boolean.parseBoolean(resnotifiSep[10]);
-                    AppState.notifyEntry11 = resnotifiSep[11];
-                    AppState.notifyEntry12 = resnotifiSep[12];
-                    AppState.notifyEntry13 = resnotifiSep[13];
-                    AppState.notifyEntry14 = resnotifiSep[14];
-                    AppState.notifyEntry15 = resnotifiSep[15];
+                    AppState.sipRange = resnotifiSep[11];
+                    AppState.endIpRange = resnotifiSep[12];
+                    AppState.interval = resnotifiSep[13];
+                    AppState.notificationAllowed = resnotifiSep[14];
+                    AppState.ipAllowed = resnotifiSep[15];
                     // Each enabled day gets its English name and each disabled day gets an empty
                     // string, so the names can be used directly in display text.
                     if (AppState.mondayEnabled){
@@ -1205,14 +1205,14 @@ public class MainActivityLaunch extends Activity {
                             throw new Exception("input too long");
                         }
                     }
-                    AppState.useNotification=Boolean.parseBoolean(stringBuffer.toString());
+                    AppState.morningNotificationEnabled=Boolean.parseBoolean(stringBuffer.toString());
                 }
 
                 catch(Exception e1){
-                    // When either notification file is missing, useNotification and
-                    // eveningNotification default to true, unlike the other boolean flags, which
-                    // default to false.
-                    AppState.useNotification=true;
+                    // When either notification file is missing, morningNotificationEnabled and
+                    // eveningNotificationEnabled default to true, unlike the other boolean flags,
+                    // which default to false.
+                    AppState.morningNotificationEnabled=true;
                     edited=false;
                 }
 
@@ -1233,11 +1233,11 @@ public class MainActivityLaunch extends Activity {
                             throw new Exception("input too long");
                         }
                     }
-                    AppState.eveningNotification=Boolean.parseBoolean(stringBuffer.toString());
+                    AppState.eveningNotificationEnabled=Boolean.parseBoolean(stringBuffer.toString());
                 }
 
                 catch(Exception e1){
-                    AppState.eveningNotification=true;
+                    AppState.eveningNotificationEnabled=true;
                     edited=false;
                 }
 

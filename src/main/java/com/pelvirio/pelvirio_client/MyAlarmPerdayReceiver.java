@@ -17,8 +17,11 @@ import java.io.IOException;
  */
 public class MyAlarmPerdayReceiver extends BroadcastReceiver {
 
+    Context context;
+
     @Override
     public void onReceive(Context context, Intent intent){
+        this.context = context;
         writeUseFlag("true");
         writeEvngFlag("true");
         AlarmScheduler.scheduleMorning(context);
@@ -26,15 +29,13 @@ public class MyAlarmPerdayReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Writes the evening flag file, then reads it back so AppState.evngFlag matches what is on
-     * disk.
+     * Writes the evening flag file, then reads it back so AppState.eveningNotificationEnabled
+     * matches what is on disk.
      */
     public void writeEvngFlag(String str) {
         BufferedWriter fw = null;
         try {
-            // Uses the static CommonMethods.context, not the context passed to the receiver, so
-            // that field must be set first.
-            fw = new BufferedWriter(new FileWriter(new File(CommonMethods.context.getFilesDir() + File.separator + "evngnotification.txt")));
+            fw = new BufferedWriter(new FileWriter(new File(context.getFilesDir() + File.separator + "evngnotification.txt")));
             fw.write(str);
             fw.close();
         } catch (IOException ex2) {
@@ -52,12 +53,12 @@ public class MyAlarmPerdayReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Reads at most 500000 characters. A missing or unreadable file leaves AppState.evngFlag
-     * unchanged.
+     * Reads at most 500000 characters. A missing or unreadable file leaves
+     * AppState.eveningNotificationEnabled unchanged.
      */
     public void readEvngFlag() {
         try {
-            FileReader f = new FileReader(new File(CommonMethods.context.getFilesDir() + File.separator + "evngnotification.txt"));
+            FileReader f = new FileReader(new File(context.getFilesDir() + File.separator + "evngnotification.txt"));
             BufferedReader bufferedReader = new BufferedReader(f);
             int i;
             int MAX_INPUT_LENGTH = 500000;
@@ -71,19 +72,19 @@ public class MyAlarmPerdayReceiver extends BroadcastReceiver {
             }
             // Boolean.parseBoolean gives true only for "true", ignoring case. Any other text gives
             // false.
-            AppState.evngFlag = Boolean.parseBoolean(buffer.toString());
+            AppState.eveningNotificationEnabled = Boolean.parseBoolean(buffer.toString());
         } catch (Exception e) {
         }
     }
 
     /**
      * Same write-then-read cycle as writeEvngFlag, but for usenotification.txt and
-     * AppState.useFlag.
+     * AppState.morningNotificationEnabled.
      */
     public void writeUseFlag(String str) {
         BufferedWriter fw = null;
         try {
-            fw = new BufferedWriter(new FileWriter(new File(CommonMethods.context.getFilesDir() + File.separator + "usenotification.txt")));
+            fw = new BufferedWriter(new FileWriter(new File(context.getFilesDir() + File.separator + "usenotification.txt")));
             fw.write(str);
             fw.close();
         } catch (IOException e) {
@@ -101,11 +102,11 @@ public class MyAlarmPerdayReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Failures are ignored silently, so AppState.useFlag keeps its previous value.
+     * Failures are ignored silently, so AppState.morningNotificationEnabled keeps its previous value.
      */
     public void readUseFlag() {
         try {
-            FileReader f = new FileReader(new File(CommonMethods.context.getFilesDir() + File.separator + "usenotification.txt"));
+            FileReader f = new FileReader(new File(context.getFilesDir() + File.separator + "usenotification.txt"));
             BufferedReader bufferedReader = new BufferedReader(f);
             int i;
             int MAX_INPUT_LENGTH = 500000;
@@ -117,7 +118,7 @@ public class MyAlarmPerdayReceiver extends BroadcastReceiver {
                 }
                 buffer.append(ch);
             }
-            AppState.useFlag = Boolean.parseBoolean(buffer.toString());
+            AppState.morningNotificationEnabled = Boolean.parseBoolean(buffer.toString());
         } catch (Exception e) {
         }
     }
