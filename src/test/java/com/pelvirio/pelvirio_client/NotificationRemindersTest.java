@@ -49,6 +49,7 @@ public class NotificationRemindersTest {
 
     private Application app;
     private TimeZone jvmZone;
+    private long start; // the test's "now": windows are set around it
 
     @Before
     public void setUp() {
@@ -58,6 +59,7 @@ public class NotificationRemindersTest {
         jvmZone = TimeZone.getDefault();
         int offset = Math.floorMod(24 - ZonedDateTime.now(ZoneOffset.UTC).getHour(), 24) - 12;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
+        start = System.currentTimeMillis();
         ShadowLocationServices.reset();
         StandIns.install(app, OFFICE_LAT, OFFICE_LNG); // the kiosk stands at the office
         // what BasActivity and MainActivityLaunch read on start: entry points, fence radius, no attendance yet
@@ -86,7 +88,7 @@ public class NotificationRemindersTest {
         assertEquals(60_000, morning.interval);
         assertEquals(60_000, evening.interval);
         assertEquals(1, alarms(MyAlarmPerdayReceiver.class).size());
-        assertEquals(AppState.latitude, OFFICE_LAT, 1e-6); // LocationService keeps the position
+        assertEquals(OFFICE_LAT, AppState.latitude, 1e-6); // the LocationService that Save started
 
         // opened again, the evening-end picker starts at the saved end
         ActivityNotification a = Robolectric.buildActivity(ActivityNotification.class).setup().get();
@@ -162,8 +164,8 @@ public class NotificationRemindersTest {
     }
 
     /** Opens the screen, sets it as the admin would (reminders on, no IP range) and taps Save. */
-    private ActivityNotification save(String morningFrom, String morningTo, String eveningFrom, String eveningTo,
-                                      String interval, boolean todayIsWorkingDay) {
+    private void save(String morningFrom, String morningTo, String eveningFrom, String eveningTo,
+                      String interval, boolean todayIsWorkingDay) {
         CommonMethods.SetApplicationContext(app); // as MainActivityLaunch does on start
         ActivityNotification a = Robolectric.buildActivity(ActivityNotification.class).setup().get();
         a.findViewById(R.id.notificationyes).performClick();
@@ -187,7 +189,6 @@ public class NotificationRemindersTest {
         Robolectric.buildService(LocationService.class, service).create().startCommand(0, 1);
         shadowOf(app).clearStartedServices();
         idle();
-        return a;
     }
 
     private String refusal(String morningFrom, String morningTo, String eveningFrom, String eveningTo, String interval) {
@@ -210,9 +211,9 @@ public class NotificationRemindersTest {
         idle();
     }
 
-    /** Now plus the given minutes, as the pickers write it ("H:mm"). */
-    private static String at(int minutes) {
-        return hm(System.currentTimeMillis() + minutes * 60_000L);
+    /** The test's start plus the given minutes, as the pickers write it ("H:mm"). */
+    private String at(int minutes) {
+        return hm(start + minutes * 60_000L);
     }
 
     private static String hm(long millis) {
