@@ -30,6 +30,8 @@ public class AlarmScheduler {
     }
 
     public static void stopAlarms(Context context) {
+        // Nothing to cancel: AlarmReceiver and AlarmEvngReceiver call this after every broadcast,
+        // so cancelAlarm here would end the morning reminder inside its window.
     }
 
     /**

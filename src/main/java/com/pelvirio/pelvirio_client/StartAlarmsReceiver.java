@@ -10,7 +10,7 @@ import android.content.Intent;
 public class StartAlarmsReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        // AlarmScheduler.startAlarms has an empty body, so this receiver has no effect.
+        // Arms the per-day alarms; MyAlarmPerdayReceiver then arms the reminders.
         AlarmScheduler.startAlarms(context);
     }
 }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -163,6 +164,32 @@ public class NotificationRemindersTest {
         assertEquals(2, reminders().size());
     }
 
+    @Test
+    public void settingsReadOnStartReachTheScreenAndTheReminders() throws Exception {
+        // a new process: nothing loaded yet; MainActivityLaunch reads the saved file on a registered kiosk
+        AppState.morningStartTime = null;
+        AppState.morningStartHour = "0";
+        AppState.notificationAllowed = "";
+        StringBuilder days = new StringBuilder();
+        for (int day : new int[] {Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY})
+            days.append(day == Calendar.getInstance().get(Calendar.DAY_OF_WEEK)).append("###");
+        write("notificationtime.txt", at(-45) + "###" + at(75) + "###" + at(100) + "###" + at(170) + "###" + days + "######15###Yes###No");
+        write("registrationHash.txt", "hash"); // a registered kiosk
+        Robolectric.buildActivity(MainActivityLaunch.class).setup();
+
+        ActivityNotification a = Robolectric.buildActivity(ActivityNotification.class).setup().get();
+        assertEquals(at(-45), ((EditText) a.findViewById(R.id.mfhh)).getText().toString());
+        assertEquals(at(170), ((EditText) a.findViewById(R.id.ethh)).getText().toString());
+        assertEquals("15", ((EditText) a.findViewById(R.id.interval)).getText().toString());
+        assertTrue(((RadioButton) a.findViewById(R.id.notificationyes)).isChecked());
+
+        broadcast(MyAlarmPerdayReceiver.class);
+        assertEquals(at(-45), hm(alarms(AlarmReceiver.class).get(0).triggerAtTime));
+        broadcast(AlarmLocation.class);
+        fire(AlarmReceiver.class);
+        assertEquals(List.of("Notification : " + at(-45)), reminders());
+    }
+
     /** Opens the screen, sets it as the admin would (reminders on, no IP range) and taps Save. */
     private void save(String morningFrom, String morningTo, String eveningFrom, String eveningTo,
                       String interval, boolean todayIsWorkingDay) {
@@ -253,6 +280,10 @@ public class NotificationRemindersTest {
                 .filter(n -> NotificationHelper.CHANNEL_ID.equals(n.getChannelId()))
                 .map(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))
                 .collect(Collectors.toList());
+    }
+
+    private void write(String name, String text) throws Exception {
+        Files.write(new File(app.getFilesDir(), name).toPath(), text.getBytes());
     }
 
     private String read(String name) throws Exception {
