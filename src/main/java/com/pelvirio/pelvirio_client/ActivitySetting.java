@@ -332,10 +332,10 @@ public class ActivitySetting extends Activity {
                 String flag = fileContents.toString();
                 // SEtting up the reboot Flag
 
-                AppState.rebootEnabled =  Boolean.parseBoolean(flag);
+                AppState.useReboot =  Boolean.parseBoolean(flag);
 
 
-                if(AppState.rebootEnabled == true){
+                if(AppState.useReboot == true){
                     checkBoxReboot.setChecked(true);
                     layoutReboot.setVisibility(LinearLayout.VISIBLE);
                 }

@@ -254,9 +254,6 @@ public class AppState {
 	public static boolean networkSwitchSecondary;
 	public static boolean mobileSwitch;
 	public static boolean useReboot;
-	public static boolean rebootEnabled;
-	public static boolean rebootAlarmEnabled;
-	public static boolean rebootAlarmsEnabled;
 	public static int rebootFrequency;
 	public static int rebootHour;
 	public static int rebootMinute;

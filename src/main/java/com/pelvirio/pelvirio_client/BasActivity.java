@@ -524,6 +524,7 @@ public class BasActivity extends AppCompatActivity {
             // A reboot needs all four conditions together: a matching reboot hour, the exact
             // reboot minute, more than 9 reboot checks, and a minute-of-uptime value of at least
             // 30.
+            AppState.rebootCheckCount++;
             if (hourMatched == 1 && dayMinute == AppState.rebootMinute && AppState.rebootCheckCount > 9 && diffMinutes >= 30) {
                 Reboot();
             }
@@ -4738,7 +4739,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
             alarmManager.cancel(pendingIntentScheduleAlarm);
         }
 
-        if (AppState.rebootAlarmEnabled == true) {
+        if (AppState.useReboot == true) {
             try {
                 registerReceiver(broadcastReceiverScheduleAlarmForReboot, new IntentFilter("ScheduleAlarmReboot"));
                 SetAlarmsForReboot();
@@ -4875,7 +4876,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
     }
     /**
      * Undoes what onResume registered. The reboot receiver is unregistered only when
-     * rebootAlarmsEnabled is set, matching the condition used to register it.
+     * useReboot is set, matching the condition used to register it.
      */
     @Override
     public void onPause()
@@ -4887,7 +4888,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
         unregisterReceiver( broadcastReceiverSleep);
         unregisterReceiver( broadcastReceiverScheduleAlarm);
-        if(AppState.rebootAlarmsEnabled)
+        if(AppState.useReboot)
         {
             unregisterReceiver( broadcastReceiverScheduleAlarmForReboot);
         }
@@ -4970,7 +4971,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
         }
         // The reboot receiver and its alarms are set up only when reboot alarms are enabled;
         // onPause uses the same condition for teardown.
-        if(AppState.rebootAlarmsEnabled)
+        if(AppState.useReboot)
         {
             try{
                 registerReceiver(broadcastReceiverScheduleAlarmForReboot,new IntentFilter("ScheduleAlarmReboot"));
