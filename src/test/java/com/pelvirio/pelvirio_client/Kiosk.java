@@ -155,6 +155,37 @@ final class Kiosk {
         }
     }
 
+    /** The alarm the app has set for the given receiver, or null. */
+    static org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> receiver) {
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms())
+            if (alarm.operation != null && receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()))
+                return alarm;
+        return null;
+    }
+
+    /** Fires the alarm the app has set for the given receiver, as AlarmManager does when it is due. */
+    static void fireAlarm(Class<?> receiver) {
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(receiver);
+        if (alarm == null) throw new AssertionError("no alarm set for " + receiver.getSimpleName());
+        alarms().fireAlarm(alarm);
+    }
+
+    private static org.robolectric.shadows.ShadowAlarmManager alarms() {
+        return shadowOf((android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** The su stand-in's log, once the first su on PATH is known to be the stand-in (never the machine's own). */
+    static Path suLog() throws Exception {
+        for (String dir : System.getenv().getOrDefault("PATH", "").split(java.io.File.pathSeparator)) {
+            java.io.File su = new java.io.File(dir, "su");
+            if (su.canExecute()) {
+                if (!su.getCanonicalPath().endsWith("/stubs/bin/su")) throw new AssertionError("the first su on PATH is " + su + ", not stubs/bin/su");
+                return Paths.get(System.getenv().getOrDefault("PELVIRIO_SU_LOG", "target/su.log"));
+            }
+        }
+        throw new AssertionError("no su on PATH: put stubs/bin first (pom.xml does for surefire)");
+    }
+
     private static void write(Context c, String name, String text) throws Exception {
         Files.write(c.getFilesDir().toPath().resolve(name), text.getBytes(StandardCharsets.UTF_8));
     }
