@@ -365,6 +365,7 @@ public class ActivityLocation extends AppCompatActivity{
              		        			String entryPointSaveText="";
                 						entryPointSaveText=entryId+"$"+entryName;
             		        			SaveEntryPoint(entryPointSaveText);
+            		        			uplocidoffcbuilname();
             		        			updateXMLParameter(locationId);
             		        		}
             		        		
@@ -621,7 +622,7 @@ public class ActivityLocation extends AppCompatActivity{
         @SuppressWarnings("deprecation")
 		@Override
         protected void onPostExecute(String result) {
-        	
+        	waitDialog.dismiss();
         	if(!result.equals("ERROR"))
     	    {
         				try {

@@ -2191,11 +2191,11 @@ private void addGeofences(final List<Geofence> geofenceList) {
             {
                 disgeo=true;
             }
-            else if (AppState.geoBypassMode.equals("Y"))
+            else if (AppState.attendanceMode.equals("Y"))
             {
                 disgeo=true;
             }
-            else if(AppState.geoBypassMode.equals("IP"))
+            else if(AppState.attendanceMode.equals("IP"))
             {
                 disgeo=true;
             }
@@ -3588,7 +3588,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 BasActivity.this.customDialog.setCancelable(false);
                 BasActivity.this.customDialog.setMessageText("Please wait");
                 BasActivity.this.customDialog.show();
-                new DeregisterTask().execute(new String[0]);
+                new DeregisterCleanupTask().execute(new String[0]);
             }
         });
         warningDialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -4814,7 +4814,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 return true;
 
             case R.id.changelocation:
-                if(AppState.changeLocationAllowed.equals("N"))
+                if(AppState.locationChangePermission.equals("N"))
                 {
                     showMessageDialogue("Error", "You don't have permission to change location of this device ");
                 }

@@ -740,8 +740,8 @@ public class MainActivityLaunch extends Activity {
                     String property5 =  resDataSep2[4];
                     String property6 =  resDataSep2[5];
                     String property7 =  resDataSep2[6];
-                    AppState.geoLatitude =Double.parseDouble(property1);
-                    AppState.geoLongitude =Double.parseDouble(property2);
+                    AppState.geotagLatitude =Double.parseDouble(property1);
+                    AppState.geotagLongitude =Double.parseDouble(property2);
                     AppState.geoTagLabel =property3;
                     AppState.geoRadius =Double.parseDouble(property4);
                     AppState.geoDeviceId = property5;
@@ -1182,6 +1182,7 @@ public class MainActivityLaunch extends Activity {
                         }
                     }
                     AppState.roamingAllowed=stringBuffer.toString();
+                    AppState.geofencingPolicy=AppState.roamingAllowed;
                 }
 
                 catch(Exception e1){
@@ -1258,7 +1259,7 @@ public class MainActivityLaunch extends Activity {
                             throw new Exception("input too long");
                         }
                     }
-                    AppState.locChangePermission=stringBuffer.toString();
+                    AppState.locationChangePermission=stringBuffer.toString();
                 }
 
                 catch(Exception e1){
