@@ -33,8 +33,8 @@ public class AppState {
 	public static String geofencingPath = "/geofence/policy";
 	public static String geofenceUpdateStatusPath = "/geofence/updatestatus";
 	public static String entryPointUpdateStatusPath = "/entrypoint/updatestatus";
-	public static int timeoutMillis = 30000; // connect and read timeout of the HTTP client; the code gives no value
-	public static int apiTimeout; // seconds from the server status reply, then multiplied by 1000
+	public static int timeoutMillis = 30000; // connect and read timeout of the HTTP client; the server status reply's api_timeout × 1000
+	public static int apiTimeout; // seconds from the server status reply
 
 	// Credentials and the Authorization header
 	// HTTP Basic user and password, taken by MainActivityLaunch from the native calls

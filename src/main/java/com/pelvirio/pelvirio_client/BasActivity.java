@@ -2748,7 +2748,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                                 (String.valueOf(calender.get(Calendar.SECOND))));
 
 
-                headerText.setText(AppState.headerPrefix+"     "+serverMsg+"     "+lastPingTime+lastAttendanceTime+ CommonMethods.getUpTime(appcurrenttime));
+                headerText.setText(AppState.deviceDescription+"     "+serverMsg+"     "+lastPingTime+lastAttendanceTime+ CommonMethods.getUpTime(appcurrenttime));
                networkFailCount=0;
                 r4 = new Date();
                 d2 = new Date();
@@ -3251,8 +3251,8 @@ private void addGeofences(final List<Geofence> geofenceList) {
             AppState.deviceLocation = XPathFactory.newInstance().newXPath().evaluate("xml/entry_point/item/entry_name", is58);
             headerText.setText("");
             AppState.headerInfo = "";
-            AppState.headerInfo = AppState.headerTitle + "      App Version: " + AppState.appVersion + "@" + String.valueOf(AppState.appVersionCode);
-            AppState.headerInfo += ", Organization: " + AppState.organization;
+            AppState.headerInfo = AppState.domainName + "      App Version: " + AppState.appVersion + "@" + String.valueOf(AppState.appVersionCode);
+            AppState.headerInfo += ", Organization: " + AppState.orgName;
             AppState.headerInfo += ", Building: " + AppState.officeBuildingName;
             AppState.headerInfo += ", Device Location: " + AppState.deviceLocation;
             AppState.headerInfo += ", Device ID: " + AppState.deviceId;
@@ -4915,8 +4915,6 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 Toast.makeText(this, "Location permission is required to add geofences", Toast.LENGTH_SHORT).show();
             }
         }
-        String version = Build.VERSION.RELEASE;
-        Integer.parseInt(version);
             if (requestCode == 1) {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted, start location updates
@@ -5510,7 +5508,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 long timedfference = AppState.startTime.getTime() - currentdatetime.getTime();
                 long diffMinutes = Math.abs(timedfference / (60 * 1000));
 
-               int displaytimeintval = Integer.valueOf(display_time) * 60 * 1000 * 60 * 1000;
+               int displaytimeintval = Integer.valueOf(display_time) * 60 * 1000;
 
                 if (msg_exist.equals("Y")) {
                     if (display_fixed.equals("Y")) {
@@ -5671,7 +5669,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                     XPathFactory xPathfactory = XPathFactory.newInstance();
                     XPath xpath = xPathfactory.newXPath();
                     activestatus = xpath.compile("/xml/active_status").evaluate(document, XPathConstants.STRING).toString();
-                    String status_message = xpath.compile("/xml/status_message").evaluate(document, XPathConstants.STRING).toString();
+                    serverMsg = xpath.compile("/xml/status_message").evaluate(document, XPathConstants.STRING).toString();
 
                     AppState.apiTimeout = Integer.parseInt(xpath.compile("xml/api_timeout").evaluate(document, XPathConstants.STRING).toString());
 
@@ -5775,7 +5773,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                     AppState.activeStatus = activestatus;
                     setdevicestatus(activestatus);
 
-                    AppState.apiTimeout = (AppState.apiTimeout * 1000);
+                    AppState.timeoutMillis = (AppState.apiTimeout * 1000);
 
                     if ((activestatus.equals("A")) || (activestatus.equals("I")) || (activestatus.equals("D"))) {
                         isActive = true;
@@ -6526,7 +6524,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 InputSource is = new InputSource(new StringReader(result));
                 XPath xpath = XPathFactory.newInstance().newXPath();
                 String status = xpath.evaluate("xml/status", is);
-                if (status.equals("Success")) {
+                if (!status.equals("Success")) {
                     AppState.errorState = "E";
                 }
             } catch (Exception e) {
@@ -6547,7 +6545,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                     AppState.deviceType + "</device_type><emp_id>" +
                     AppState.attendanceId + "</emp_id><org_id>" +
                     AppState.orgId + "</org_id><loc_id>" +
-                    AppState.orgId + "</loc_id></xml>";
+                    AppState.locId + "</loc_id></xml>";
             return CommonMethods.changeentrypoint(xmlip);
 
         }
