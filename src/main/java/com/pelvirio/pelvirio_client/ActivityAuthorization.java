@@ -388,9 +388,10 @@ public class ActivityAuthorization extends AppCompatActivity {
 		 * appends more entries to them.
 		 */
 		private class Level1DomainTask extends AsyncTask<String, Void, String> {
-		
+		String[] args;
 		protected String doInBackground(String... params) {
 
+				args = params;
 				String result;
 				String sentxml = params[0];
 				result =CommonMethods.HttpPostMethod( "https://service.example", "/apiface/fetch/level1",
@@ -415,7 +416,7 @@ public class ActivityAuthorization extends AppCompatActivity {
                  // Newlines are removed before the parse. GetURLList does not do this itself.
                  result =result.replace("\n", "");
                  spinnerURL.setVisibility(View.VISIBLE);
-				if(result!="ERROR")
+				if(result!="Error")
 				{
 					customDialog.dismiss();
 					
@@ -489,7 +490,7 @@ public class ActivityAuthorization extends AppCompatActivity {
 				}
 		    	else
 		    	{
-		    		new Level1DomainTask().execute();
+		    		new Level1DomainTask().execute(args);
 		    	}
 
 			}
@@ -531,7 +532,7 @@ public class ActivityAuthorization extends AppCompatActivity {
 	                 // Newlines are removed here as well, before GetURLList1 parses the response.
 	                 result =result.replace("\n", "");
 	                 spinnerURL1.setVisibility(View.VISIBLE);
-					if(result!="ERROR")
+					if(result!="Error")
 					{
 						try {		                
 			                List<String> values = new ArrayList<String>();
@@ -675,7 +676,7 @@ public class ActivityAuthorization extends AppCompatActivity {
 							
 							// The raw response is kept in AppState and also written to
 							// locentrypoint.txt before the next screen starts.
-							AppState.registrationXml = result;
+							AppState.registrationInfoXml = result;
 							// activate current entry point record
 							sacecurrententrypoint(result);
 							// hand over to the registration screen and close this one
@@ -1454,7 +1455,7 @@ public class ActivityAuthorization extends AppCompatActivity {
 		                       arrparent_domain1=parent_domainfirst.split("\\#");
 		                       arrchild_domain1=child_domainfirst.split("\\#");
 		                       arrclientname=client_namefirst.split("\\#");
-		                       int iindexnew=1;
+		                       int iindexnew=-1;
 		                       for (int ik=0;ik<arr1.length;ik++)
 					                    	 {
 					                    		 
@@ -1535,7 +1536,7 @@ public class ActivityAuthorization extends AppCompatActivity {
 		                       arrparent_domain=parent_domainString.split("\\#");
 		                       arrchild_domain=child_domainString.split("\\#");
 		                       arrclient_name=client_nameString.split("\\#");
-		                       int iindex=1;
+		                       int iindex=-1;
 		                       for (int i=0;i<arr1.length;i++)
 		                    	 {
 		                    		 
@@ -1608,7 +1609,7 @@ public class ActivityAuthorization extends AppCompatActivity {
 		                       arrparent_domain1=parent_domain1.split("\\#");
 		                       arrchild_domain1=child_domain1.split("\\#");
 		                       arrclientname=client_name1.split("\\#");
-		                       int iindexnew1=1;
+		                       int iindexnew1=-1;
 		                       for (int ik1=0;ik1<arr1.length;ik1++)
 					                    	 {
 					                    		 
@@ -1623,6 +1624,7 @@ public class ActivityAuthorization extends AppCompatActivity {
 				                        String stateCode = AppState.stateCode = arrOrganisationName[iindexnew1];
 						                if (SaveDomainDetails(webUrl, apiUrl, attendanceId, stateCode))
 						                {
+						                	Saveclientname(arrparent_domain1[iindexnew1],arrchild_domain1[iindexnew1],arrclientname[iindexnew1]);
 						                	postOtpXML = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><xml><emp_id>"
 					                		+AppState.attendanceId+"</emp_id></xml>";
 					                	lockImage.setImageResource(R.drawable.otpimage);

@@ -13,7 +13,7 @@ public class AppState {
 	public static String urlSuffix = Global.appType; // appended to the chosen domain's api_url to give baseUrl
 	public static String authUrl; // attendance requests go to authUrl + authRequestOption
 	public static String authRequestOption = Global.logAttendanceEndPoint;
-	public static String serverAddress; // registration goes to serverAddress + registrationService
+	public static String serverAddress;
 	public static String registrationService = Global.clientRegEndPoint;
 	public static String serviceUrl;
 	public static String serviceEndpoint = Global.appType; // appended to the domain's api_url to give serviceUrl

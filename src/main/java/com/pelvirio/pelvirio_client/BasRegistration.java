@@ -1030,7 +1030,7 @@ public class BasRegistration extends AppCompatActivity {
 		 Element device_ip = authXml.createElement("device_ip");
 		 rootElement.appendChild(device_ip);
 		 // Underscores are stripped from the stored IP before it is sent.
-		 device_ip.appendChild(authXml.createTextNode(AppState.deviceIp.replace("_", "")));
+		 device_ip.appendChild(authXml.createTextNode(AppState.localIp.replace("_", "")));
 		 
 		 Element rdsId1 = authXml.createElement("rdsId");
 		 rootElement.appendChild(rdsId1);
@@ -1643,7 +1643,7 @@ public class BasRegistration extends AppCompatActivity {
 	protected String doInBackground(String... parFileName) {
 			// Runs off the UI thread. The result may be null or non-XML and is handled in
 			// onPostExecute.
-			return CommonMethods.HttpPostMethod(AppState.serverAddress, AppState.registrationService,
+			return CommonMethods.HttpPostMethod(AppState.baseUrl, AppState.registrationService,
 					authXml);
 		}
 	

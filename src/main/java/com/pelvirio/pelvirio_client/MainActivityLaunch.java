@@ -331,16 +331,16 @@ public class MainActivityLaunch extends Activity {
         AppState.deviceDescription=AppState.domainName+"      App Version: "+ AppState.appVersion+
                 "@"+String.valueOf(AppState.versionCode);
 
-        // connectionType is set to "wifi" whenever GetWiFiMac returns without throwing, whatever
-        // network is actually active.
+        // deviceIdSource is set to "wifi" whenever GetWiFiMac returns without throwing; "ERROR"
+        // makes BasRegistration refuse registration.
         try {
             AppState.macAddress = CommonMethods.GetWiFiMac();
-            AppState.connectionType = "wifi";
+            AppState.deviceIdSource = "wifi";
         }
         catch(Exception e)
         {
             AppState.macAddress="ERROR";
-            AppState.connectionType = "ERROR";
+            AppState.deviceIdSource = "ERROR";
         }
         // finish() does not end onCreate, so the device checks below still run on a rooted device
         // and may still start another activity.
