@@ -1751,7 +1751,7 @@ public class BasRegistration extends AppCompatActivity {
 						// flag is still set.
 						saveRegistrationFlag("reg");
 						SaveEntryPoint(entryPointId + "$" + entryPointName);
-						saveDeviceName(AppState.deviceName);
+						saveDeviceName(AppState.connectedDeviceName);
 						saveRegisteredAttId(AppState.attendanceId);
 						Savelocchangepermission(locationchangepermission);
 						Saveroaminallowed(roamingallowed);

@@ -73,6 +73,7 @@ public class RegistrationTest {
         assertEquals(AppState.localIp, post.get("device_ip"));
         assertEquals(server.device("KIOSK-NR-01").hash, file("registrationHash.txt"));
         assertEquals("EP-NR-1$Reception", file("entryPoint.txt"));
+        assertEquals(Global.morphoSerial, file("registeredDeviceName.txt"));
         assertTrue(file("registrationInformation.txt").contains("<org_name>North Region Office</org_name>"));
         assertTrue(file("registrationgeotag.txt").startsWith("30.733300###76.779400###Y###200###KIOSK-NR-01###"));
         assertEquals("https://service.example/nr/web###https://service.example/nr###8###PB", file("registrationDomain.txt"));
