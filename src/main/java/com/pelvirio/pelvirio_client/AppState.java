@@ -11,8 +11,8 @@ public class AppState {
 	// Server: base addresses, request paths (appended to baseUrl unless noted) and timeouts
 	public static String baseUrl;
 	public static String urlSuffix = Global.appType; // appended to the chosen domain's api_url to give baseUrl
-	public static String authUrl; // attendance requests go to authUrl + authRequestOption
-	public static String authRequestOption = Global.logAttendanceEndPoint;
+	public static String authUrl;
+	public static String authRequestOption = Global.logAttendanceEndPoint; // attendance requests go to baseUrl + authRequestOption
 	public static String serverAddress; // registration goes to serverAddress + registrationService
 	public static String registrationService = Global.clientRegEndPoint;
 	public static String serviceUrl;
@@ -210,7 +210,7 @@ public class AppState {
 	public static double enteredValue;
 
 	// Attendance screen
-	public static int idLength = 8; // the domain's attendance_id (domainCode) is the real length; 8 is ActivityAuthorization's example
+	public static int idLength = 8; // the domain's attendance_id, read from registrationDomain.txt at start; 8 is ActivityAuthorization's example
 	public static boolean idInputEnabled = true;
 	public static String inputLockFlag = "N"; // digit buttons add to the ID only while "N"
 	public static String attendanceId = "";

@@ -413,10 +413,10 @@ public class BasActivity extends AppCompatActivity {
 
                                     public void run() {
                                         getlatlongradius();
-                                        // In self-only mode ("Y"), only AppState.attendanceId
+                                        // In self-only mode ("Y"), only AppState.registeredAttId
                                         // may capture, and r1 records the start time. Any value
                                         // other than "Y" or "N" also ends in the error message.
-                                        if (AppState.keyId.equals("Y") && AppState.attendanceId.equals(aidForAttendance)) {
+                                        if (AppState.keyId.equals("Y") && AppState.registeredAttId.equals(aidForAttendance)) {
                                             captureFinger();
                                             r1 = new Date();
                                         } else if (AppState.keyId.equals("N")) {
@@ -2065,7 +2065,7 @@ private void StartAttendanceMarkingProcess() {
 						try {
 							// If the post throws, attResult keeps its previous value and touched
 							// is not set, but the result is still displayed below.
-							attResult = CommonMethods.HttpPostMethod(AppState.authUrl,AppState.authRequestOption,authRequestXml); 
+							attResult = CommonMethods.HttpPostMethod(AppState.baseUrl,AppState.authRequestOption,authRequestXml); 
 							
 							touched = true ;
 						} catch (Exception e) {
@@ -2169,7 +2169,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
     private void captureFinger() {
         cred();
-        startTime = new Date();
+        d1 = new Date();
         isMockSettingsON();
         String title = "";
         String providerName;
@@ -2181,21 +2181,20 @@ private void addGeofences(final List<Geofence> geofenceList) {
             getlatlongradius();
             int distanceFailed = 0;
             try {
-                getDistanceMeters(AppState.entryLatitude, AppState.entryLongitude, AppState.entryRadius);
-                disgeo = true;
+                disgeo = getDistanceMeters(AppState.entryLatitude, AppState.entryLongitude, AppState.entryRadius);
             } catch (Exception e) {
                 distanceFailed = 1;
-                disgeo = true;
+                disgeo = false;
             }
             if(AppState.geofenceFlag.equals("N"))
             {
                 disgeo=true;
             }
-            else if (AppState.geoBypassMode.equals("Y"))
+            else if (AppState.attendanceMode.equals("Y"))
             {
                 disgeo=true;
             }
-            else if(AppState.geoBypassMode.equals("IP"))
+            else if(AppState.attendanceMode.equals("IP"))
             {
                 disgeo=true;
             }
@@ -2220,10 +2219,10 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 }
                 else {
                     String[] distance = mindistance.split("\\.");
-                    String part1 = distance[distanceFailed];
+                    String part1 = distance[0];
                     String part2 = distance[1];
 
-                    String error_message = "Attendance marking not allowed outside of the location.\n" + "Your Location is:\nLat:" + AppState.currentLatitude + "\nLong:" + AppState.currentLongitude + "\nDistance from entry point:" + part1 + "." + part2.substring(distanceFailed, 2) + " m";
+                    String error_message = "Attendance marking not allowed outside of the location.\n" + "Your Location is:\nLat:" + AppState.currentLatitude + "\nLong:" + AppState.currentLongitude + "\nDistance from entry point:" + part1 + "." + part2.substring(0, 2) + " m";
                     ShowMessage("Error", error_message);
 
                 }
@@ -2734,6 +2733,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
             } else {
                 Calendar calender = GregorianCalendar.getInstance();
+                AppState.lastAttendanceDate = new Date();
                 calender.setTime( AppState.lastAttendanceDate);
                 int Month=calender.get(Calendar.MONTH);
                 int Hours=calender.get(Calendar.HOUR_OF_DAY);
@@ -4028,11 +4028,11 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
             Element gpsLatEle = doc.createElement("gps_lat");
             rootElement.appendChild(gpsLatEle);
-            gpsLatEle.appendChild(doc.createTextNode(Double.toString(AppState.latitude)));
+            gpsLatEle.appendChild(doc.createTextNode(Double.toString(AppState.currentLatitude)));
 
             Element gpsLongEle = doc.createElement("gps_long");
             rootElement.appendChild(gpsLongEle);
-            gpsLongEle.appendChild(doc.createTextNode(Double.toString(AppState.longitude)));
+            gpsLongEle.appendChild(doc.createTextNode(Double.toString(AppState.currentLongitude)));
 
             Element hashEle = doc.createElement("hash");
             rootElement.appendChild(hashEle);
@@ -4043,11 +4043,11 @@ private void addGeofences(final List<Geofence> geofenceList) {
             rootElement.appendChild(deviceIdEle);
 
             Element parentDomainEle = doc.createElement("parent_domain");
-            parentDomainEle.appendChild(doc.createTextNode(AppState.parentDomain));
+            parentDomainEle.appendChild(doc.createTextNode(AppState.clientNamePrimary));
             rootElement.appendChild(parentDomainEle);
 
             Element childDomainEle = doc.createElement("child_domain");
-            childDomainEle.appendChild(doc.createTextNode(AppState.childDomain));
+            childDomainEle.appendChild(doc.createTextNode(AppState.clientNameSecondary));
             rootElement.appendChild(childDomainEle);
 
             Element groupidEle = doc.createElement("groupid");
@@ -4055,7 +4055,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
             rootElement.appendChild(groupidEle);
 
             Element clientnameEle = doc.createElement("client_name");
-            clientnameEle.appendChild(doc.createTextNode(AppState.clientName));
+            clientnameEle.appendChild(doc.createTextNode(AppState.clientNameTertiary));
             rootElement.appendChild(clientnameEle);
 
             Element org_idEle = doc.createElement("org_id");
@@ -4337,8 +4337,8 @@ private void addGeofences(final List<Geofence> geofenceList) {
         getLastLocation();
         Location startPoint=new Location("locationA");
 
-        AppState.entryPoints.replaceAll("\\s+","");
-        String[] separated = AppState.entryPoints.split(",");
+        AppState.entryPointLong.replaceAll("\\s+","");
+        String[] separated = AppState.entryPointLong.split(",");
 
         String result=findShortestDistance(AppState.currentLatitude,AppState.currentLongitude,separated,AppState.radius);
 

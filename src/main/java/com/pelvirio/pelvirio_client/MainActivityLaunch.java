@@ -702,7 +702,7 @@ public class MainActivityLaunch extends Activity {
                     String property3 =  resDataSep2[2];
                     String property4 =  resDataSep2[3];
                     AppState.baseUrl = property2 + AppState.urlSuffix;
-                    AppState.domainCode =Integer.parseInt(property3);
+                    AppState.idLength =Integer.parseInt(property3);
                     AppState.domainName =property1;
                     AppState.domainUrl =property2;
                     AppState.domainValue =property4;
