@@ -2748,7 +2748,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                                 (String.valueOf(calender.get(Calendar.SECOND))));
 
 
-                headerText.setText(AppState.headerPrefix+"     "+serverMsg+"     "+lastPingTime+lastAttendanceTime+ CommonMethods.getUpTime(appcurrenttime));
+                headerText.setText(AppState.deviceDescription+"     "+serverMsg+"     "+lastPingTime+lastAttendanceTime+ CommonMethods.getUpTime(appcurrenttime));
                networkFailCount=0;
                 r4 = new Date();
                 d2 = new Date();

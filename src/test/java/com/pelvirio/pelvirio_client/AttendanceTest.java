@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.TextView;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -66,7 +67,7 @@ public class AttendanceTest {
         assertEquals("जाने का समय/Closing Time : " + day() + " " + times.get(1), text(closing, R.id.textView3));
         assertEquals(2, Global.successfulAttendanceCount);
         String header = ((TextView) main.findViewById(R.id.textViewHeader)).getText().toString();
-        assertTrue(header, header.matches("(?s).*Last Attendance Time:\\d{1,2}:\\d\\d:\\d\\d.*"));
+        assertTrue(header, header.startsWith(AppState.deviceDescription) && header.matches("(?s).*Last Attendance Time:\\d{1,2}:\\d\\d:\\d\\d.*"));
         String session = new String(Files.readAllBytes(file("sessiondatafinal.txt")), StandardCharsets.UTF_8);
         assertTrue(session, session.contains("##" + OTHER_ID + "##") && session.contains("Closing"));
     }
@@ -83,12 +84,17 @@ public class AttendanceTest {
     }
 
     @Test
-    public void fourthEntryOfAnIdIsHeldBackOnceAndStartsNoCapture() throws Exception {
+    public void consentIsAskedForAndTheFourthEntryOfAnIdIsHeldBack() throws Exception {
         BasActivity main = open();
-        for (int i = 0; i < 3; i++) {
-            type(main, OTHER_ID);
+        type(main, OTHER_ID);
+        Kiosk.idle(3);
+        assertEquals("Please give your consent for marking attendance", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(captureStarted(main));
+        for (int i = 0; i < 2; i++) {
             click(main, R.id.reset);
+            type(main, OTHER_ID);
         }
+        click(main, R.id.reset);
         click(main, R.id.checkBox1);
         type(main, OTHER_ID);
 
@@ -187,7 +193,7 @@ public class AttendanceTest {
 
     private static void click(BasActivity main, int id) {
         main.findViewById(id).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(Dialog d, int id) {
