@@ -83,9 +83,10 @@ final class Kiosk {
         write(app, "registrationDomain.txt", WEB_URL + "###" + API_URL + "###8###DL");
         write(app, "clientname.txt", DOMAIN + "###" + DOMAIN + "###" + DOMAIN);
         write(app, "locentrypoint.txt", info);
-        // BasRegistration, RegisterClientTask.onPostExecute and the entry-point list
+        // BasRegistration, RegisterClientTask.onPostExecute and the entry-point list (the policy's time a minute
+        // back, so that a policy the server changes in the test is newer)
         String geotag = String.join("###", xpath(reply, "xml/gps_lat"), xpath(reply, "xml/gps_long"), xpath(reply, "xml/geofence_enforce"),
-                xpath(reply, "xml/distance"), xpath(reply, "xml/device_id"), new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()),
+                xpath(reply, "xml/distance"), xpath(reply, "xml/device_id"), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 60000)),
                 xpath(reply, "xml/only_self_attendance"), xpath(reply, "xml/location_change_permitted"), xpath(reply, "xml/roaming_allowed"));
         write(app, "registrationgeotag.txt", geotag);
         write(app, "registrationInformation.txt", info);
