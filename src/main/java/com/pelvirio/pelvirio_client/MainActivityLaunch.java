@@ -328,8 +328,6 @@ public class MainActivityLaunch extends Activity {
             // it is showing.
             builder.show();
         }
-        AppState.deviceDescription=AppState.domainName+"      App Version: "+ AppState.appVersion+
-                "@"+String.valueOf(AppState.versionCode);
 
         // deviceIdSource is set to "wifi" whenever GetWiFiMac returns without throwing; "ERROR"
         // makes BasRegistration refuse registration.
@@ -711,6 +709,8 @@ public class MainActivityLaunch extends Activity {
                 catch(Exception e1){
 
                 }
+                AppState.deviceDescription=AppState.domainName+"      App Version: "+ AppState.appVersion+
+                        "@"+String.valueOf(AppState.versionCode);
                 try{
                     fr=new FileReader(new File(this.getApplicationContext().getFilesDir()+File.separator+"registrationgeotag.txt"));
                     br=new BufferedReader(fr);
@@ -1453,7 +1453,7 @@ public class MainActivityLaunch extends Activity {
                     XMLsource=new InputSource(new StringReader(readRegisterData));
                     AppState.buildingName =XPathFactory.newInstance().newXPath().evaluate("xml/details/office_build_name",XMLsource);
 
-                    // deviceDescription was started before the device checks as "domain App
+                    // deviceDescription was started once registrationDomain.txt was read as "domain App
                     // Version: v@code"; these appends add organization, building, location and ID.
                     // If any XPath call throws, the appends that follow it are skipped and the
                     // description stays partial.

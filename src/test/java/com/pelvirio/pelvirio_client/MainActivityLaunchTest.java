@@ -24,7 +24,7 @@ public class MainActivityLaunchTest {
     @Before
     public void setUp() throws Exception {
         server = Kiosk.setUp();
-        AppState.baseUrl = null; // a restarted process: only the files tell where the server is
+        AppState.baseUrl = AppState.domainName = null; // a restarted process: only the files tell where the server is
     }
 
     @Test
@@ -33,7 +33,7 @@ public class MainActivityLaunchTest {
         BasActivity main = Kiosk.follow(MainActivityLaunch.class, BasActivity.class);
 
         String header = ((TextView) main.findViewById(R.id.textViewHeader)).getText().toString();
-        assertTrue(header, header.contains("Organization: Pelvirio Head Office, Building: Tower A, Device Location: Main Gate, Device ID: KIOSK-HO-01"));
+        assertTrue(header, header.startsWith(Kiosk.WEB_URL + "      App Version: ") && header.contains("Organization: Pelvirio Head Office, Building: Tower A, Device Location: Main Gate, Device ID: KIOSK-HO-01"));
         Kiosk.waitFor("the server status call", 30, () -> !server.posts("serverStatusNicPath").isEmpty());
         StubServer.Post status = server.posts("serverStatusNicPath").get(0);
         assertEquals("/ho/apird/general/clientstatus", status.path);
