@@ -2477,9 +2477,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
     }
 
     private boolean isLocationEnabled() {
-        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
-                locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        return LocationChecker.isLocationEnabled(this);
     }
 
     private void openGpsEnableSetting() {
