@@ -214,7 +214,6 @@ public class AppState {
 	public static boolean idInputEnabled = true;
 	public static String inputLockFlag = "N"; // digit buttons add to the ID only while "N"
 	public static String attendanceId = "";
-	public static String sessionUserId = "";
 	public static String retainUserId = "";
 	public static String aidText;
 	public static int scanCount;
@@ -250,9 +249,6 @@ public class AppState {
 	// Settings: network switch, reboot, sleep
 	public static boolean networkSwitch;
 	public static boolean networkExp;
-	public static boolean networkSwitchPrimary;
-	public static boolean networkSwitchSecondary;
-	public static boolean mobileSwitch;
 	public static boolean useReboot;
 	public static int rebootFrequency;
 	public static int rebootHour;
@@ -269,12 +265,12 @@ public class AppState {
 	public static boolean checkedOutToday;
 	public static String checkInTime = "";
 	public static String checkOutTime = "";
-	public static String endIpRange;
+	public static String endIpRange = "";
 	public static String eveningEnd;
 	public static String eveningEndHour = "0"; // the time pickers open here until settings are saved or read
 	public static String eveningEndMinute = "0";
 	public static String eveningEndSecond = "0";
-	public static String eveningEndTime;
+	public static String eveningEndTime = "18:00";
 	public static boolean eveningFlag;
 	public static boolean eveningNotification;
 	public static boolean eveningNotificationEnabled;
@@ -284,21 +280,21 @@ public class AppState {
 	public static String eveningStartHour = "0";
 	public static String eveningStartMinute = "0";
 	public static String eveningStartSecond = "0";
-	public static String eveningStartTime;
+	public static String eveningStartTime = "17:00";
 	public static boolean evngFlag;
 	public static String evngHour;
 	public static String evngLabel;
 	public static String evngMinute;
 	public static String evngNotificationText;
 	public static String evngSecond = "0";
-	public static boolean fridayEnabled;
+	public static boolean fridayEnabled = true;
 	public static String fridayName;
-	public static String interval;
-	public static String ipAllowed = "";
+	public static String interval = "30";
+	public static String ipAllowed = "No";
 	public static String ipModeEnabled = "";
 	public static String ipRangeEnd;
 	public static String ipRangeStart;
-	public static boolean mondayEnabled;
+	public static boolean mondayEnabled = true;
 	public static String mondayName;
 	public static String morngHour;
 	public static String morngLabel;
@@ -308,7 +304,7 @@ public class AppState {
 	public static String morningEndHour = "0";
 	public static String morningEndMinute = "0";
 	public static String morningEndSecond = "0";
-	public static String morningEndTime;
+	public static String morningEndTime = "10:00";
 	public static boolean morningNotificationEnabled;
 	public static String morningNotificationText;
 	public static String morningShift = "";
@@ -316,24 +312,8 @@ public class AppState {
 	public static String morningStartHour = "0";
 	public static String morningStartMinute = "0";
 	public static String morningStartSecond = "0";
-	public static String morningStartTime;
-	public static String notificationAllowed = "";
-	public static String notificationSetting1;
-	public static String notificationSetting2;
-	public static String notificationSetting3;
-	public static String notificationSetting4;
-	public static String notificationSetting5;
-	public static String notificationSetting6;
-	public static String notificationSetting7;
-	public static String notificationSetting8;
-	public static String notificationSetting9;
-	public static String notificationSetting10;
-	public static String notificationSetting11;
-	public static String notificationSetting12;
-	public static String notificationSetting13;
-	public static String notificationSetting14;
-	public static String notificationSetting15;
-	public static String notificationSetting16;
+	public static String morningStartTime = "9:00"; // the notification settings until the admin saves them (BasRegistration writes them)
+	public static String notificationAllowed = "No";
 	public static String notifyEntry11;
 	public static String notifyEntry12;
 	public static String notifyEntry13;
@@ -360,16 +340,16 @@ public class AppState {
 	public static String selectedThursday;
 	public static String selectedTuesday;
 	public static String selectedWednesday;
-	public static String sipRange;
+	public static String sipRange = "";
 	public static boolean sundayEnabled;
 	public static String sundayName;
-	public static boolean thursdayEnabled;
+	public static boolean thursdayEnabled = true;
 	public static String thursdayName;
-	public static boolean tuesdayEnabled;
+	public static boolean tuesdayEnabled = true;
 	public static String tuesdayName;
 	public static boolean useFlag;
 	public static boolean useNotification;
-	public static boolean wednesdayEnabled;
+	public static boolean wednesdayEnabled = true;
 	public static String wednesdayName;
 	public static String workDay1 = "";
 	public static String workDay2 = "";

@@ -2704,12 +2704,12 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 networkFailCount++;
                 System.out.println("Network Fail Count:"+networkFailCount);
                 System.out.println("Network Switch:"+String.valueOf(AppState.networkSwitch));
-                System.out.println("Moblie Switch:"+String.valueOf(AppState.mobileSwitch));
+                System.out.println("Moblie Switch:"+String.valueOf(AppState.networkExp));
 
                 if(networkFailCount==3 && AppState.networkSwitch)
                 {
 
-                        if(AppState.mobileSwitch)
+                        if(AppState.networkExp)
                         {
                             WifiManager wifiMgr = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                             wifiMgr.setWifiEnabled(false);
@@ -3023,7 +3023,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 }
 
                 String id1 = aid.getEditableText().toString();
-                if (AppState.sessionUserId.equals(id1)) {
+                if (AppState.registeredAttId.equals(id1)) {
                     Saveopeningclosing(result);
                 }
                 if (++AC <= MT) {
@@ -5543,6 +5543,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 InputSource is = new InputSource(new StringReader(reverseString));
                 XPath xPath = XPathFactory.newInstance().newXPath();
                 String softwareversion = xPath.evaluate("xml/software_version", is);
+                AppState.apkVersion = softwareversion;
 
                 if (!softwareversion.equals("")) {
                     InputSource is2 = new InputSource(new StringReader(reverseString));

@@ -355,9 +355,9 @@ public class BasRegistration extends AppCompatActivity {
 
 		try{
 			bufferedWriter = new BufferedWriter(new FileWriter(new File(getApplicationContext().getFilesDir() + File.separator + "notificationtime.txt")));
-			// Sixteen settings are joined by "###" in numeric order; readers split by position.
-			bufferedWriter.write(AppState.notificationSetting1 + "###" + AppState.notificationSetting2 + "###" + AppState.notificationSetting3 + "###" + AppState.notificationSetting4 + "###" + AppState.notificationSetting5
-					+ "###" + AppState.notificationSetting6 + "###" + AppState.notificationSetting7 + "###" + AppState.notificationSetting8 + "###" + AppState.notificationSetting9 + "###" + AppState.notificationSetting10 + "###" + AppState.notificationSetting11 +"###"+ AppState.notificationSetting12 +"###"+ AppState.notificationSetting13+  "###" + AppState.notificationSetting14+ "###" + AppState.notificationSetting15+ "###" + AppState.notificationSetting16);
+			// The sixteen notification settings, joined by "###" in ActivityNotification.saveSettings's order; readers split by position.
+			bufferedWriter.write(AppState.morningStartTime + "###" + AppState.morningEndTime + "###" + AppState.eveningStartTime + "###" + AppState.eveningEndTime + "###" + AppState.mondayEnabled
+					+ "###" + AppState.tuesdayEnabled + "###" + AppState.wednesdayEnabled + "###" + AppState.thursdayEnabled + "###" + AppState.fridayEnabled + "###" + AppState.saturdayEnabled + "###" + AppState.sundayEnabled +"###"+ AppState.sipRange +"###"+ AppState.endIpRange+  "###" + AppState.interval+ "###" + AppState.notificationAllowed+ "###" + AppState.ipAllowed);
 			bufferedWriter.close();
 			isSuccess = true;
 

@@ -1041,8 +1041,8 @@ public class MainActivityLaunch extends Activity {
                     // networkSwitch.txt must hold "bool$bool". A missing second part or a missing
                     // file resets both switches and rewrites "false$false".
                     String[] rawDataParse=rawData.split("\\$");
-                    AppState.networkSwitchPrimary=Boolean.parseBoolean(rawDataParse[0]);
-                    AppState.networkSwitchSecondary=Boolean.parseBoolean(rawDataParse[1]);
+                    AppState.networkSwitch=Boolean.parseBoolean(rawDataParse[0]);
+                    AppState.networkExp=Boolean.parseBoolean(rawDataParse[1]);
                     edited=true;
                 }
 
@@ -1068,8 +1068,8 @@ public class MainActivityLaunch extends Activity {
                         bw.write("false$false");
                         bw.close();
                         edited=true;
-                        AppState.networkSwitchPrimary =false;
-                        AppState.networkSwitchSecondary =false;
+                        AppState.networkSwitch =false;
+                        AppState.networkExp =false;
                     } catch (IOException e) {
                         AppState.errorFlag="E";
 

@@ -21,14 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 
 /** Attendance marking on the main screen: keypad, consent, face capture, the server's answer in the result dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceTest {
     private static final String OTHER_ID = "23456789";
-    private static final int[] DIGITS = {R.id.b0, R.id.b1, R.id.b2, R.id.b3, R.id.b4, R.id.b5, R.id.b6, R.id.b7, R.id.b8, R.id.b9};
     private StubServer server;
 
     @Before
@@ -47,7 +45,7 @@ public class AttendanceTest {
     public void twoMarksOfOneIdShowOpeningThenClosingWithTheServersTimes() throws Exception {
         BasActivity main = open();
 
-        Dialog opening = mark(main, OTHER_ID);
+        Dialog opening = Kiosk.mark(main, OTHER_ID);
         List<String> times = server.marks(OTHER_ID, LocalDate.now());
         assertEquals("Attendance Type : प्रारंभिक/Opening", text(opening, R.id.textView1));
         assertEquals("आने का समय/Opening Time : " + day() + " " + times.get(0), text(opening, R.id.textViewssid));
@@ -59,7 +57,7 @@ public class AttendanceTest {
         assertEquals("G", post.get("fencing_mode"));
         opening.findViewById(R.id.buttonAdmin).performClick();
 
-        Dialog closing = mark(main, OTHER_ID);
+        Dialog closing = Kiosk.mark(main, OTHER_ID);
         times = server.marks(OTHER_ID, LocalDate.now());
         assertEquals(2, times.size());
         assertEquals("Attendance Type : समापन/Closing", text(closing, R.id.textView1));
@@ -76,7 +74,7 @@ public class AttendanceTest {
     public void unknownIdShowsTheServersError() throws Exception {
         BasActivity main = open();
 
-        Dialog result = mark(main, "99999999");
+        Dialog result = Kiosk.mark(main, "99999999");
 
         assertEquals("Error : Attendance ID 99999999 not found", text(result, R.id.textView1));
         assertEquals(1, Global.failedAttendanceCount);
@@ -86,17 +84,17 @@ public class AttendanceTest {
     @Test
     public void consentIsAskedForAndTheFourthEntryOfAnIdIsHeldBack() throws Exception {
         BasActivity main = open();
-        type(main, OTHER_ID);
+        Kiosk.type(main, OTHER_ID);
         Kiosk.idle(3);
         assertEquals("Please give your consent for marking attendance", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(captureStarted(main));
         for (int i = 0; i < 2; i++) {
             click(main, R.id.reset);
-            type(main, OTHER_ID);
+            Kiosk.type(main, OTHER_ID);
         }
         click(main, R.id.reset);
         click(main, R.id.checkBox1);
-        type(main, OTHER_ID);
+        Kiosk.type(main, OTHER_ID);
 
         AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Please wait ", shadowOf(wait).getTitle().toString());
@@ -105,7 +103,7 @@ public class AttendanceTest {
 
         click(main, R.id.reset);
         click(main, R.id.checkBox1);
-        type(main, OTHER_ID);
+        Kiosk.type(main, OTHER_ID);
         assertTrue(captureStarted(main));
     }
 
@@ -115,7 +113,7 @@ public class AttendanceTest {
         ShadowLocationServices.setFix(main, Kiosk.LAT + 0.01, Kiosk.LNG); // about 1.1 km north of the gates
 
         click(main, R.id.checkBox1);
-        type(main, OTHER_ID);
+        Kiosk.type(main, OTHER_ID);
         String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(message, message.startsWith("Attendance marking not allowed outside of the location.")
                 && message.matches("(?s).*Distance from entry point:1\\d{3}\\.\\d\\d m"));
@@ -124,7 +122,7 @@ public class AttendanceTest {
         AppState.attendanceMode = "Y"; // what the menu's "Attendance from other location" sets
         click(main, R.id.reset);
         click(main, R.id.checkBox1);
-        type(main, OTHER_ID);
+        Kiosk.type(main, OTHER_ID);
         assertTrue(captureStarted(main));
     }
 
@@ -134,9 +132,9 @@ public class AttendanceTest {
         BasActivity main = open();
         click(main, R.id.checkBox1);
 
-        type(main, "12345");
+        Kiosk.type(main, "12345");
         assertFalse(captureStarted(main));
-        type(main, "678");
+        Kiosk.type(main, "678");
 
         assertEquals("123456", ((TextView) main.findViewById(R.id.editTextID)).getText().toString());
         assertTrue(captureStarted(main));
@@ -151,13 +149,13 @@ public class AttendanceTest {
         BasActivity main = open();
 
         click(main, R.id.checkBox1);
-        type(main, OTHER_ID);
+        Kiosk.type(main, OTHER_ID);
         assertEquals("Only self Attendance marking allowed on this device.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(captureStarted(main));
 
         click(main, R.id.reset);
         click(main, R.id.checkBox1);
-        type(main, Kiosk.ADMIN_ID);
+        Kiosk.type(main, Kiosk.ADMIN_ID);
         assertTrue(captureStarted(main));
     }
 
@@ -168,27 +166,12 @@ public class AttendanceTest {
         return main;
     }
 
-    /** Consent, the ID on the keypad, the face capture, and the result dialog the server's answer brings. */
-    private static Dialog mark(BasActivity main, String id) throws Exception {
-        click(main, R.id.reset);
-        click(main, R.id.checkBox1);
-        type(main, id);
-        assertNotNull("no capture started", RdCaptureStandIn.answer(main));
-        Kiosk.waitFor("the result dialog", 30, () -> ShadowDialog.getLatestDialog() instanceof DialogAttendance_Morpho
-                && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
     /** Whether the screen has asked the RD service for a capture (left unanswered: nothing goes to the server). */
     private static boolean captureStarted(BasActivity main) {
         ShadowActivity.IntentForResult r;
         while ((r = shadowOf(main).getNextStartedActivityForResult()) != null)
             if (RdCaptureStandIn.CAPTURE.equals(r.intent.getAction())) return true;
         return false;
-    }
-
-    private static void type(BasActivity main, String id) {
-        for (char c : id.toCharArray()) click(main, DIGITS[c - '0']);
     }
 
     private static void click(BasActivity main, int id) {

@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import stubserver.StubServer;
 
 /** Device settings, the password dialogs, sleep/wake, the scheduled reboot, out-of-service and terms. */
 @RunWith(RobolectricTestRunner.class)
@@ -212,6 +214,30 @@ public class DeviceSettingsTest {
         assertFalse(wifi.isWifiEnabled());
         click(main, R.id.reset);
         assertTrue(wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void savedNetworkSwitchTurnsToMobileDataAfterThreeTimeOutsOnceRestarted() throws Exception {
+        ActivitySetting settings = (ActivitySetting) Kiosk.launch(ActivitySetting.class);
+        click(settings, R.id.checkBoxNetworkExp);
+        click(settings, R.id.radioButtonWifiOff);
+        click(settings, R.id.buttonSave);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppState.networkSwitch = AppState.networkExp = false; // a restarted process: only the saved file tells
+        BasActivity main = Kiosk.follow(MainActivityLaunch.class, BasActivity.class);
+        Kiosk.waitFor("the device reported active", 30, () -> main.isActive);
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+
+        StubServer.get().stop(); // every mark's request now fails
+        for (String id : new String[] {"23456789", "34567890", "45678901"}) {
+            Kiosk.capture(main, id);
+            Kiosk.waitFor("the time-out message", 30, () -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                    && "Request Time Out Please try Again!".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
+        assertEquals("Switching To Mobile Data......", ShadowToast.getTextOfLatestToast());
+        assertFalse(wifi.isWifiEnabled());
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -3,37 +3,27 @@ package com.pelvirio.pelvirio_client;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Looper;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.StringReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import android.widget.EditText;
+import android.widget.Spinner;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import javax.xml.xpath.XPathFactory;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.xml.sax.InputSource;
+import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 
 /**
  * What the job tests share: the server stand-in (started once per JVM, emptied per test), the
- * stand-ins around the app, a kiosk registered as BasRegistration and ActivityAuthorization leave it,
+ * stand-ins around the app, a kiosk registered through the screens,
  * launching activities and following the ones they start, and waiting with the main looper running.
  */
 final class Kiosk {
@@ -65,44 +55,81 @@ final class Kiosk {
     }
 
     /**
-     * Registers the kiosk with the server stand-in as the app does (the attendance-ID submit, then
-     * the client registration) and writes the files that ActivityAuthorization and BasRegistration
-     * write on success.
+     * Registers the kiosk through the screens as the admin does on a fresh install (ActivityAuthorization: the Head
+     * Office and the admin's attendance ID; BasRegistration: the Main Gate and the face capture): the app writes its
+     * files and restarts MainActivityLaunch.
      */
     static void register() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        String base = API_URL + AppState.urlSuffix;
-        String info = post(base + AppState.otpPath, "<xml><emp_id>" + ADMIN_ID + "</emp_id></xml>");
-        String pid = RdCaptureStandIn.pidData("<PidOptions/>");
-        String reply = post(base + AppState.registrationService, "<Auth><uid>" + ADMIN_ID + "</uid><org_id>" + xpath(info, "xml/details/org_id")
-                + "</org_id><entry_point_id>" + ENTRY_ID + "</entry_point_id><pid_data>" + xpath(pid, "PidData/Data")
-                + "</pid_data><skey>" + xpath(pid, "PidData/Skey") + "</skey><hmac>" + xpath(pid, "PidData/Hmac")
-                + "</hmac><software_version>" + AppState.softwareVersion + "</software_version></Auth>");
-        if (!"success".equals(xpath(reply, "xml/status"))) throw new AssertionError("registration refused: " + reply);
-        // ActivityAuthorization: the chosen domain, its names, the ID submit's reply
-        write(app, "registrationDomain.txt", WEB_URL + "###" + API_URL + "###8###DL");
-        write(app, "clientname.txt", DOMAIN + "###" + DOMAIN + "###" + DOMAIN);
-        write(app, "locentrypoint.txt", info);
-        // BasRegistration, RegisterClientTask.onPostExecute and the entry-point list (the policy's time a minute
-        // back, so that a policy the server changes in the test is newer)
-        String geotag = String.join("###", xpath(reply, "xml/gps_lat"), xpath(reply, "xml/gps_long"), xpath(reply, "xml/geofence_enforce"),
-                xpath(reply, "xml/distance"), xpath(reply, "xml/device_id"), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 60000)),
-                xpath(reply, "xml/only_self_attendance"), xpath(reply, "xml/location_change_permitted"), xpath(reply, "xml/roaming_allowed"));
-        write(app, "registrationgeotag.txt", geotag);
-        write(app, "registrationInformation.txt", info);
-        // AppState.notificationSetting1..16: nothing sets them before registration
-        write(app, "notificationtime.txt", String.join("###", Collections.nCopies(16, "null")));
-        write(app, "registrationHash.txt", xpath(reply, "xml/hash"));
-        write(app, "saveregflag.txt", "reg");
-        write(app, "entryPoint.txt", ENTRY_ID + "$" + ENTRY_NAME);
-        write(app, "registeredDeviceName.txt", Global.morphoSerial);
-        write(app, "registeredAttid.txt", ADMIN_ID);
-        write(app, "locchangepermission.txt", xpath(reply, "xml/location_change_permitted"));
-        write(app, "roamingallowed.txt", xpath(reply, "xml/roaming_allowed"));
-        write(app, "entryPointTime.txt", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-        write(app, "registeredOsName.txt", Build.VERSION.RELEASE);
-        write(app, "entryPointlong.txt", "EP-HO-1#Main Gate#28.613900#77.209000,EP-HO-2#Side Gate#28.614200#77.209500,");
-        write(app, "getdc.txt", xpath(pid, "PidData/DeviceInfo/@dc"));
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            ActivityAuthorization auth = openAuthorization();
+            pick(auth, R.id.spinnerURLfirst, DOMAIN);
+            submitId(auth, ADMIN_ID);
+            BasRegistration reg = next(auth, BasRegistration.class);
+            pick(reg, R.id.spinnerEntryPoint, ENTRY_NAME);
+            reg.findViewById(R.id.buttonScanAdmin).performClick();
+            RdCaptureStandIn.answer(reg);
+            if (startedClass(waitForStart(reg)) != MainActivityLaunch.class) throw new AssertionError("registration did not restart the app");
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        Thread.sleep(1000); // times are to the second: a policy the server changes in the test is newer than the registration
+    }
+
+    /** A fresh install's MainActivityLaunch, followed to ActivityAuthorization with the level-0 domains loaded. */
+    static ActivityAuthorization openAuthorization() throws Exception {
+        Activity launch = launch(MainActivityLaunch.class);
+        Intent i = shadowOf(launch).getNextStartedActivity();
+        if (i == null || startedClass(i) != ActivityAuthorization.class) throw new AssertionError("not a fresh install: " + i);
+        ActivityAuthorization auth = Robolectric.buildActivity(ActivityAuthorization.class, i).setup().get();
+        Spinner first = auth.findViewById(R.id.spinnerURLfirst);
+        waitFor("the domains", 30, () -> first.getAdapter() != null && first.getAdapter().getCount() > 1);
+        return auth;
+    }
+
+    /** Selects the item once the spinner lists it (lists load from the server). */
+    static void pick(Activity a, int spinnerId, String item) throws Exception {
+        Spinner s = a.findViewById(spinnerId);
+        waitFor(item + " in the list", 30, () -> {
+            for (int i = 0; s.getAdapter() != null && i < s.getAdapter().getCount(); i++)
+                if (item.equals(s.getAdapter().getItem(i))) {
+                    s.setSelection(i);
+                    return true;
+                }
+            return false;
+        });
+        frame();
+    }
+
+    static void submitId(ActivityAuthorization auth, String id) {
+        ((EditText) auth.findViewById(R.id.attid)).setText(id);
+        auth.findViewById(R.id.gotp).performClick();
+        frame();
+    }
+
+    static <T extends Activity> T next(Activity from, Class<T> cls) throws Exception {
+        Intent i = waitForStart(from);
+        if (startedClass(i) != cls) throw new AssertionError("started " + i + ", not " + cls.getSimpleName());
+        return Robolectric.buildActivity(cls, i).setup().get();
+    }
+
+    static Intent waitForStart(Activity from) throws Exception {
+        Intent[] started = new Intent[1];
+        waitFor("a screen started by " + from.getClass().getSimpleName(), 30, () -> (started[0] = startedScreen(from)) != null);
+        return started[0];
+    }
+
+    /** The next of the app's screens the activity started (outside activities such as the RD capture are passed over), or null. */
+    static Intent startedScreen(Activity from) {
+        Intent i;
+        while ((i = shadowOf(from).getNextStartedActivity()) != null)
+            if (i.getComponent() != null) return i;
+        return null;
+    }
+
+    /** Runs the main looper a frame's worth ahead, so that layout (and a spinner's selection callback) takes place. */
+    static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Launches an activity as the system does (created, started, resumed). */
@@ -156,6 +183,33 @@ final class Kiosk {
         }
     }
 
+    private static final int[] DIGITS = {R.id.b0, R.id.b1, R.id.b2, R.id.b3, R.id.b4, R.id.b5, R.id.b6, R.id.b7, R.id.b8, R.id.b9};
+
+    /** Marks attendance on the main screen: the capture, and the result dialog the server's answer brings. */
+    static Dialog mark(BasActivity main, String id) throws Exception {
+        capture(main, id);
+        waitFor("the result dialog", 30, () -> ShadowDialog.getLatestDialog() instanceof DialogAttendance_Morpho
+                && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Consent, the ID on the keypad and the face capture: the mark goes to the server. */
+    static void capture(BasActivity main, String id) {
+        tap(main, R.id.reset);
+        tap(main, R.id.checkBox1);
+        type(main, id);
+        if (RdCaptureStandIn.answer(main) == null) throw new AssertionError("no capture started");
+    }
+
+    static void type(BasActivity main, String id) {
+        for (char c : id.toCharArray()) tap(main, DIGITS[c - '0']);
+    }
+
+    private static void tap(Activity a, int id) {
+        a.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The alarm the app has set for the given receiver, or null. */
     static org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> receiver) {
         for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms())
@@ -185,29 +239,5 @@ final class Kiosk {
             }
         }
         throw new AssertionError("no su on PATH: put stubs/bin first (pom.xml does for surefire)");
-    }
-
-    private static void write(Context c, String name, String text) throws Exception {
-        Files.write(c.getFilesDir().toPath().resolve(name), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String xpath(String xml, String path) throws Exception {
-        return XPathFactory.newInstance().newXPath().evaluate(path, new InputSource(new StringReader(xml)));
-    }
-
-    private static String post(String url, String xml) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", StubServer.get().expectedAuthorizationHeader());
-        c.setRequestProperty("Content-Type", "application/xml; charset=utf-8");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(xml.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            in.transferTo(b);
-            return b.toString(StandardCharsets.UTF_8);
-        }
     }
 }

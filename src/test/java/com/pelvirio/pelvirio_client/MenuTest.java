@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,11 @@ public class MenuTest {
         assertTrue(read("registrationgeotag.txt").startsWith("28.6142###77.2095###"));
         BasActivity main = Kiosk.follow(MainActivityLaunch.class, BasActivity.class);
         assertTrue(((TextView) main.findViewById(R.id.textViewHeader)).getText().toString().contains("Device Location: Side Gate"));
+
+        ShadowLocationServices.setFix(main, 28.6142, 77.2095); // the kiosk's own ID, at the Side Gate
+        Kiosk.waitFor("the device reported active", 30, () -> main.isActive);
+        Kiosk.mark(main, Kiosk.ADMIN_ID);
+        assertEquals(1, server.marks(Kiosk.ADMIN_ID, LocalDate.now()).size());
     }
 
     @Test

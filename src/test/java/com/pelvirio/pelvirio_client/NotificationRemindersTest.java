@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import androidx.work.WorkManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -44,7 +45,7 @@ import org.robolectric.shadows.ShadowTimePickerDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationRemindersTest {
-    private static final double OFFICE_LAT = 12.97160, OFFICE_LNG = 77.59460;
+    private static final double OFFICE_LAT = Kiosk.LAT, OFFICE_LNG = Kiosk.LNG;
     /** Day checkboxes by Calendar.DAY_OF_WEEK (1 = Sunday). */
     private static final int[] DAY_BOXES = {0, R.id.sunday, R.id.mon, R.id.tue, R.id.wed, R.id.thurs, R.id.friday, R.id.saturday};
 
@@ -53,7 +54,7 @@ public class NotificationRemindersTest {
     private long start; // the test's "now": windows are set around it
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // The receivers read the JVM clock (Calendar, LocalDateTime) in the default zone: take the
         // zone where it is about noon now, so every window around now lies inside today.
@@ -61,8 +62,7 @@ public class NotificationRemindersTest {
         int offset = Math.floorMod(24 - ZonedDateTime.now(ZoneOffset.UTC).getHour(), 24) - 12;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
         start = System.currentTimeMillis();
-        ShadowLocationServices.reset();
-        StandIns.install(app, OFFICE_LAT, OFFICE_LNG); // the kiosk stands at the office
+        Kiosk.setUp(); // the kiosk stands at the office (its Main Gate)
         // what BasActivity and MainActivityLaunch read on start: entry points, fence radius, no attendance yet
         AppState.entryPointLong = "1#Main Gate#" + OFFICE_LAT + "#" + OFFICE_LNG + ",";
         AppState.geoRadius = 100;
@@ -165,16 +165,33 @@ public class NotificationRemindersTest {
     }
 
     @Test
+    public void firstSetupOnAKioskRegisteredThroughTheScreensOpensThePickersAndSaves() throws Exception {
+        BasActivity main = registeredKiosk();
+        save(notificationSettings(main), at(-30), at(60), at(120), at(180), "10", true);
+
+        assertEquals(at(-30), hm(alarms(AlarmReceiver.class).get(0).triggerAtTime));
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag(LocationWorker.class.getName()).get().size());
+    }
+
+    @Test
+    public void registeredIdsCheckInKeepsTheMorningReminderBack() throws Exception {
+        BasActivity main = registeredKiosk();
+        Kiosk.waitFor("the device reported active", 30, () -> main.isActive);
+        Kiosk.mark(main, Kiosk.ADMIN_ID);
+        save(notificationSettings(main), at(-30), at(60), at(120), at(180), "10", true);
+
+        fire(AlarmReceiver.class);
+        assertEquals(List.of(), reminders());
+    }
+
+    @Test
     public void settingsReadOnStartReachTheScreenAndTheReminders() throws Exception {
+        registeredKiosk();
+        save(at(-45), at(75), at(100), at(170), "15", true);
         // a new process: nothing loaded yet; MainActivityLaunch reads the saved file on a registered kiosk
         AppState.morningStartTime = null;
         AppState.morningStartHour = "0";
         AppState.notificationAllowed = "";
-        StringBuilder days = new StringBuilder();
-        for (int day : new int[] {Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY})
-            days.append(day == Calendar.getInstance().get(Calendar.DAY_OF_WEEK)).append("###");
-        write("notificationtime.txt", at(-45) + "###" + at(75) + "###" + at(100) + "###" + at(170) + "###" + days + "######15###Yes###No");
-        write("registrationHash.txt", "hash"); // a registered kiosk
         Robolectric.buildActivity(MainActivityLaunch.class).setup();
 
         ActivityNotification a = Robolectric.buildActivity(ActivityNotification.class).setup().get();
@@ -194,7 +211,11 @@ public class NotificationRemindersTest {
     private void save(String morningFrom, String morningTo, String eveningFrom, String eveningTo,
                       String interval, boolean todayIsWorkingDay) {
         CommonMethods.SetApplicationContext(app); // as MainActivityLaunch does on start
-        ActivityNotification a = Robolectric.buildActivity(ActivityNotification.class).setup().get();
+        save(Robolectric.buildActivity(ActivityNotification.class).setup().get(), morningFrom, morningTo, eveningFrom, eveningTo, interval, todayIsWorkingDay);
+    }
+
+    private void save(ActivityNotification a, String morningFrom, String morningTo, String eveningFrom, String eveningTo,
+                      String interval, boolean todayIsWorkingDay) {
         a.findViewById(R.id.notificationyes).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "YES"
         idle();
@@ -216,6 +237,18 @@ public class NotificationRemindersTest {
         Robolectric.buildService(LocationService.class, service).create().startCommand(0, 1);
         shadowOf(app).clearStartedServices();
         idle();
+    }
+
+    /** A kiosk registered through the screens (the server stand-in's Head Office), up to its main screen. */
+    private BasActivity registeredKiosk() throws Exception {
+        Kiosk.register();
+        return Kiosk.follow(MainActivityLaunch.class, BasActivity.class);
+    }
+
+    /** The menu's Notification Settings. */
+    private static ActivityNotification notificationSettings(BasActivity main) throws Exception {
+        assertTrue(shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.notification, 0));
+        return Kiosk.next(main, ActivityNotification.class);
     }
 
     private String refusal(String morningFrom, String morningTo, String eveningFrom, String eveningTo, String interval) {
@@ -280,10 +313,6 @@ public class NotificationRemindersTest {
                 .filter(n -> NotificationHelper.CHANNEL_ID.equals(n.getChannelId()))
                 .map(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))
                 .collect(Collectors.toList());
-    }
-
-    private void write(String name, String text) throws Exception {
-        Files.write(new File(app.getFilesDir(), name).toPath(), text.getBytes());
     }
 
     private String read(String name) throws Exception {

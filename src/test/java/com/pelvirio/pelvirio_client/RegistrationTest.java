@@ -7,21 +7,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.Spinner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,16 +49,16 @@ public class RegistrationTest {
 
     @Test
     public void freshInstallRegistersThroughBothScreens() throws Exception {
-        ActivityAuthorization auth = openAuthorization();
-        pick(auth, R.id.spinnerURLfirst, "Pelvirio Regions");
-        pick(auth, R.id.spinnerURL, "North Region");
-        submitId(auth, "34567890");
-        BasRegistration reg = next(auth, BasRegistration.class);
+        ActivityAuthorization auth = Kiosk.openAuthorization();
+        Kiosk.pick(auth, R.id.spinnerURLfirst, "Pelvirio Regions");
+        Kiosk.pick(auth, R.id.spinnerURL, "North Region");
+        Kiosk.submitId(auth, "34567890");
+        BasRegistration reg = Kiosk.next(auth, BasRegistration.class);
 
-        pick(reg, R.id.spinnerEntryPoint, "Reception");
+        Kiosk.pick(reg, R.id.spinnerEntryPoint, "Reception");
         reg.findViewById(R.id.buttonScanAdmin).performClick();
         assertNotNull("face capture requested", RdCaptureStandIn.answer(reg));
-        Intent launch = waitForStart(reg);
+        Intent launch = Kiosk.waitForStart(reg);
 
         assertEquals(MainActivityLaunch.class.getName(), launch.getComponent().getClassName());
         StubServer.Post post = server.posts("registrationService").get(0);
@@ -82,18 +77,18 @@ public class RegistrationTest {
 
     @Test
     public void levelListIsFetchedAgainAfterAFailureAndLevelTwoOpensRegistration() throws Exception {
-        ActivityAuthorization auth = openAuthorization();
+        ActivityAuthorization auth = Kiosk.openAuthorization();
         Path state = Files.createTempDirectory(Paths.get("target"), "stub-state");
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long done = tasks.getCompletedTaskCount();
         server.stop();
-        pick(auth, R.id.spinnerURLfirst, "Pelvirio Regions");
+        Kiosk.pick(auth, R.id.spinnerURLfirst, "Pelvirio Regions");
         for (int n = 0; tasks.getCompletedTaskCount() == done && n < 500; n++) Thread.sleep(20); // the level-1 fetch failed
         server = StubServer.start(state);
-        pick(auth, R.id.spinnerURL, "South Region");
-        pick(auth, R.id.spinnerURL1, "South Field Unit");
-        submitId(auth, "456789");
-        BasRegistration reg = next(auth, BasRegistration.class);
+        Kiosk.pick(auth, R.id.spinnerURL, "South Region");
+        Kiosk.pick(auth, R.id.spinnerURL1, "South Field Unit");
+        Kiosk.submitId(auth, "456789");
+        BasRegistration reg = Kiosk.next(auth, BasRegistration.class);
 
         assertEquals("Camp Gate", ((Spinner) reg.findViewById(R.id.spinnerEntryPoint)).getAdapter().getItem(1));
         assertEquals("Pelvirio Regions###South Field Unit###South Field Unit", file("clientname.txt"));
@@ -101,69 +96,39 @@ public class RegistrationTest {
 
     @Test
     public void authorizationChecksTheInputAndShowsTheServersRefusal() throws Exception {
-        ActivityAuthorization auth = openAuthorization();
-        submitId(auth, "12345678");
+        ActivityAuthorization auth = Kiosk.openAuthorization();
+        Kiosk.submitId(auth, "12345678");
         assertDialog("Error", "Please Select a Domain!");
-        pick(auth, R.id.spinnerURLfirst, "Pelvirio Head Office");
-        submitId(auth, "1234567");
+        Kiosk.pick(auth, R.id.spinnerURLfirst, "Pelvirio Head Office");
+        Kiosk.submitId(auth, "1234567");
         assertDialog("Invalid Attendance ID", "Attendance ID should be 8 characters long.");
         assertTrue(server.posts("otpPath").isEmpty());
 
-        submitId(auth, "99999999");
-        waitFor(() -> !server.posts("otpPath").isEmpty() && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        Kiosk.submitId(auth, "99999999");
+        Kiosk.waitFor("the refusal", 30, () -> !server.posts("otpPath").isEmpty() && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertDialog("Client Registration Failed", "Attendance ID 99999999 is not registered with Pelvirio Head Office");
-        assertNull(startedScreen(auth));
+        assertNull(Kiosk.startedScreen(auth));
     }
 
     @Test
     public void registrationNeedsAnEntryPointAndShowsTheServersRefusal() throws Exception {
-        ActivityAuthorization auth = openAuthorization();
-        pick(auth, R.id.spinnerURLfirst, "Pelvirio Head Office");
-        submitId(auth, "87654321");
-        BasRegistration reg = next(auth, BasRegistration.class);
+        ActivityAuthorization auth = Kiosk.openAuthorization();
+        Kiosk.pick(auth, R.id.spinnerURLfirst, "Pelvirio Head Office");
+        Kiosk.submitId(auth, "87654321");
+        BasRegistration reg = Kiosk.next(auth, BasRegistration.class);
         reg.findViewById(R.id.buttonScanAdmin).performClick();
         assertDialog("Error", "Please Select an entry point!");
 
-        pick(reg, R.id.spinnerEntryPoint, "Main Gate");
+        Kiosk.pick(reg, R.id.spinnerEntryPoint, "Main Gate");
         reg.findViewById(R.id.buttonScanAdmin).performClick();
         RdCaptureStandIn.answer(reg);
-        waitFor(() -> !server.posts("registrationService").isEmpty() && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        Kiosk.waitFor("the refusal", 30, () -> !server.posts("registrationService").isEmpty() && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertDialog("Client Registration Failed", "Attendance ID 87654321 is not permitted to register a device");
         assertFalse(new File(reg.getFilesDir(), "registrationHash.txt").exists());
-        assertNull(startedScreen(reg));
+        assertNull(Kiosk.startedScreen(reg));
     }
 
     // ------------------------------------------------------------------------------------------
-
-    private ActivityAuthorization openAuthorization() throws Exception {
-        Activity launch = Robolectric.buildActivity(MainActivityLaunch.class).setup().get();
-        Intent i = shadowOf(launch).getNextStartedActivity();
-        assertEquals(ActivityAuthorization.class.getName(), i.getComponent().getClassName());
-        ActivityAuthorization auth = Robolectric.buildActivity(ActivityAuthorization.class, i).setup().get();
-        Spinner first = auth.findViewById(R.id.spinnerURLfirst);
-        waitFor(() -> first.getAdapter() != null && first.getAdapter().getCount() > 1);
-        return auth;
-    }
-
-    /** Selects the item once the spinner lists it (lists load from the server). */
-    private static void pick(Activity a, int spinnerId, String item) throws Exception {
-        Spinner s = a.findViewById(spinnerId);
-        waitFor(() -> {
-            for (int i = 0; s.getAdapter() != null && i < s.getAdapter().getCount(); i++)
-                if (item.equals(s.getAdapter().getItem(i))) {
-                    s.setSelection(i);
-                    return true;
-                }
-            return false;
-        });
-        idle();
-    }
-
-    private static void submitId(ActivityAuthorization auth, String id) {
-        ((EditText) auth.findViewById(R.id.attid)).setText(id);
-        auth.findViewById(R.id.gotp).performClick();
-        idle();
-    }
 
     private static void assertDialog(String title, String message) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -171,39 +136,6 @@ public class RegistrationTest {
         assertEquals(title, shadowOf(d).getTitle().toString());
         assertEquals(message, shadowOf(d).getMessage().toString());
         d.dismiss();
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> cls) throws Exception {
-        Intent i = waitForStart(from);
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, i).setup().get();
-    }
-
-    private static Intent waitForStart(Activity from) throws Exception {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = startedScreen(from)) != null);
-        return started[0];
-    }
-
-    /** The next of the app's screens the activity started (outside activities such as the RD capture are passed over), or null. */
-    private static Intent startedScreen(Activity from) {
-        Intent i;
-        while ((i = shadowOf(from).getNextStartedActivity()) != null)
-            if (i.getComponent() != null) return i;
-        return null;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            idle();
-            if (condition.getAsBoolean()) return;
-        }
-        throw new AssertionError("timed out");
-    }
-
-    /** Runs the main looper a frame's worth ahead, so that layout (and a spinner's selection callback) takes place. */
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static String file(String name) throws Exception {

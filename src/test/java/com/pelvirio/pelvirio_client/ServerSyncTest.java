@@ -151,6 +151,7 @@ public class ServerSyncTest {
         DownloadManager dm = RuntimeEnvironment.getApplication().getSystemService(DownloadManager.class);
         assertEquals("https://service.example/apk/PELVIRIO_Client_4.0.apk",
                 shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
+        assertEquals("PELVIRIO_Client_4.0.apk", shadowOf(shadowOf(dm).getRequest(0)).getDestination().getLastPathSegment());
         assertTrue(main.isFinishing());
     }
 
