@@ -732,7 +732,7 @@ public class ActivityLocation extends AppCompatActivity{
 		 BufferedWriter buf = null;
 		 try {
 		        buf = new BufferedWriter(new FileWriter(new File(getApplicationContext().getFilesDir() + File.separator + "registrationgeotag.txt")  ));
-		        buf.write(currentLatitude+"###"+currentLongitude+"###"+AppState.geoTagLabel+"###"+AppState.radius+"###"+deviceId+"###"+registrationDateTime+"###"+AppState.keyId+"###"+AppState.locationChangePermission+"###"+AppState.roamingAllowed);
+		        buf.write(currentLatitude+"###"+currentLongitude+"###"+AppState.geoTagLabel+"###"+AppState.geoRadius+"###"+deviceId+"###"+registrationDateTime+"###"+AppState.geoTagExtra+"###"+AppState.locationChangePermission+"###"+AppState.roamingAllowed);
 		        buf.close();
 
 				waitDialog.dismiss();

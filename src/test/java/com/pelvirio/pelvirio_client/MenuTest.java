@@ -58,6 +58,8 @@ public class MenuTest {
 
     @Test
     public void changeLocationListsTheEntryPointsAndSavesTheChoice() throws Exception {
+        AppState.keyId = ""; // a restarted process: only the files tell the policy
+        AppState.radius = 0;
         ActivityLocation location = changeLocation(open());
         Spinner spinner = location.findViewById(R.id.spinnerEntryPoint);
         Kiosk.waitFor("the entry-point list", 30, () -> spinner.getAdapter() != null);
