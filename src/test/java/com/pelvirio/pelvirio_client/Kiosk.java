@@ -73,7 +73,6 @@ final class Kiosk {
         } finally {
             System.clearProperty("robolectric.useRealSpinnerSelection");
         }
-        Thread.sleep(1000); // times are to the second: a policy the server changes in the test is newer than the registration
     }
 
     /** A fresh install's MainActivityLaunch, followed to ActivityAuthorization with the level-0 domains loaded. */

@@ -171,6 +171,7 @@ public class MenuTest {
     public void geofencePolicyUpdateSavesWhatTheServerReturns() throws Exception {
         String[] registered = read("registrationgeotag.txt").split("###");
         BasActivity main = open();
+        Thread.sleep(1000); // times are to the second: the policy changes after the registration
         server.setGeofencePolicy(DEVICE, "Y", "150", "N", "N", "I");
         click(main, R.id.geofancing);
         Kiosk.waitFor("the policy update", 30, () -> "Geofencing Policy updated successfully ".equals(ShadowToast.getTextOfLatestToast()));

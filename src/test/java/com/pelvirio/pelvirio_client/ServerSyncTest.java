@@ -65,6 +65,7 @@ public class ServerSyncTest {
         AppState.entryPointId = null; // no mark since the screen opened
         BasActivity main = open();
         Kiosk.waitFor("the server status", 30, () -> !server.posts("serverStatusNicPath").isEmpty());
+        Thread.sleep(1000); // times are to the second: the policy changes after the registration
         server.setGeofencePolicy("KIOSK-HO-01", "Y", "150", "N", "Y", "N");
         server.setEntryPointLocation("EP-HO-1", 28.6145, 77.2098);
         server.setForcePing("N,N,Y");
