@@ -164,17 +164,17 @@ public class AlarmEvngReceiver extends BroadcastReceiver {
             Location loc2 = new Location("locationA");
             loc2.setLatitude(latitude);
             loc2.setLongitude(longitude);
-            // This is overwritten on each pass, so only the last office's distance reaches the
-            // return. With an empty list, split gives a single "" entry, which fails at array2[2]
-            // before the return.
-            lastDistance = Double.valueOf(loc1.distanceTo(loc2));
-            aa.add("" + lastDistance.intValue());
+            // Keeps the smallest distance, so the nearest office reaches the return. With an empty
+            // list, split gives a single "" entry, which fails at array2[2] before the return.
+            Double distance = Double.valueOf(loc1.distanceTo(loc2));
+            if (lastDistance == null || distance < lastDistance) lastDistance = distance;
+            aa.add("" + distance.intValue());
 
 
 
         }
 
-        return lastDistance < sz;  // تعيد صواب اذا كانت المسافة الى آخر مكتب في القائمة اقل من طول السياج
+        return lastDistance < sz;  // تعيد صواب اذا كانت المسافة الى أقرب مكتب في القائمة اقل من طول السياج
     }
 
 
@@ -185,7 +185,7 @@ public class AlarmEvngReceiver extends BroadcastReceiver {
      */
     public void loadEvngFlag() {
         FileReader fileReader;
-        BufferedReader bufferedReader;
+        BufferedReader bufferedReader = null;
         try {
             // File holding the evening flag
             File fileToWriteTextFile = new File(context.getFilesDir() + File.separator + "evngnotification.txt");
@@ -211,6 +211,14 @@ public class AlarmEvngReceiver extends BroadcastReceiver {
             AppState.eveningNotificationEnabled = Boolean.parseBoolean(stringBuffer.toString());
 
         } catch (Exception excp) {
+        } finally {
+            try {
+                if (bufferedReader != null) {
+                    bufferedReader.close();
+                }
+            } catch (Exception ex) {
+                AppState.errorState = "E" ;
+            }
         }
 
     }
@@ -343,8 +351,8 @@ public class AlarmEvngReceiver extends BroadcastReceiver {
             boolean ipOfAdminisCorrect = false;
 
             // If IpAddressProvider throws, this placeholder is checked against the range. An
-            // unparsable value or range end throws UnknownHostException, which is rethrown
-            // unchecked and ends the broadcast.
+            // unparsable value or range end throws UnknownHostException, which counts as out of
+            // range.
             String actualUserIp = "00.00.00.00";
 
             // First part -- method for fetching IP address
@@ -360,7 +368,7 @@ public class AlarmEvngReceiver extends BroadcastReceiver {
             try {
                 ipOfAdminisCorrect = isIpInRange(actualUserIp, su1, st2_1);
             } catch (UnknownHostException e) {
-                throw new RuntimeException(e);
+                AppState.errorState = "E";
             }
             // Start location method
 

@@ -80,9 +80,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         addTask.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void result) {
-                // errorState is set to "E" on success as well as on failure, so it cannot tell the
-                // two apart.
-                AppState.errorState = "E" ;
+                AppState.errorState = "" ;
             }
         });
 
@@ -150,7 +148,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     /**
-     * The parameters are unused, and only the distance to the last office listed decides the
+     * The parameters are unused, and the distance to the nearest office listed decides the
      * result. A malformed entry throws, as in the evening receiver.
      */
     public boolean isWithinRange(double x1, double y1) {
@@ -179,11 +177,12 @@ public class AlarmReceiver extends BroadcastReceiver {
             Location loc2 = new Location("locationA");
             loc2.setLatitude(latitude);
             loc2.setLongitude(longitude);
-            lastDistance = Double.valueOf(loc1.distanceTo(loc2));
-            aa.add("" + lastDistance.intValue());
+            Double distance = Double.valueOf(loc1.distanceTo(loc2));
+            if (lastDistance == null || distance < lastDistance) lastDistance = distance;
+            aa.add("" + distance.intValue());
 
         }
-        return lastDistance < sz;  // تعيد صواب اذا كانت المسافة الى آخر مكتب في القائمة اقل من طول السياج
+        return lastDistance < sz;  // تعيد صواب اذا كانت المسافة الى أقرب مكتب في القائمة اقل من طول السياج
     }
 
 
@@ -237,7 +236,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     public void loadUseFlag() {
         FileReader fileReader;
-        BufferedReader bufferedReader;
+        BufferedReader bufferedReader = null;
         try {
             // File holding the morning flag
             File fileToWriteTextFile = new File(context.getFilesDir() + File.separator + "usenotification.txt");
@@ -263,6 +262,14 @@ public class AlarmReceiver extends BroadcastReceiver {
             AppState.morningNotificationEnabled = Boolean.parseBoolean(stringBuffer.toString());
 
         } catch (Exception excp) {
+        } finally {
+            try {
+                if (bufferedReader != null) {
+                    bufferedReader.close();
+                }
+            } catch (Exception ex) {
+                AppState.errorState = "E" ;
+            }
         }
     }
 
@@ -405,7 +412,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // First part -- method for fetching IP address
             try {
                 // On failure the placeholder address is checked instead. An unresolvable value
-                // ends the broadcast through the rethrown RuntimeException.
+                // counts as out of range.
                 actualUserIp = IpAddressProvider.getIpAddress(context);
             } catch (Exception e) {
             }
@@ -416,7 +423,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             try {
                 ipOfAdminisCorrect = isIpInRange(actualUserIp, su1, st2_1);
             } catch (UnknownHostException e) {
-                throw new RuntimeException(e);
+                AppState.errorState = "E";
             }
 
 

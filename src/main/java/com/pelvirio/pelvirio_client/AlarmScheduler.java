@@ -192,10 +192,9 @@ public class AlarmScheduler {
             String lat = (String) expr.evaluate(doc, XPathConstants.STRING);
             expr = xpath.compile("/xml/entry_point/item/gps_long");
             String longi = (String) expr.evaluate(doc, XPathConstants.STRING);
-            // Keeps only the first six characters, for example "28.61234" becomes 28.612. Shorter
-            // values throw and leave both fields unchanged.
-            AppState.officeLatitude = Double.parseDouble(lat.substring(0, 6));
-            AppState.officeLongitude = Double.parseDouble(longi.substring(0, 6));
+            // A value that is not a number throws and leaves both fields unchanged.
+            AppState.officeLatitude = Double.parseDouble(lat);
+            AppState.officeLongitude = Double.parseDouble(longi);
         } catch (Exception e) {
             // Error parsing XML
         }

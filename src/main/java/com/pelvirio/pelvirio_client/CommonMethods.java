@@ -270,10 +270,10 @@ public class CommonMethods {
 			// app's files directory.
 			bw = new BufferedWriter(new FileWriter(new File(context.getFilesDir()+ File.separator + aFileName)));
 			bw.write(aXmlResponse);
-			// Success is recorded once the write call returns. The close in the finally block runs
-			// again, and a second close of a closed writer is harmless.
-			isSuccess=true;
+			// Success is recorded once the close has flushed the data. The close in the finally
+			// block runs again, and a second close of a closed writer is harmless.
 			bw.close();
+			isSuccess=true;
 		} catch (IOException e) {
 			AppState.errorStatus="";
 			
@@ -974,15 +974,11 @@ public class CommonMethods {
 			AppState.localIp = Formatter.formatIpAddress(((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getIpAddress());
 			AppState.connectionType="W";
 		}
-		else if (mMobile.isConnected()) {
+		else if (mMobile != null && mMobile.isConnected()) {
 			AppState.connectionType = "M";
 			AppState.localIp = GetLocalIpAddress();	
 		}
-		else if (mETHERNET != null) {
-			// an ethernet adapter that is not connected leaves the state unchanged
-			if (!mETHERNET.isConnected()) {
-				return;
-			}
+		else if (mETHERNET != null && mETHERNET.isConnected()) {
 			AppState.connectionType = "E";
 			AppState.localIp = GetLocalEthernetIpAddress();	
 		}

@@ -2,6 +2,7 @@ package com.pelvirio.pelvirio_client;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
 
@@ -22,7 +23,7 @@ import java.util.Calendar;
 
 /**
  * Periodic worker that restarts the location service, refreshes the position and runs a daily
- * reset just after midnight.
+ * reset at its first run of each day.
  */
 public class LocationWorker extends Worker {
 
@@ -33,10 +34,13 @@ public class LocationWorker extends Worker {
 
     private void resetDailyState() {
         Calendar now = Calendar.getInstance();
-        int hour = now.get(Calendar.HOUR_OF_DAY);
-        int minute = now.get(Calendar.MINUTE);
-        // Runs only between 00:00:00 and 00:00:59. A run outside that minute skips the reset.
-        if (hour == 0 && minute < 1) {
+        // Runs at the first run of each day, as the worker runs minutes apart: the day of the last
+        // run is kept, and the first run of all only keeps it.
+        SharedPreferences runs = getApplicationContext().getSharedPreferences("LocationWorker", Context.MODE_PRIVATE);
+        int today = now.get(Calendar.YEAR) * 1000 + now.get(Calendar.DAY_OF_YEAR);
+        int lastRunDay = runs.getInt("lastRunDay", today);
+        runs.edit().putInt("lastRunDay", today).apply();
+        if (lastRunDay != today) {
             try {
                 AlarmScheduler.scheduleMorning(getApplicationContext());
                 AlarmScheduler.scheduleEvening(getApplicationContext());

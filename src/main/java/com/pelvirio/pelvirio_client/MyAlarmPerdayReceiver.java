@@ -57,9 +57,10 @@ public class MyAlarmPerdayReceiver extends BroadcastReceiver {
      * AppState.eveningNotificationEnabled unchanged.
      */
     public void readEvngFlag() {
+        BufferedReader bufferedReader = null;
         try {
             FileReader f = new FileReader(new File(context.getFilesDir() + File.separator + "evngnotification.txt"));
-            BufferedReader bufferedReader = new BufferedReader(f);
+            bufferedReader = new BufferedReader(f);
             int i;
             int MAX_INPUT_LENGTH = 500000;
             StringBuffer buffer = new StringBuffer();
@@ -74,6 +75,14 @@ public class MyAlarmPerdayReceiver extends BroadcastReceiver {
             // false.
             AppState.eveningNotificationEnabled = Boolean.parseBoolean(buffer.toString());
         } catch (Exception e) {
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (Exception e) {
+                    AppState.errorFlag = "E";
+                }
+            }
         }
     }
 
@@ -105,9 +114,10 @@ public class MyAlarmPerdayReceiver extends BroadcastReceiver {
      * Failures are ignored silently, so AppState.morningNotificationEnabled keeps its previous value.
      */
     public void readUseFlag() {
+        BufferedReader bufferedReader = null;
         try {
             FileReader f = new FileReader(new File(context.getFilesDir() + File.separator + "usenotification.txt"));
-            BufferedReader bufferedReader = new BufferedReader(f);
+            bufferedReader = new BufferedReader(f);
             int i;
             int MAX_INPUT_LENGTH = 500000;
             StringBuffer buffer = new StringBuffer();
@@ -120,6 +130,14 @@ public class MyAlarmPerdayReceiver extends BroadcastReceiver {
             }
             AppState.morningNotificationEnabled = Boolean.parseBoolean(buffer.toString());
         } catch (Exception e) {
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (Exception e) {
+                    AppState.errorFlag = "E";
+                }
+            }
         }
     }
 }

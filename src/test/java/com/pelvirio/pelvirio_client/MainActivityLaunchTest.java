@@ -6,14 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.util.Map;
+import javax.net.ssl.SSLException;
+import org.apache.http.conn.scheme.SchemeLayeredSocketFactory;
+import org.apache.http.params.BasicHttpParams;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import stubserver.StubServer;
 
 /** Start-up: MainActivityLaunch routes to registration, the main screen or a device dialog. */
@@ -60,6 +68,28 @@ public class MainActivityLaunchTest {
         assertEquals(ActivityAuthorization.class, started(Kiosk.launch(MainActivityLaunch.class)));
         UsbDeviceStandIn.detachAll(RuntimeEnvironment.getApplication());
         assertEquals(ActivityAuthorization.class, started(Kiosk.launch(MainActivityLaunch.class)));
+    }
+
+    @Test
+    public void wifiOnlyTabletOffItsWifiStillStarts() throws Exception {
+        // no mobile network at all (the shadow has no call that takes one away); the wifi is not connected
+        Field networks = ShadowConnectivityManager.class.getDeclaredField("networkTypeToNetworkInfo");
+        networks.setAccessible(true);
+        ((Map<?, ?>) networks.get(null)).remove(ConnectivityManager.TYPE_MOBILE);
+        assertEquals(ActivityAuthorization.class, started(Kiosk.launch(MainActivityLaunch.class)));
+        assertEquals("ERROR", AppState.connectionType);
+    }
+
+    @Test
+    public void tunnelledConnectionTakesOnlyTheCertificateOfTheHostAskedFor() throws Exception {
+        SchemeLayeredSocketFactory tls = (SchemeLayeredSocketFactory) CommonMethods.createHttpClient().getConnectionManager()
+                .getSchemeRegistry().getScheme("https").getSchemeSocketFactory();
+        tls.createLayeredSocket(new Socket("127.0.0.1", 443), "service.example", 443, new BasicHttpParams()).close();
+        try (Socket tunnel = new Socket("127.0.0.1", 443)) {
+            tls.createLayeredSocket(tunnel, "localhost", 443, new BasicHttpParams());
+            fail("the certificate of service.example was taken for localhost");
+        } catch (SSLException expected) {
+        }
     }
 
     @Test

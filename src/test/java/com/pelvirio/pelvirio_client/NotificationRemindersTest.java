@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import java.io.File;
 import java.nio.file.Files;
@@ -63,9 +64,11 @@ public class NotificationRemindersTest {
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
         start = System.currentTimeMillis();
         Kiosk.setUp(); // the kiosk stands at the office (its Main Gate)
-        // what BasActivity and MainActivityLaunch read on start: entry points, fence radius, no attendance yet
-        AppState.entryPointLong = "1#Main Gate#" + OFFICE_LAT + "#" + OFFICE_LNG + ",";
+        // what BasActivity and MainActivityLaunch read on start: entry points (the office, then one far away), fence radius,
+        // no attendance yet
+        AppState.entryPointLong = "1#Main Gate#" + OFFICE_LAT + "#" + OFFICE_LNG + ",2#Far Gate#0.0#0.0,";
         AppState.geoRadius = 100;
+        AppState.sipRange = AppState.endIpRange = "";
         AppState.openTime = null;
         AppState.closeTime = null;
         AppState.latitude = 0;
@@ -143,6 +146,31 @@ public class NotificationRemindersTest {
         AppState.closeTime = "$closing";
         fire(AlarmEvngReceiver.class);
         assertEquals(List.of("Notification : " + at(-30)), reminders());
+    }
+
+    @Test
+    public void anIpRangeThatIsNoAddressCountsAsOutOfRange() {
+        ActivityNotification a = Robolectric.buildActivity(ActivityNotification.class).setup().get();
+        ((EditText) a.findViewById(R.id.siprange)).setText("192.168.1.300");
+        save(a, at(-30), at(60), at(120), at(180), "10", true);
+        fire(AlarmReceiver.class);
+        assertEquals(List.of("Notification : " + at(-30)), reminders()); // near the office
+    }
+
+    @Test
+    public void locationWorkersFirstRunOfADayReArmsTheRemindersAndClearsTheDaysTimes() throws Exception {
+        save(at(-30), at(60), at(120), at(180), "10", true); // its first run
+        broadcast(EndAlarmsReceiver.class);
+        Files.write(new File(app.getFilesDir(), "openclosetime.txt").toPath(), "09:00###17:00".getBytes());
+        WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(LocationWorker.class));
+        idle();
+        assertTrue(alarms(AlarmReceiver.class).isEmpty()); // the same day
+
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", TimeZone.getDefault().getRawOffset() / 3_600_000 + 12))); // 0:xx the next day
+        WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(LocationWorker.class));
+        idle();
+        assertEquals(1, alarms(AlarmReceiver.class).size());
+        assertFalse(new File(app.getFilesDir(), "openclosetime.txt").exists());
     }
 
     @Test
