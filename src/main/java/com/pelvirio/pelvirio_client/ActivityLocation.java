@@ -381,7 +381,7 @@ public class ActivityLocation extends AppCompatActivity{
         	        		}
         	        		
     	        		} catch (Exception ex) {
-    	        
+    	        			ShowMessage("Error", "There is no Entry Point available for your location. ");
     	        		}
         	}
         	else{
@@ -648,10 +648,12 @@ public class ActivityLocation extends AppCompatActivity{
         	        		saveRegistrationGeotag(lat, lng,AppState.registrationHash,acc,AppState.deviceId, AppState.commandType,AppState.batteryStatus);
         	            	
     	        		} catch (Exception ex) {
-    	        	
+    	        			ShowMessage("Error", "Entry point could not be updated. ");
     	        		}
         	}
-        
+        	else{
+        		ShowMessage("Error", "Entry point could not be updated. ");
+        	}
         }
         
         
@@ -727,7 +729,7 @@ public class ActivityLocation extends AppCompatActivity{
 
 	private boolean saveRegistrationGeotag(Double currentLatitude, Double currentLongitude,String hash,String strAccuracy,String deviceId, String cmdType,String batterystatus){
 		 boolean flag = true;
-		 SimpleDateFormat  regsdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		 SimpleDateFormat  regsdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		 registrationDateTime = regsdf.format(new Date());
 		 BufferedWriter buf = null;
 		 try {

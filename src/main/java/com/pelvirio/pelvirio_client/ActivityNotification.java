@@ -31,6 +31,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
+import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
@@ -478,12 +479,12 @@ public class ActivityNotification extends AppCompatActivity {
                 {AppState.errorState="E";}
 
                 try {
-                    // The repeat period in minutes comes from AppState.interval, the saved value,
-                    // not from the text field being edited.
+                    // The repeat period in minutes comes from the interval field. One work is kept,
+                    // and each tap updates its period.
                     PeriodicWorkRequest trackingService = new PeriodicWorkRequest.Builder(
-                            LocationWorker.class, Long.parseLong(AppState.interval), TimeUnit.MINUTES)
+                            LocationWorker.class, Long.parseLong(intervalEdit.getEditableText().toString()), TimeUnit.MINUTES)
                             .build();
-                    WorkManager.getInstance(CommonMethods.context).enqueue(trackingService);
+                    WorkManager.getInstance(CommonMethods.context).enqueueUniquePeriodicWork(LocationWorker.class.getName(), ExistingPeriodicWorkPolicy.UPDATE, trackingService);
                 }catch (Exception e)
                 {AppState.errorState="E";}
 
@@ -517,9 +518,8 @@ public class ActivityNotification extends AppCompatActivity {
                 // that fail validation.
                 writeUseFlag("true");
                 writeEveningFlag(""+true);
-                // An empty interval field throws here, before any of the validation dialogs below
-                // are reached.
-                int intervalMin=Integer.parseInt(intervalString);
+                // An empty interval field counts as 0, which the interval check below refuses.
+                int intervalMin=intervalString.equals("")?0:Integer.parseInt(intervalString);
                 int mfmt=minutesBetween(morningStartString,morningEndString);
                 int efmt=minutesBetween(eveningStartString,eveningEndString);
                 // Captured before validation so the branch below uses the permission state at the

@@ -254,6 +254,7 @@ public class ActivitySetting extends Activity {
             String[] separated = switchString.split("\\$");
             AppState.networkSwitch = Boolean.parseBoolean(separated[0]);
             AppState.networkExp= Boolean.parseBoolean(separated[1]);
+            radioButtonWifiOff.setChecked(AppState.networkExp);
 
             if (AppState.networkSwitch){
                 checkBoxNetworkExp.setChecked(true);
@@ -265,6 +266,12 @@ public class ActivitySetting extends Activity {
 
         } catch (Exception ex) {
             // a missing or malformed file falls back to the default below
+        } finally {
+            try {
+                if (reader != null) reader.close();
+            } catch (Exception ex) {
+                AppState.lastError = "E";
+            }
         }
 
         if (!loadSwitchSuccess) {
@@ -382,6 +389,12 @@ public class ActivitySetting extends Activity {
 
 
         } catch (Exception ex) {
+        } finally {
+            try {
+                if (reader != null) reader.close();
+            } catch (Exception ex) {
+                AppState.lastError = "E";
+            }
         }
 
 

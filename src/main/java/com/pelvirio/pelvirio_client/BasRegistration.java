@@ -78,6 +78,7 @@ public class BasRegistration extends AppCompatActivity {
 	private String sessionKey;
 	private String hmac;
 	private String pidData ;
+	Timer timer;
 	private String fingerType ;
 	private String certIdentifier;
 	private String machineCode;
@@ -682,9 +683,7 @@ public class BasRegistration extends AppCompatActivity {
 	private boolean saveGeoTag(String gpslat, String gpslong,String geofence, String distance,String deviceId, String onlyself,String locchg, String roaming ){
 		BufferedWriter bufferedWriter = null;
 		boolean isSuccess = false;
-		// "hh" is a 12-hour clock with no AM/PM marker, so 13:05 and 01:05 are written the same.
-		// Line 1640 uses 24-hour "HH".
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 		String transactionDate = sdf.format(new Date());
 		try{
@@ -908,7 +907,7 @@ public class BasRegistration extends AppCompatActivity {
 	
 	public void callcred() {
         final Handler handler = new Handler();
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask doAsynchronousTask = new TimerTask() {
             @Override
             public void run() {
@@ -1614,6 +1613,7 @@ public class BasRegistration extends AppCompatActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 	}
 
 	// parses a server response with DOCTYPE declarations and external entities disabled
@@ -1742,10 +1742,10 @@ public class BasRegistration extends AppCompatActivity {
 				boolean isHashSaved = false;
 				// The hash is saved only if every field is non-empty, so a partial server reply
 				// leaves the device unregistered.
-				if(isKeyFileSaved && AppState.attendanceId!= "" && !gpsLatitude.equals("") && !entryPointId.equals("") && !entryPointName.equals("") && !deviceId.equals("") && !onlyselfattnRes.equals("") && !locationchangepermission.equals("") && !roamingallowed.equals("")){
+				if(isKeyFileSaved && !AppState.attendanceId.equals("") && !gpsLatitude.equals("") && !entryPointId.equals("") && !entryPointName.equals("") && !deviceId.equals("") && !onlyselfattnRes.equals("") && !locationchangepermission.equals("") && !roamingallowed.equals("")){
 					isHashSaved = saveRegistrationHash(hash);
 
-					if(isHashSaved && AppState.attendanceId!= "" && !gpsLatitude.equals("") && !entryPointId.equals("") && !entryPointName.equals("") && !deviceId.equals("") && !onlyselfattnRes.equals("") && !locationchangepermission.equals("") && !roamingallowed.equals("")){
+					if(isHashSaved && !AppState.attendanceId.equals("") && !gpsLatitude.equals("") && !entryPointId.equals("") && !entryPointName.equals("") && !deviceId.equals("") && !onlyselfattnRes.equals("") && !locationchangepermission.equals("") && !roamingallowed.equals("")){
 						
 						// The registration flag is written first. If a later file write fails, the
 						// flag is still set.

@@ -31,6 +31,7 @@ public class DialogOutOfService extends Dialog {
 		password = (EditText) findViewById(R.id.editTextPassword);
 
 		password.setVisibility(View.GONE);
+		count = 0;
 		
 		// first tap reveals the password field, later taps check the password
 		close.setOnClickListener(new View.OnClickListener() {
@@ -50,8 +51,7 @@ public class DialogOutOfService extends Dialog {
 	}
 
 	/**
-	 * Static, so the first-tap state is shared by every instance and survives until a correct
-	 * password resets it.
+	 * Static; a new dialog, which hides the password field, and a correct password reset it.
 	 */
 	static int count = 0;
 }

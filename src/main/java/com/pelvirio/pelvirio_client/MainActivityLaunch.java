@@ -340,11 +340,11 @@ public class MainActivityLaunch extends Activity {
             AppState.macAddress="ERROR";
             AppState.deviceIdSource = "ERROR";
         }
-        // finish() does not end onCreate, so the device checks below still run on a rooted device
-        // and may still start another activity.
+        // On a rooted device start-up ends here: the activity finishes and starts no other.
         if (RootChecker.isRooted()) {
             Toast.makeText(getApplicationContext(), "This Device is rooted!", Toast.LENGTH_SHORT).show();
             this.finish();
+            return;
         }
         DeviceStatusChecker currentDeviceStatus = new DeviceStatusChecker(this);
         currentDeviceStatus.checkDevices();

@@ -221,6 +221,11 @@ public class DeviceSettingsTest {
         ActivitySetting settings = (ActivitySetting) Kiosk.launch(ActivitySetting.class);
         click(settings, R.id.checkBoxNetworkExp);
         click(settings, R.id.radioButtonWifiOff);
+        click(settings, R.id.radioButtonPortrait);
+        click(settings, R.id.buttonSave);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settings = (ActivitySetting) Kiosk.launch(ActivitySetting.class); // opened again and saved as it shows the settings
         click(settings, R.id.buttonSave);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppState.networkSwitch = AppState.networkExp = false; // a restarted process: only the saved file tells

@@ -110,6 +110,7 @@ public class MenuTest {
         server.reset(); // the server no longer knows the device: the save gets an error reply
         location.findViewById(R.id.buttonSave).performClick();
         Kiosk.waitFor("the wait dialog to close", 30, () -> !location.waitDialog.isShowing());
+        assertEquals("Entry point could not be updated. ", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(1, server.posts("entryPointUpdateStatusPath").size());
         assertNull(shadowOf(location).getNextStartedActivity());
     }

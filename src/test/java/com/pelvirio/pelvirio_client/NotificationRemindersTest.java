@@ -16,7 +16,9 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -111,8 +113,19 @@ public class NotificationRemindersTest {
         assertEquals(evening, refusal(at(-30), at(60), at(120), at(301), "10"));
         assertEquals("Interval time range should be greater than 5 minute and less than 3 hours.",
                 refusal(at(-30), at(60), at(120), at(180), "4"));
+        assertEquals("Interval time range should be greater than 5 minute and less than 3 hours.",
+                refusal(at(-30), at(60), at(120), at(180), "")); // an emptied field
         assertTrue(alarms(AlarmReceiver.class).isEmpty());
         assertFalse(new File(app.getFilesDir(), "notificationtime.txt").exists());
+    }
+
+    @Test
+    public void saveKeepsOneLocationWorkAtTheIntervalSaved() throws Exception {
+        save(at(-30), at(60), at(120), at(180), "20", true);
+        save(at(-30), at(60), at(120), at(180), "40", true);
+        List<WorkInfo> works = WorkManager.getInstance(app).getWorkInfosByTag(LocationWorker.class.getName()).get();
+        assertEquals(1, works.size());
+        assertEquals(40 * 60_000L, WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao().getWorkSpec(works.get(0).getId().toString()).intervalDuration);
     }
 
     @Test
