@@ -516,14 +516,11 @@ public class BasActivity extends AppCompatActivity {
 
             // This is the time in milliseconds since AppState.startTime.
             long diff1 = AppState.currentDate.getTime() - AppState.startTime.getTime();
-            // The % 60 keeps only the minutes within the current hour of uptime. For example, 95
-            // minutes since start gives 35 here and 20 minutes gives 20, so the result is always
-            // between 0 and 59.
-            long diffMinutes = diff1 / (60 * 1000) % 60;
+            // The whole uptime in minutes: 95 minutes since start gives 95.
+            long diffMinutes = diff1 / (60 * 1000);
 
             // A reboot needs all four conditions together: a matching reboot hour, the exact
-            // reboot minute, more than 9 reboot checks, and a minute-of-uptime value of at least
-            // 30.
+            // reboot minute, more than 9 reboot checks, and at least 30 minutes of uptime.
             AppState.rebootCheckCount++;
             if (hourMatched == 1 && dayMinute == AppState.rebootMinute && AppState.rebootCheckCount > 9 && diffMinutes >= 30) {
                 Reboot();
@@ -572,6 +569,7 @@ public class BasActivity extends AppCompatActivity {
             int dayMinute = calendar.get(Calendar.MINUTE);
             int dayYrInt = calendar.get(Calendar.YEAR);
             int dayMonthInt = calendar.get(Calendar.MONTH);
+            int dayDateInt = calendar.get(Calendar.DATE);
 
 
             CommonMethods.SetApplicationContext(getApplicationContext());
@@ -580,21 +578,21 @@ public class BasActivity extends AppCompatActivity {
 
             String lastSleepVal = CommonMethods.GetFileData(getApplicationContext().getFilesDir() + File.separator + "lastSleepCalled.txt");
             // The record has the form year:month:date:hour:minute, as written further down in this
-            // receiver. The month is Calendar.MONTH, which counts from 0. Field 2 (the date) is
-            // not read. If the file has fewer than 5 fields, indexing fails; a non-numeric field
-            // makes parseInt throw NumberFormatException.
+            // receiver. The month is Calendar.MONTH, which counts from 0. If the file has fewer
+            // than 5 fields, indexing fails; a non-numeric field makes parseInt throw
+            // NumberFormatException.
             String[] lastSleepArr = lastSleepVal.split("\\:");
             int lastCallSleepYrInt = Integer.parseInt(lastSleepArr[0]);
             int lastCallSleepMonthInt = Integer.parseInt(lastSleepArr[1]);
+            int lastCallSleepDateInt = Integer.parseInt(lastSleepArr[2]);
             int lastCallSleepHour = Integer.parseInt(lastSleepArr[3]);
             int lastCallSleeMinute = Integer.parseInt(lastSleepArr[4]);
 
-            // Sleep starts only at the exact sleep hour and minute, and only when the year and
-            // month match the last recorded sleep. It is also skipped when the recorded
-            // hour:minute is the current one. This matters because the alarm re-arms every 30
-            // seconds and so can land twice in the same minute.
-            if (dayHour == sleepHour && dayMinute == sleepMinute && dayYrInt == lastCallSleepYrInt && dayMonthInt == lastCallSleepMonthInt
-                    && (dayHour != lastCallSleepHour || (dayHour == lastCallSleepHour && dayMinute != lastCallSleeMinute) || (dayHour != lastCallSleepHour && dayMinute != lastCallSleeMinute))) {
+            // Sleep starts only at the exact sleep hour and minute. It is skipped when the recorded
+            // sleep is this same minute of this same day. This matters because the alarm re-arms
+            // every 30 seconds and so can land twice in the same minute.
+            if (dayHour == sleepHour && dayMinute == sleepMinute && (dayYrInt != lastCallSleepYrInt || dayMonthInt != lastCallSleepMonthInt || dayDateInt != lastCallSleepDateInt
+                    || dayHour != lastCallSleepHour || (dayHour == lastCallSleepHour && dayMinute != lastCallSleeMinute) || (dayHour != lastCallSleepHour && dayMinute != lastCallSleeMinute))) {
                 try {
                     // calledSleep.txt is set to "true" here. The else branch resets it to "false"
                     // on every pass that does not go to sleep.
@@ -2469,7 +2467,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
             }
         }
 
-        return Collections.min(dist) + "#" + sd;
+        return Collections.min(dist) + "#" + coordinates[dist.indexOf(Collections.min(dist))];
     }
 
     private void getLastLocation() {
@@ -2691,6 +2689,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
         sTime = "";
         cstTime = "";
         ostTime = "";
+        fPing = "P,N,N";
 
         try {
             if (result.equals("Error")) {
@@ -3027,7 +3026,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                     Saveopeningclosing(result);
                 }
                 if (++AC <= MT) {
-                    if(serverdate!=cstTime){
+                    if(!cstTime.equals("")){
                         myTime=cstTime;
                     }
                 }
@@ -3438,17 +3437,17 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
     /**
      * Re-posts itself every 20 seconds on the activity's handler and never stops on its own. Each
-     * call adds another independent loop, so calling this twice doubles the checks.
+     * call replaces the loop that is running, and onDestroy ends it.
      */
     public void callAsynchronousPingCheck(final String pingtime) {
+        this.handler.removeCallbacksAndMessages(null);
         this.handler.postDelayed(new Runnable() {
             public void run() {
                 Date myTime = null;
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
                 try {
-                    // If myTime is null or does not match the pattern, parsing fails quietly and
-                    // myTime stays null. Calendar.setTime(null) then throws inside the runnable,
-                    // so the repeat below is never posted and the loop ends.
+                    // myTime holds a time in this pattern: the ping reply sets it before this loop
+                    // starts, and a mark replaces it only with a time from the server's reply.
                     myTime = sdf.parse(BasActivity.this.myTime);
                 } catch (Exception ignored) {
                 }
@@ -4220,11 +4219,11 @@ private void addGeofences(final List<Geofence> geofenceList) {
                             String mLine1;
                             while ((mLine1 = Reader.readLine()) != null) {
                                 String[] subStr;
-                                // Each line needs at least five comma-separated fields, in this
-                                // order: date, API name, code, description, employee id. A field
-                                // that contains a comma shifts the rest. A short line throws and
-                                // jumps to the outer catch, which skips the deletion below.
-                                subStr = mLine1.split(",");
+                                // Each line holds the five comma-separated fields errlogwrt writes, in
+                                // this order: date, API name, code, description, employee id; the -1
+                                // keeps an empty employee id. A field that contains a comma shifts
+                                // the rest.
+                                subStr = mLine1.split(",", -1);
                                 String errorDate = subStr[0];
                                 String apiName = subStr[1];
                                 String errorCode = subStr[2];
@@ -4792,6 +4791,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
             unregisterReceiver( broadcastReceiverScheduleAlarm);}catch (Exception ex){}
 
                 timerTask.cancel();
+        handler.removeCallbacksAndMessages(null);
 
     }
     @Override
@@ -4985,7 +4985,8 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
         PowerManager mgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running while the activity is in the foreground, and
-        // onPause releases it.
+        // onPause releases it. The lock onCreate took is released before it is replaced.
+        try{mWakeLock.release();}catch(Exception ex){}
         mWakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
         mWakeLock.acquire();
 
@@ -5226,7 +5227,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
         try{
             // The stored flag is "false" only when registerFlagValue yields an empty string and
             // "true" otherwise; the file is overwritten on every call.
-            BufferedWriter bufferedWriter = new BufferedWriter( new FileWriter(new File(getApplicationContext().getFilesDir() + File.separator + fileName)));            String updatedContent = AppState.registerFlagValue.toString() == "" ? "false" : "true";
+            BufferedWriter bufferedWriter = new BufferedWriter( new FileWriter(new File(getApplicationContext().getFilesDir() + File.separator + fileName)));            String updatedContent = AppState.registerFlagValue.toString().equals("") ? "false" : "true";
 
             bufferedWriter.write("" + updatedContent);
 
@@ -5797,6 +5798,8 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
                         if (deleted) {
                             new DeregisterTask().execute();
+                        } else {
+                            customDialog.dismiss();
                         }
                     }
 
@@ -5991,8 +5994,8 @@ private void addGeofences(final List<Geofence> geofenceList) {
                         isActive = true;
                     }
                     if (AppState.activeStatus.equals("Z")) {
-                        // The dialog stays open until DeregisterTask dismisses it, and that task
-                        // only runs when the hash file was deleted.
+                        // The dialog stays open until DeregisterTask dismisses it. That task only runs
+                        // when the hash file was deleted; else the dialog is dismissed below.
                         customDialog = new LoadingDialog(BasActivity.this);
                         customDialog.setCancelable(false);
                         customDialog.setMessageText("Please wait...");
@@ -6010,6 +6013,8 @@ private void addGeofences(final List<Geofence> geofenceList) {
                         deleteTxtFiles(dir);
                         if (success)
                             new DeregisterTask().execute();
+                        else
+                            customDialog.dismiss();
                     }
                     // Restarts this activity with its own intent and no transition, which rebuilds
                     // its state from scratch.
@@ -6072,10 +6077,9 @@ private void addGeofences(final List<Geofence> geofenceList) {
                     }
 
                     try {
-                        SimpleDateFormat s = new SimpleDateFormat("yyyy-M-dd hh:mm:ss");
-                        // last_server_check is read on the 12-hour "hh" pattern with no AM/PM
-                        // marker, so a value such as "2024-5-01 14:10:00" only parses because
-                        // lenient parsing is on by default. When parsing fails, only
+                        SimpleDateFormat s = new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
+                        // last_server_check is read on the 24-hour pattern the server sends, for
+                        // example "2024-5-01 14:10:00". When parsing fails, only
                         // lastServerCheckTime falls back to now; serverTime and lastPingTime keep
                         // their previous values.
                         AppState.serverTime = AppState.lastServerCheckTime = (java.util.Date) s.parse(last_server_check);
@@ -6278,7 +6282,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                     String servercurrentdate = "" + sdf.format(new Date());
 
                     try {
-                        SimpleDateFormat s = new SimpleDateFormat("yyyy-M-dd hh:mm:ss");
+                        SimpleDateFormat s = new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
                         AppState.serverTime = AppState.lastServerCheckTime = (java.util.Date) s.parse(last_server_check);
                         Calendar calendar = GregorianCalendar.getInstance();
                         calendar.setTime(AppState.lastServerCheckTime);

@@ -110,7 +110,7 @@ public class AttendanceTest {
     @Test
     public void outsideTheEntryPointsRadiusIsRefusedUnlessRoaming() throws Exception {
         BasActivity main = open();
-        ShadowLocationServices.setFix(main, Kiosk.LAT + 0.01, Kiosk.LNG); // about 1.1 km north of the gates
+        ShadowLocationServices.setFix(main, Kiosk.LAT - 0.01, Kiosk.LNG); // about 1.1 km south of the gates, the Main Gate nearest
 
         click(main, R.id.checkBox1);
         Kiosk.type(main, OTHER_ID);
@@ -120,10 +120,12 @@ public class AttendanceTest {
         assertFalse(captureStarted(main));
 
         AppState.attendanceMode = "Y"; // what the menu's "Attendance from other location" sets
-        click(main, R.id.reset);
-        click(main, R.id.checkBox1);
-        Kiosk.type(main, OTHER_ID);
-        assertTrue(captureStarted(main));
+        Kiosk.mark(main, OTHER_ID).findViewById(R.id.buttonAdmin).performClick();
+        assertEquals("ROAM", server.posts("authRequestOption").get(0).get("entry_id"));
+
+        AppState.attendanceMode = "IP"; // what the menu's NICNET WIFI sets: the mark names the nearest entry point
+        Kiosk.mark(main, OTHER_ID);
+        assertEquals(Kiosk.ENTRY_ID, server.posts("authRequestOption").get(1).get("entry_id"));
     }
 
     @Test

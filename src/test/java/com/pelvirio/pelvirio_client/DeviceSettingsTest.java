@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,9 +24,12 @@ import java.util.Date;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
@@ -164,8 +168,10 @@ public class DeviceSettingsTest {
             int hour = now.get(Calendar.HOUR_OF_DAY), minute = now.get(Calendar.MINUTE);
             write("useSleepWake.txt", "true");
             write("sleepTime.txt", hour + ":" + minute);
-            // the last sleep: this month, another minute
-            write("lastSleepCalled.txt", now.get(Calendar.YEAR) + ":" + now.get(Calendar.MONTH) + ":1:" + hour + ":" + (minute + 1));
+            // the last sleep: yesterday at this minute
+            Calendar yesterday = (Calendar) now.clone();
+            yesterday.add(Calendar.DATE, -1);
+            write("lastSleepCalled.txt", yesterday.get(Calendar.YEAR) + ":" + yesterday.get(Calendar.MONTH) + ":" + yesterday.get(Calendar.DATE) + ":" + hour + ":" + minute);
             main = Kiosk.follow(MainActivityLaunch.class, BasActivity.class);
         } while (minuteTurned(now));
         assertEquals("S", ((TextView) main.findViewById(R.id.textViewWiFiStrength)).getText().toString());
@@ -190,12 +196,21 @@ public class DeviceSettingsTest {
             write("rebootFrequency.txt", "1");
             main = Kiosk.follow(MainActivityLaunch.class, BasActivity.class);
         } while (minuteTurned(now));
-        AppState.startTime = new Date(System.currentTimeMillis() - 31 * 60 * 1000L); // up half an hour
+        AppState.startTime = new Date(System.currentTimeMillis() - 75 * 60 * 1000L); // up an hour and a quarter
         AppState.rebootCheckCount = 9; // nine checks before this one
 
         Kiosk.fireAlarm(ScheduleAlarmReceiverForReboot.class); // "ScheduleAlarmReboot"
         Kiosk.waitFor("su -c reboot in " + log, 10, () -> logged(log, logged).contains("su -c reboot"));
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void mainScreenHoldsNoWakeLockOncePaused() throws Exception {
+        Intent start = Kiosk.waitForStart(Kiosk.launch(MainActivityLaunch.class));
+        ActivityController<BasActivity> screen = Robolectric.buildActivity(BasActivity.class, start).create();
+        PowerManager.WakeLock created = ShadowPowerManager.getLatestWakeLock();
+        screen.start().postCreate(null).resume().visible().pause();
+        assertFalse(created.isHeld());
     }
 
     @Test

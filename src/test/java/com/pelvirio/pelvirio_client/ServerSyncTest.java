@@ -14,7 +14,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
+import java.time.Clock;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
@@ -83,22 +87,32 @@ public class ServerSyncTest {
     public void errorLogIsUploadedHalfAnHourAfterTheScreenOpens() throws Exception {
         BasActivity main = open();
         main.errlogwrt("announcement", "500", "internal server error", "0");
+        main.errlogwrt("attendance marking", "500", "internal server error", ""); // a mark's failure with the ID field empty
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
 
-        Kiosk.waitFor("the error-log upload", 30, () -> !server.posts("errorLogPath").isEmpty());
+        Kiosk.waitFor("the error-log upload", 30, () -> server.posts("errorLogPath").size() == 2);
         StubServer.Post log = server.posts("errorLogPath").get(0);
         assertEquals("KIOSK-HO-01", log.get("device_id"));
         assertEquals("announcement", log.get("api_name"));
         assertEquals("internal server error", log.get("error_desc"));
+        assertEquals("", server.posts("errorLogPath").get(1).get("emp_id"));
     }
 
     @Test
     public void pingCycleRepeatsWithTheCounterAndKeepsTheLastPingTime() throws Exception {
         server.setForcePing("Y,N,N");
         server.setNextPingCounter("0,0");
-        BasActivity main = open();
+        server.setClock(Clock.fixed(LocalDate.now().atTime(12, 30).atZone(ZoneId.systemDefault()).toInstant(), ZoneId.systemDefault()));
+        BasActivity main;
+        try {
+            main = open();
+            Kiosk.waitFor("the first ping", 30, () -> !server.posts("pingNicPath").isEmpty());
+            Kiosk.waitFor("the server's time of the first ping", 10, () -> main.lastPingTime.endsWith(":30:0"));
+            assertEquals("    Last Ping Time:12:30:0", main.lastPingTime); // the noon hour as the server sends it
+        } finally {
+            server.setClock(Clock.systemDefaultZone());
+        }
 
-        Kiosk.waitFor("the first ping", 30, () -> !server.posts("pingNicPath").isEmpty());
         Kiosk.idle(11);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         Kiosk.waitFor("the next ping", 30, () -> server.posts("pingNicPath").size() > 1);
@@ -191,6 +205,18 @@ public class ServerSyncTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void deviceTheServerNoLongerKnowsIsNotBlockedByItsNextStatus() throws Exception {
+        server.reset(); // the server no longer knows the kiosk: status Z, and the deregistration is refused
+        BasActivity main = open();
+        Kiosk.waitFor("the deregistration", 30, () -> !server.posts("reregisterPath").isEmpty());
+        Kiosk.idle(2);
+        main.callAsynchronousServerStatus(); // the next status check: Z again, the registration is gone already
+        Kiosk.waitFor("the second status", 30, () -> server.posts("serverStatusNicPath").size() > 1);
+        Kiosk.idle(2);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
