@@ -689,6 +689,7 @@ public class BasActivity extends AppCompatActivity {
             {
                 text.append(line);
             }
+            reader.close();
 
             // The expected format is "hour:minute", for example "7:30" gives wakeHour 7 and
             // wakeMinute 30. Text after a second colon is ignored.
@@ -737,6 +738,7 @@ public class BasActivity extends AppCompatActivity {
             {
                 text.append(line);
             }
+            reader.close();
 
             // This is the same "hour:minute" format as wakeTime.txt, for example "22:0" means
             // 22:00.
@@ -783,6 +785,7 @@ public class BasActivity extends AppCompatActivity {
             {
                 text.append(line);
             }
+            reader.close();
 
             success = true;
         }
@@ -819,6 +822,7 @@ public class BasActivity extends AppCompatActivity {
             {
                 text.append(line);
             }
+            reader.close();
             success = true;
 
         }
@@ -857,6 +861,7 @@ public class BasActivity extends AppCompatActivity {
             {
                 text.append(line);
             }
+            reader.close();
 
             success = true;
         }
@@ -894,6 +899,7 @@ public class BasActivity extends AppCompatActivity {
             {
                 text.append(line);
             }
+            reader.close();
 
             success = true;
         }
@@ -1311,6 +1317,7 @@ public class BasActivity extends AppCompatActivity {
                 String getid = aid.getEditableText().toString();
                 if (AppState.inputLockFlag.equals("N")) {
                     aid.setText(getid + "6");
+                    aid.setEnabled(false);
                 }
                 resetcount = 0;
                 backspacecount = 0;
@@ -2037,8 +2044,8 @@ private void StartAttendanceMarkingProcess() {
 		else
 			tvssid.setText("Connection:None");
 
-		// The logging flag blocks a second request while one is in flight. It is raised on the
-		// worker thread and cleared on the UI thread.
+		// The logging flag blocks a second request while one is in flight. It is raised before
+		// the worker thread starts and cleared on the UI thread.
 		if (!logging)
 		{
 			try {
@@ -2054,7 +2061,6 @@ private void StartAttendanceMarkingProcess() {
 					// Raises the priority of the network thread above the default.
 					android.os.Process.setThreadPriority(-3);
 					try {
-						logging = true ;
 						try {
 							CommonMethods.checkAvailableConnection();	
 						} catch (Exception e) {
@@ -2091,6 +2097,7 @@ private void StartAttendanceMarkingProcess() {
 					} catch (Exception e) {}
 				}
 			});
+			logging = true;
 			postThread.start();
 		}
 
@@ -2225,7 +2232,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                     ShowMessage("Error", error_message);
 
                 }
-                agree.setChecked(distanceFailed != 0);
+                agree.setChecked(false);
                 return;
             }
             providerName = "Please give your consent for marking attendance";
@@ -3525,11 +3532,9 @@ private void addGeofences(final List<Geofence> geofenceList) {
                             calendar.add(Calendar.SECOND, 1);
                             // currentDate is set one second ahead of the device clock.
                             AppState.currentDate = new java.sql.Date(calendar.getTimeInMillis());
-                            // Field 10 is the 12-hour HOUR and 11 is HOUR_OF_DAY. The label reads
-                            // "12" when HOUR is 0, that is at both midnight and noon, and
-                            // otherwise shows the 24-hour value. At 14:05:09 it shows 14:05:09,
-                            // and at 00:30:00 it shows 12:30:00.
-                            String hr = String.valueOf(calendar.get(10)).equals("0") ? "12" : String.valueOf(calendar.get(11));
+                            // Field 11 is HOUR_OF_DAY: the label shows the 24-hour value. At 14:05:09
+                            // it shows 14:05:09, and at 00:30:00 it shows 0:30:00.
+                            String hr = String.valueOf(calendar.get(11));
                             String min = String.valueOf(calendar.get(12)).length() < 2 ? "0" + String.valueOf(calendar.get(12)) : String.valueOf(calendar.get(12));
                             String sec = String.valueOf(calendar.get(13)).length() < 2 ? "0" + String.valueOf(calendar.get(13)) : String.valueOf(calendar.get(13));
                             BasActivity.this.digitalClock.setText((hr + ":" + min) + ":" + sec);
@@ -3658,7 +3663,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
     public void Readlocationchangepermission() {
         try {
             // A missing or unreadable file leaves locationChangePermission unchanged, because the
-            // exception is swallowed. The reader is not closed on any path.
+            // exception is swallowed.
             BufferedReader in = new BufferedReader(new FileReader(new File(getApplicationContext().getFilesDir() + File.separator + "locchangepermission.txt")));
             StringBuffer sb = new StringBuffer();
             while (true) {
@@ -3671,6 +3676,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                     throw new Exception("input too long");
                 }
             }
+            in.close();
             AppState.locationChangePermission = sb.toString();
         } catch (Exception ex2) {
         }
@@ -3785,6 +3791,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                         throw new Exception("input too long");
                     }
                 }
+                reader.close();
                 line = strBuffer.toString();
                 // Fields separated by "###": four "x:y" times, seven weekday flags (Monday..Sunday), then five more values
                 String[] res1 = line.split("\\###");
@@ -4245,6 +4252,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                                     AppState.errorFlag="E";
                                 }
                             }
+                            Reader.close();
                             File dirteser;
                             dirteser = new File(getApplicationContext().getFilesDir() + File.separator + "registererrlog.txt");
                             // The log is deleted after all lines have been processed, even if some
@@ -5098,6 +5106,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 }
                 fileContent.append((char) ch);
             }
+            bufferedReader.close();
             AppState.entryPointLong = fileContent.toString();
 
         } catch (Exception e) {
@@ -5426,6 +5435,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 }
                 fileContent.append((char) ch);
             }
+            bufferedReader.close();
             // The whole file content becomes the geofencing policy. The menu and option handlers
             // compare it exactly with "Y", "I", "B" and "N", so stray whitespace would match none
             // of them.
@@ -6097,9 +6107,8 @@ private void addGeofences(final List<Geofence> geofenceList) {
                         calendar.setTime(AppState.lastServerCheckTime);
                         int hour = calendar.get(Calendar.HOUR);
                         int month = calendar.get(Calendar.MONTH);
-                        // Shows hour 0 as "12" but leaves hours 13 to 23 as they are, so 00:05:09
-                        // becomes "12:05:09" and 14:05:09 stays "14:05:09".
-                        String h = ((String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)).equals("0")) ? "12" : String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)));
+                        // Shows the 24-hour value, so 00:05:09 shows "0:05:09" and 14:05:09 "14:05:09".
+                        String h = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
                         // Pads minutes and seconds to two digits, for example 7 becomes "07".
                         String m = ((String.valueOf(calendar.get(Calendar.MINUTE)).length() < 2) ? "0" + String.valueOf(calendar.get(Calendar.MINUTE)) : String.valueOf(calendar.get(Calendar.MINUTE)));
                         String s = ((String.valueOf(calendar.get(Calendar.SECOND)).length() < 2) ? "0" + String.valueOf(calendar.get(Calendar.SECOND)) : String.valueOf(calendar.get(Calendar.SECOND)));
@@ -6298,7 +6307,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                         calendar.setTime(AppState.lastServerCheckTime);
                         int hour = calendar.get(Calendar.HOUR);
                         int month = calendar.get(Calendar.MONTH);
-                        String h = ((String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)).equals("0")) ? "12" : String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)));
+                        String h = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
                         String m = ((String.valueOf(calendar.get(Calendar.MINUTE)).length() < 2) ? "0" + String.valueOf(calendar.get(Calendar.MINUTE)) : String.valueOf(calendar.get(Calendar.MINUTE)));
                         String s = ((String.valueOf(calendar.get(Calendar.SECOND)).length() < 2) ? "0" + String.valueOf(calendar.get(Calendar.SECOND)) : String.valueOf(calendar.get(Calendar.SECOND)));
                         String time = h + ":" + m + ":" + s;
