@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 
 /**
- * What the job tests share: the server stand-in (started once per JVM, emptied per test), the
+ * What the tests share: the server stand-in (started once per JVM, emptied per test), the
  * stand-ins around the app, a kiosk registered through the screens,
  * launching activities and following the ones they start, and waiting with the main looper running.
  */
