@@ -43,7 +43,7 @@ public class AlarmEvngReceiver extends BroadcastReceiver {
 
     private FusedLocationProviderClient locationClient;
 
-    Double lastDistance;
+    Double nearestDistance;
 
     /**
      * Instance fields live only for one broadcast, because Android makes a new receiver object for
@@ -136,16 +136,15 @@ public class AlarmEvngReceiver extends BroadcastReceiver {
     public boolean isWithinRange(double x1, double y1) {
 
         // The cast cuts off any fraction, so a radius of 99.9 becomes 99.
-        int sz = (int) AppState.geoRadius;  // fence radius in meters
-        List<String> aa = new ArrayList<String>();
+        int fenceRadius = (int) AppState.geoRadius;  // fence radius in meters
+        List<String> distances = new ArrayList<String>();
         Location loc1 = new Location("locationA");
 
         // entryPointLong is a comma-separated list of quoted entries with fields split by '#'.
         // Index 1 is the name, 2 the latitude and 3 the longitude. An entry with fewer than four
         // fields throws ArrayIndexOutOfBounds, and a non-numeric coordinate throws
         // NumberFormatException.
-        String v1 = AppState.entryPointLong.replaceAll("\\s+", "");
-        String[] array = v1.split(",");  //تحتوي على المعلومات المزمع التحقق منها
+        String[] array = AppState.entryPointLong.replaceAll("\\s+", "").split(",");  //تحتوي على المعلومات المزمع التحقق منها
         //x#x#lati#Longi
 
         for (int i = 0; i < array.length; i++) {
@@ -167,14 +166,14 @@ public class AlarmEvngReceiver extends BroadcastReceiver {
             // Keeps the smallest distance, so the nearest office reaches the return. With an empty
             // list, split gives a single "" entry, which fails at array2[2] before the return.
             Double distance = Double.valueOf(loc1.distanceTo(loc2));
-            if (lastDistance == null || distance < lastDistance) lastDistance = distance;
-            aa.add("" + distance.intValue());
+            if (nearestDistance == null || distance < nearestDistance) nearestDistance = distance;
+            distances.add("" + distance.intValue());
 
 
 
         }
 
-        return lastDistance < sz;  // تعيد صواب اذا كانت المسافة الى أقرب مكتب في القائمة اقل من طول السياج
+        return nearestDistance < fenceRadius;  // تعيد صواب اذا كانت المسافة الى أقرب مكتب في القائمة اقل من طول السياج
     }
 
 
@@ -188,9 +187,9 @@ public class AlarmEvngReceiver extends BroadcastReceiver {
         BufferedReader bufferedReader = null;
         try {
             // File holding the evening flag
-            File fileToWriteTextFile = new File(context.getFilesDir() + File.separator + "evngnotification.txt");
+            File flagFile = new File(context.getFilesDir() + File.separator + "evngnotification.txt");
             // Read the file
-            fileReader = new FileReader(fileToWriteTextFile);
+            fileReader = new FileReader(flagFile);
             // Buffer to read the file
             bufferedReader = new BufferedReader(fileReader);
             int read;
@@ -198,13 +197,13 @@ public class AlarmEvngReceiver extends BroadcastReceiver {
             // Read the file as long as something is in there
             while ((read = bufferedReader.read()) != -1) {
                 // read text and save it as a character
-                char buffReader = (char) read;
+                char ch = (char) read;
                 // Limit the size of the input file to 500,000 characters
                 if (stringBuffer.length() >= 500000)
                     throw new Exception("input too long");
                 else {
                     // Convert the read text into a character string and then add it to the buffer
-                    stringBuffer.append(buffReader);
+                    stringBuffer.append(ch);
                 }
             }
             // Parse the contents of the file as the flag
@@ -292,14 +291,13 @@ public class AlarmEvngReceiver extends BroadcastReceiver {
         } catch (Exception e) {
         }
         SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd");
-        Date collectedDate = null;
+        Date openDate = null;
         try {
             // The first 10 characters must be yyyy-MM-dd. An empty or short openTime throws and
             // counts as not checked in today.
-            collectedDate = sd.parse(AppState.openTime.substring(0, 10));
-            String today = sd.format(new Date());
-            Date todayDate = sd.parse(today);
-            if (todayDate.equals(collectedDate)) {
+            openDate = sd.parse(AppState.openTime.substring(0, 10));
+            Date todayDate = sd.parse(sd.format(new Date()));
+            if (todayDate.equals(openDate)) {
                 AppState.checkedInToday = true;
             } else {
                 AppState.checkedInToday = false;
@@ -310,12 +308,11 @@ public class AlarmEvngReceiver extends BroadcastReceiver {
         //خاص فحص استلم بالحقل المسائي
 
         SimpleDateFormat sdd = new SimpleDateFormat("yyyy-MM-dd");
-        Date collectedDatee = null;
+        Date closeDate = null;
         try {
-            collectedDatee = sdd.parse(AppState.closeTime.substring(0, 10));
-            String today_e = sdd.format(new Date());
-            Date todayDatee = sdd.parse(today_e);
-            if (todayDatee.equals(collectedDatee)) {
+            closeDate = sdd.parse(AppState.closeTime.substring(0, 10));
+            Date todayDate = sdd.parse(sdd.format(new Date()));
+            if (todayDate.equals(closeDate)) {
                 AppState.checkedOutToday = true;
             } else {
                 AppState.checkedOutToday = false;
@@ -362,11 +359,9 @@ public class AlarmEvngReceiver extends BroadcastReceiver {
             }
 
             // Second part -- check the IP against the configured range
-            String su1 = AppState.sipRange;
-            String st2_1 = AppState.endIpRange;
 
             try {
-                ipOfAdminisCorrect = isIpInRange(actualUserIp, su1, st2_1);
+                ipOfAdminisCorrect = isIpInRange(actualUserIp, AppState.sipRange, AppState.endIpRange);
             } catch (UnknownHostException e) {
                 AppState.errorState = "E";
             }
@@ -402,12 +397,12 @@ public class AlarmEvngReceiver extends BroadcastReceiver {
             } catch (Exception e) {
                 AppState.errorState = "E";
             }
-            // wiwi is true once the current time is past today's evening end time.
+            // pastEveningEnd is true once the current time is past today's evening end time.
             Calendar final_exit_hour_time_eve = Calendar.getInstance();
             final_exit_hour_time_eve.set(Calendar.HOUR_OF_DAY, Integer.parseInt(AppState.eveningEndHour));
             final_exit_hour_time_eve.set(Calendar.MINUTE, Integer.parseInt(AppState.eveningEndMinute));
             final_exit_hour_time_eve.set(Calendar.SECOND, Integer.parseInt(AppState.eveningEndSecond));
-            boolean wiwi = Calendar.getInstance().after(final_exit_hour_time_eve);
+            boolean pastEveningEnd = Calendar.getInstance().after(final_exit_hour_time_eve);
 
 
             // Location check switched off: treat as nearby
@@ -452,7 +447,7 @@ public class AlarmEvngReceiver extends BroadcastReceiver {
                     }
 
 
-                } else if (!nearby && AppState.eveningShift.equals("evng") && !AppState.checkedOutToday && AppState.checkedInToday && AppState.eveningNotificationEnabled && wiwi && AppState.closeTime.equals("")) // checked in today, evening end time passed and no check-out yet
+                } else if (!nearby && AppState.eveningShift.equals("evng") && !AppState.checkedOutToday && AppState.checkedInToday && AppState.eveningNotificationEnabled && pastEveningEnd && AppState.closeTime.equals("")) // checked in today, evening end time passed and no check-out yet
                 {
                     saveEvngFlag("false");
 
@@ -466,7 +461,7 @@ public class AlarmEvngReceiver extends BroadcastReceiver {
                 } else {
                     // With no IP match, not nearby and the end time not yet passed, the flag is
                     // set back to true so a later alarm can still notify.
-                    if (!ipOfAdminisCorrect && !nearby && !wiwi) {
+                    if (!ipOfAdminisCorrect && !nearby && !pastEveningEnd) {
                         // so no nofi , another chance to click
 
                         saveEvngFlag("true");

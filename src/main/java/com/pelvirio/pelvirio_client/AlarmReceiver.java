@@ -52,7 +52,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     private FusedLocationProviderClient locationClient;
     private GeofencingClient mGeofencingClient;
 
-    Double lastDistance;
+    Double nearestDistance;
     boolean nearby = false;
     boolean inTimeWindow = false;
     String valueText;
@@ -153,12 +153,11 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     public boolean isWithinRange(double x1, double y1) {
 
-        int sz = (int) AppState.geoRadius;  // fence radius in meters
-        List<String> aa = new ArrayList<String>();
+        int fenceRadius = (int) AppState.geoRadius;  // fence radius in meters
+        List<String> distances = new ArrayList<String>();
         Location loc1 = new Location("locationA");
 
-        String v1 = AppState.entryPointLong.replaceAll("\\s+", "");
-        String[] array = v1.split(",");  //تحتوي على المعلومات المزمع التحقق منها
+        String[] array = AppState.entryPointLong.replaceAll("\\s+", "").split(",");  //تحتوي على المعلومات المزمع التحقق منها
         //x#x#lati#Longi
 
         for (int i = 0; i < array.length; i++) {
@@ -178,11 +177,11 @@ public class AlarmReceiver extends BroadcastReceiver {
             loc2.setLatitude(latitude);
             loc2.setLongitude(longitude);
             Double distance = Double.valueOf(loc1.distanceTo(loc2));
-            if (lastDistance == null || distance < lastDistance) lastDistance = distance;
-            aa.add("" + distance.intValue());
+            if (nearestDistance == null || distance < nearestDistance) nearestDistance = distance;
+            distances.add("" + distance.intValue());
 
         }
-        return lastDistance < sz;  // تعيد صواب اذا كانت المسافة الى أقرب مكتب في القائمة اقل من طول السياج
+        return nearestDistance < fenceRadius;  // تعيد صواب اذا كانت المسافة الى أقرب مكتب في القائمة اقل من طول السياج
     }
 
 
@@ -196,22 +195,22 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        Calendar START_TIME = Calendar.getInstance();
-        START_TIME.set(Calendar.HOUR_OF_DAY, Integer.parseInt(AppState.morningStartHour));
-        START_TIME.set(Calendar.MINUTE, Integer.parseInt(AppState.morningStartMinute) - 1);
-        START_TIME.set(Calendar.SECOND, Integer.parseInt(AppState.morningStartSecond));
-        String strartt = sdf.format(START_TIME.getTime());
+        Calendar startTime = Calendar.getInstance();
+        startTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(AppState.morningStartHour));
+        startTime.set(Calendar.MINUTE, Integer.parseInt(AppState.morningStartMinute) - 1);
+        startTime.set(Calendar.SECOND, Integer.parseInt(AppState.morningStartSecond));
+        String startTimeString = sdf.format(startTime.getTime());
 
-        Calendar END_TIME = Calendar.getInstance();
-        END_TIME.set(Calendar.HOUR_OF_DAY, Integer.parseInt(AppState.morningEndHour));
-        END_TIME.set(Calendar.MINUTE, Integer.parseInt(AppState.morningEndMinute) + 2);
-        END_TIME.set(Calendar.SECOND, Integer.parseInt(AppState.morningEndSecond));
-        String endd = sdf.format(END_TIME.getTime());
+        Calendar endTime = Calendar.getInstance();
+        endTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(AppState.morningEndHour));
+        endTime.set(Calendar.MINUTE, Integer.parseInt(AppState.morningEndMinute) + 2);
+        endTime.set(Calendar.SECOND, Integer.parseInt(AppState.morningEndSecond));
+        String endTimeString = sdf.format(endTime.getTime());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-            LocalDateTime start = LocalDateTime.parse(strartt, dtf);
-            LocalDateTime end = LocalDateTime.parse(endd, dtf);
+            LocalDateTime start = LocalDateTime.parse(startTimeString, dtf);
+            LocalDateTime end = LocalDateTime.parse(endTimeString, dtf);
             LocalDateTime current = LocalDateTime.now();
             boolean inRange = (current.isAfter(start) || current.isEqual(start)) &&
                     (current.isBefore(end) || current.isEqual(end));
@@ -239,9 +238,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         BufferedReader bufferedReader = null;
         try {
             // File holding the morning flag
-            File fileToWriteTextFile = new File(context.getFilesDir() + File.separator + "usenotification.txt");
+            File flagFile = new File(context.getFilesDir() + File.separator + "usenotification.txt");
             // Read the file
-            fileReader = new FileReader(fileToWriteTextFile);
+            fileReader = new FileReader(flagFile);
             // Buffer to read the file
             bufferedReader = new BufferedReader(fileReader);
             int read;
@@ -249,13 +248,13 @@ public class AlarmReceiver extends BroadcastReceiver {
             // Read the file as long as something is in there
             while ((read = bufferedReader.read()) != -1) {
                 // read text and save it as a characte
-                char buffReader = (char) read;
+                char ch = (char) read;
                 // Limit the size of the input file to 500,000 characters
                 if (stringBuffer.length() >= 500000)
                     throw new Exception("input too long");
                 else {
                     // Convert the read text into a character string and then add it to the buffer
-                    stringBuffer.append(buffReader);
+                    stringBuffer.append(ch);
                 }
             }
             // Parse the contents of the file as the flag
@@ -371,14 +370,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         //خاص فحص استلم بالحقل الصباحي
         SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd");
-        Date collectedDate = null;
+        Date openDate = null;
         try {
             // An openTime or closeTime with fewer than 10 characters counts as not done
             // today.
-            collectedDate = sd.parse(AppState.openTime.substring(0, 10));
-            String today = sd.format(new Date());
-            Date todayDate = sd.parse(today);
-            if (todayDate.equals(collectedDate)) {
+            openDate = sd.parse(AppState.openTime.substring(0, 10));
+            Date todayDate = sd.parse(sd.format(new Date()));
+            if (todayDate.equals(openDate)) {
                 AppState.checkedInToday = true;
             } else {
                 AppState.checkedInToday = false;
@@ -390,12 +388,11 @@ public class AlarmReceiver extends BroadcastReceiver {
         //خاص فحص استلم بالحقل المسائي
 
         SimpleDateFormat sdd = new SimpleDateFormat("yyyy-MM-dd");
-        Date collectedDatee = null;
+        Date closeDate = null;
         try {
-            collectedDatee = sdd.parse(AppState.closeTime.substring(0, 10));
-            String today_e = sdd.format(new Date());
-            Date todayDatee = sdd.parse(today_e);
-            if (todayDatee.equals(collectedDatee)) {
+            closeDate = sdd.parse(AppState.closeTime.substring(0, 10));
+            Date todayDate = sdd.parse(sdd.format(new Date()));
+            if (todayDate.equals(closeDate)) {
                 AppState.checkedOutToday = true;
             } else {
                 AppState.checkedOutToday = false;
@@ -418,10 +415,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
             // Second part -- check the IP against the configured range
 
-            String su1 = AppState.sipRange;
-            String st2_1 = AppState.endIpRange;
             try {
-                ipOfAdminisCorrect = isIpInRange(actualUserIp, su1, st2_1);
+                ipOfAdminisCorrect = isIpInRange(actualUserIp, AppState.sipRange, AppState.endIpRange);
             } catch (UnknownHostException e) {
                 AppState.errorState = "E";
             }

@@ -77,14 +77,14 @@ public class AlarmScheduler {
     }
 
     public static void cancelAlarm(Context context) {
-        AlarmManager am_ = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Matches the morning alarm's intent, which uses AlarmReceiver with code 0. The evening
         // alarm with code 2 is not cancelled.
-        Intent intent_ = new Intent(context, AlarmReceiver.class);
+        Intent intent = new Intent(context, AlarmReceiver.class);
         int pendingIntentFlag4 = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent pendingIntent_ = PendingIntent.getBroadcast(context, 0, intent_, pendingIntentFlag4);
-        if (am_ != null) {
-            am_.cancel(pendingIntent_);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, pendingIntentFlag4);
+        if (alarmManager != null) {
+            alarmManager.cancel(pendingIntent);
         }
     }
 
@@ -113,7 +113,7 @@ public class AlarmScheduler {
         Intent myIntent = new Intent(context, AlarmEvngReceiver.class);
         int pendingIntentFlag8 = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         // Request code 2 keeps this alarm separate from the morning alarm, which uses code 0.
-        PendingIntent Evngtempintent = PendingIntent.getBroadcast(context, 2, myIntent, pendingIntentFlag8);
+        PendingIntent eveningPendingIntent = PendingIntent.getBroadcast(context, 2, myIntent, pendingIntentFlag8);
         if (manager != null) {
             try {
                 ContextCompat.startForegroundService(context, new Intent(context, LocationService.class));
@@ -121,7 +121,7 @@ public class AlarmScheduler {
                 AppState.errorFlag = "E";
             }
             // The interval is 1 * 60 * 1000 = 60000 ms.
-            manager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), (long) (1 * 60 * 1000), Evngtempintent);
+            manager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), (long) (1 * 60 * 1000), eveningPendingIntent);
 
         }
     }

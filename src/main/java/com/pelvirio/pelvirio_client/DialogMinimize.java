@@ -38,8 +38,7 @@ public class DialogMinimize extends DialogFragment  {
 				if (password.equals(Global.clientPassword)) {
 					// The cast assumes the fragment is hosted by a BasActivity; any other host
 					// throws ClassCastException.
-					BasActivity callingActivity = (BasActivity) getActivity();
-					callingActivity.MinimizeActivity();
+					((BasActivity) getActivity()).MinimizeActivity();
 					dismiss();
 				}
 			}

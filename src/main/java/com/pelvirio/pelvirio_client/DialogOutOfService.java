@@ -40,8 +40,8 @@ public class DialogOutOfService extends Dialog {
 					count += 1;
 					password.setVisibility(View.VISIBLE);
 				} else {
-					String ob = password.getEditableText().toString();
-					if (ob.equals(Global.clientPassword)) {
+					String enteredPassword = password.getEditableText().toString();
+					if (enteredPassword.equals(Global.clientPassword)) {
 						dismiss();
 						count = 0;
 					}

@@ -38,8 +38,7 @@ public class DialogPassword extends DialogFragment  {
 				if (password.equals(Global.clientPassword)) {
 					// The cast assumes the host is a BasActivity; any other host throws
 					// ClassCastException.
-					BasActivity callingActivity = (BasActivity) getActivity();
-					callingActivity.OpenSettingActivity();
+					((BasActivity) getActivity()).OpenSettingActivity();
 					dismiss();
 				}
 			}

@@ -43,8 +43,7 @@ public class DialogPasswordForBrowser extends Dialog {
 				if (password.equals(Global.clientPassword)) {
 					// The constructor context must be a BasActivity, or this cast throws
 					// ClassCastException after a correct password.
-					BasActivity activity = (BasActivity) aContext;
-			        activity.StartBrowser();
+					((BasActivity) aContext).StartBrowser();
 					dismiss();
 				}
 			}

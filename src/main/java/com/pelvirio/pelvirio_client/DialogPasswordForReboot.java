@@ -43,8 +43,7 @@ public class DialogPasswordForReboot extends Dialog {
 				if (password.equals(Global.clientPassword)) {
 					// The constructor context must be a BasActivity, or this cast throws
 					// ClassCastException after a correct password.
-					BasActivity activity = (BasActivity) aContext;
-			        activity.Reboot();
+					((BasActivity) aContext).Reboot();
 					dismiss();
 				}
 			}

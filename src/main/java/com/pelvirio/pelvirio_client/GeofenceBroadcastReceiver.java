@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 
 /**
@@ -18,11 +19,10 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             return;
         }
         int transition = geofencingEvent.getGeofenceTransition();
-        // Value 1 sets the flag to inside and 2 sets it to outside. Any other value leaves it
-        // unchanged.
-        if (transition == 1) {
+        // Enter and exit set the flag; any other transition leaves it unchanged.
+        if (transition == Geofence.GEOFENCE_TRANSITION_ENTER) {
             AppState.insideGeofence = true;
-        } else if (transition == 2) {
+        } else if (transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
             AppState.insideGeofence = false;
         }
     }

@@ -90,7 +90,7 @@ public class LocationService extends android.app.Service {
         return START_STICKY;
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Notification channels exist only from API 26 onward. On older versions the builder
         // channel id is not used.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -107,13 +107,11 @@ public class LocationService extends android.app.Service {
 
     private void startForegroundNotification() {
         try {
-            createNotificationChannel2();
+            createNotificationChannel();
             Intent notificationIntent = new Intent(this, MainActivityLaunch.class);
             // Android 12 and later require a mutability flag on PendingIntents.
-            int pendingIntentFlags = android.app.PendingIntent.FLAG_IMMUTABLE;
-
             android.app.PendingIntent pendingIntent = android.app.PendingIntent.getActivity(this,
-                    0, notificationIntent, pendingIntentFlags);
+                    0, notificationIntent, android.app.PendingIntent.FLAG_IMMUTABLE);
 
             String channelId = "LocationServiceChannel";
             androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(this, channelId);
@@ -121,8 +119,7 @@ public class LocationService extends android.app.Service {
             notificationBuilder.setContentText(null);
             notificationBuilder.setSmallIcon(android.R.color.transparent);
             notificationBuilder.setContentIntent(pendingIntent);
-            // Value -2 is the lowest notification priority.
-            notificationBuilder.setPriority(-2);
+            notificationBuilder.setPriority(androidx.core.app.NotificationCompat.PRIORITY_MIN);
             notificationBuilder.setOngoing(true);
 
             android.app.Notification notification = notificationBuilder.build();

@@ -81,10 +81,8 @@ public class LocationWorker extends Worker {
                 public void onComplete(Task<Location> task) {
                     if (task.isSuccessful() && task.getResult() != null) {
                         Location location = task.getResult();
-                        final double latitude = location.getLatitude();
-                        final double longitude = location.getLongitude();
-                        AppState.latitude = latitude;
-                        AppState.longitude = longitude;
+                        AppState.latitude = location.getLatitude();
+                        AppState.longitude = location.getLongitude();
                     } else {
                         AppState.errorFlag = "E";
                     }

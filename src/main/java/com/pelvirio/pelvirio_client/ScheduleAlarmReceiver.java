@@ -13,8 +13,7 @@ public class ScheduleAlarmReceiver extends BroadcastReceiver {
         Toast toast = Toast.makeText(context, "Awake", Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.RIGHT | Gravity.BOTTOM,0,0);
         toast.show();
-        Intent broadcast = new Intent("ScheduleAlarm");
         // Only receivers holding permission.ALLOW_INCOMING get the ScheduleAlarm broadcast.
-        context.sendBroadcast(broadcast, "permission.ALLOW_INCOMING");
+        context.sendBroadcast(new Intent("ScheduleAlarm"), "permission.ALLOW_INCOMING");
     }
 }

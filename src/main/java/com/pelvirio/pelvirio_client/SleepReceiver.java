@@ -13,9 +13,8 @@ public class SleepReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent){
         Toast.makeText(context, "Sleep Activated!." , Toast.LENGTH_LONG).show();
-        Intent broadcast = new Intent("SleepCalled");
         // Receivers without permission.ALLOW_INCOMING do not get this broadcast.
-        context.sendBroadcast(broadcast, "permission.ALLOW_INCOMING");
+        context.sendBroadcast(new Intent("SleepCalled"), "permission.ALLOW_INCOMING");
 
     }
 
