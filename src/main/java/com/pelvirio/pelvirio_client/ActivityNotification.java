@@ -41,6 +41,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.OnCanceledListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -124,7 +125,7 @@ public class ActivityNotification extends AppCompatActivity {
         // Reading the file straight back refreshes AppState and reschedules the alarms from what
         // was actually stored.
         loadSettings();
-        closingtyperead();
+        readNotificationTimes();
         return result;
     }
 
@@ -193,8 +194,8 @@ public class ActivityNotification extends AppCompatActivity {
                             public void onTimeSet(TimePicker view, int selectedHour, int selectedMinute) {
                                 // Minutes are zero-padded and hours are not, giving "9:05";
                                 // minutesBetween and the ':' split both accept this form.
-                                String cin1=selectedHour+":"+String.format("%02d", selectedMinute);
-                                morningStartEdit.setText(cin1);
+                                String morningStartText=selectedHour+":"+String.format("%02d", selectedMinute);
+                                morningStartEdit.setText(morningStartText);
                             }
                         }, hour, minute, DateFormat.is24HourFormat(ActivityNotification.this));
                         timePickerDialog.setTitle("Select Time");
@@ -209,10 +210,10 @@ public class ActivityNotification extends AppCompatActivity {
                     public void onClick(View view) {
                         // The start field must already hold "H:mm"; an empty or colon-less value
                         // throws here before the picker opens.
-                        String mfTime=morningStartEdit.getEditableText().toString();
-                        String[] mfTimeSplitArray=mfTime.split("\\:");
-                        Integer mfHH=Integer.parseInt(mfTimeSplitArray[0]);
-                        Integer mfMM=Integer.parseInt(mfTimeSplitArray[1]);
+                        String morningStartText=morningStartEdit.getEditableText().toString();
+                        String[] morningStartParts=morningStartText.split("\\:");
+                        Integer morningStartHour=Integer.parseInt(morningStartParts[0]);
+                        Integer morningStartMinute=Integer.parseInt(morningStartParts[1]);
 
                         Calendar calendarMT = Calendar.getInstance();
                         int hourMT = Integer.parseInt(AppState.morningEndHour);
@@ -221,13 +222,13 @@ public class ActivityNotification extends AppCompatActivity {
                         TimePickerDialog timePickerDialog = new TimePickerDialog(ActivityNotification.this, new TimePickerDialog.OnTimeSetListener() {
                             @Override
                             public void onTimeSet(TimePicker view, int selectedHour, int selectedMinute) {
-                                String cin2=selectedHour+":"+String.format("%02d", selectedMinute);
-                                morningEndEdit.setText(cin2);
+                                String morningEndText=selectedHour+":"+String.format("%02d", selectedMinute);
+                                morningEndEdit.setText(morningEndText);
                                 String morningEndString=morningEndEdit.getEditableText().toString();
                                 String morningStartString=morningStartEdit.getEditableText().toString();
                                 // The result is not used; the call does not change either field.
                                 int morningMinutes=minutesBetween(morningStartString,morningEndString);
-                                morningEndEdit.setText(cin2);
+                                morningEndEdit.setText(morningEndText);
                             }
                         }, hourMT, minuteMT, DateFormat.is24HourFormat(ActivityNotification.this));
                         timePickerDialog.setTitle("Select Time");
@@ -254,9 +255,9 @@ public class ActivityNotification extends AppCompatActivity {
                             public void onTimeSet(TimePicker view, int selectedHour, int selectedMinute) {
                                 String timeEF=selectedHour+":"+String.format("%02d", selectedMinute);
                                 eveningStartEdit.setText(timeEF);
-                                String eveningEf=eveningEndEdit.getEditableText().toString();
-                                String eveningsf=eveningStartEdit.getEditableText().toString();
-                                int eveningMinutes=minutesBetween(eveningsf,eveningEf);
+                                String eveningEndString=eveningEndEdit.getEditableText().toString();
+                                String eveningStartString=eveningStartEdit.getEditableText().toString();
+                                int eveningMinutes=minutesBetween(eveningStartString,eveningEndString);
                             }
                         }, hourEF, minuteEF, DateFormat.is24HourFormat(ActivityNotification.this));
                         timePickerDialog.setTitle("Select Time");
@@ -276,8 +277,8 @@ public class ActivityNotification extends AppCompatActivity {
                         int minuteET = Integer.parseInt(AppState.eveningEndMinute);
 
 
-                        String evngsfTime=eveningStartEdit.getEditableText().toString();
-                        String[] evngsfTimeSplitArray=evngsfTime.split("\\:");
+                        String eveningStartText=eveningStartEdit.getEditableText().toString();
+                        String[] eveningStartParts=eveningStartText.split("\\:");
                         // These parses only throw if the saved end time parts are not numbers;
                         // their results are discarded.
                         Integer.parseInt(AppState.eveningEndHour);
@@ -286,13 +287,13 @@ public class ActivityNotification extends AppCompatActivity {
 
                         TimePickerDialog timePickerDialog = new TimePickerDialog(ActivityNotification.this, new TimePickerDialog.OnTimeSetListener() {
                             @Override
-                            public void onTimeSet(TimePicker view, int originalHour, int originalMinute) {
-                                String timeET=originalHour+":"+String.format("%02d", originalMinute);
+                            public void onTimeSet(TimePicker view, int selectedHour, int selectedMinute) {
+                                String timeET=selectedHour+":"+String.format("%02d", selectedMinute);
                                 eveningEndEdit.setText(timeET);
 
                                 String eveningEndString=eveningEndEdit.getEditableText().toString();
                                 String eveningStartString=eveningStartEdit.getEditableText().toString();
-                                int morningMinutes=minutesBetween(eveningStartString,eveningEndString);
+                                int eveningMinutes=minutesBetween(eveningStartString,eveningEndString);
                             }
                         }, hourET, minuteET, DateFormat.is24HourFormat(ActivityNotification.this));
                         timePickerDialog.setTitle("Select Time");
@@ -333,10 +334,10 @@ public class ActivityNotification extends AppCompatActivity {
         eveningStartEdit.setText(AppState.eveningStartTime);
         eveningEndEdit.setText(AppState.eveningEndTime);
         // Initial cap for the interval filter, from the saved windows rather than the field text.
-        int mfmt=minutesBetween(AppState.morningStartTime,AppState.morningEndTime);
-        int efmt=minutesBetween(AppState.eveningStartTime,AppState.eveningEndTime);
+        int morningMinutes=minutesBetween(AppState.morningStartTime,AppState.morningEndTime);
+        int eveningMinutes=minutesBetween(AppState.eveningStartTime,AppState.eveningEndTime);
         int lowerlimit=0;
-        int upperlimit=Math.min(mfmt,efmt);
+        int upperlimit=Math.min(morningMinutes,eveningMinutes);
         // Set before and after installing the filter; the filter only acts on later edits, so the
         // saved value shows even if it exceeds the new cap.
         intervalEdit.setText(AppState.interval);
@@ -429,24 +430,24 @@ public class ActivityNotification extends AppCompatActivity {
         if(AppState.notificationAllowed.equals("Yes")){
 
 
-            GridLayout linearLayout2 =findViewById(R.id.sundayssss);
-            for(int i = 0; i < linearLayout2.getChildCount(); i++) {
-                View view = linearLayout2.getChildAt(i);
+            GridLayout daysGrid =findViewById(R.id.sundayssss);
+            for(int i = 0; i < daysGrid.getChildCount(); i++) {
+                View view = daysGrid.getChildAt(i);
                 view.setEnabled(true);
             }
-            GridLayout linearLayout =findViewById(R.id.mfss);
-            for(int i = 0; i < linearLayout.getChildCount(); i++) {
-                View view = linearLayout.getChildAt(i);
+            GridLayout morningGrid =findViewById(R.id.mfss);
+            for(int i = 0; i < morningGrid.getChildCount(); i++) {
+                View view = morningGrid.getChildAt(i);
                 view.setEnabled(true);
             }
-            GridLayout linearLayout3 =findViewById(R.id.efss);
-            for(int i = 0; i < linearLayout3.getChildCount(); i++) {
-                View view = linearLayout3.getChildAt(i);
+            GridLayout eveningGrid =findViewById(R.id.efss);
+            for(int i = 0; i < eveningGrid.getChildCount(); i++) {
+                View view = eveningGrid.getChildAt(i);
                 view.setEnabled(true);
             }
-            GridLayout linearLayout4 =findViewById(R.id.gridwifi);
-            for(int i = 0; i < linearLayout4.getChildCount(); i++) {
-                View view = linearLayout4.getChildAt(i);
+            GridLayout wifiGridLayout =findViewById(R.id.gridwifi);
+            for(int i = 0; i < wifiGridLayout.getChildCount(); i++) {
+                View view = wifiGridLayout.getChildAt(i);
                 view.setEnabled(true);
             }
             RadioGroup radioGroup=findViewById(R.id.ipNotification);
@@ -520,18 +521,18 @@ public class ActivityNotification extends AppCompatActivity {
                 writeEveningFlag(""+true);
                 // An empty interval field counts as 0, which the interval check below refuses.
                 int intervalMin=intervalString.equals("")?0:Integer.parseInt(intervalString);
-                int mfmt=minutesBetween(morningStartString,morningEndString);
-                int efmt=minutesBetween(eveningStartString,eveningEndString);
+                int morningMinutes=minutesBetween(morningStartString,morningEndString);
+                int eveningMinutes=minutesBetween(eveningStartString,eveningEndString);
                 // Captured before validation so the branch below uses the permission state at the
                 // moment of the tap.
                 boolean is_allowed=NotificationManagerCompat.from(getApplicationContext()).areNotificationsEnabled();
 
                 // Each window must span 5 to 180 minutes inclusive. An empty time gives 0 from
                 // minutesBetween, so this check fires before the empty-field check below.
-                if(mfmt>180||mfmt<5)
+                if(morningMinutes>180||morningMinutes<5)
                 {
                     showErrorDialog("Validation failed", "Morning time range should be greater than 5 minute and less than 3 hours."+"kindly select a valid time range");
-                }else if(efmt>180||efmt<5) {
+                }else if(eveningMinutes>180||eveningMinutes<5) {
                     showErrorDialog("Validation failed", "Evening time range should be greater than 5 minute and less than 3 hours." + "kindly select a valid time range");
 
                 }else if(morningStartString.equals("")||morningEndString.equals("")||eveningStartString.equals("")||eveningEndString.equals("")){
@@ -674,7 +675,7 @@ public class ActivityNotification extends AppCompatActivity {
      * Reads the settings file back with the same 500000-character limit; the contents are not
      * stored anywhere.
      */
-    public void closingtyperead() {
+    public void readNotificationTimes() {
         FileReader fr = null;
         invalidateOptionsMenu();
         try {
@@ -703,7 +704,7 @@ public class ActivityNotification extends AppCompatActivity {
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         builder.addLocationRequest(locationRequest);
         builder.setAlwaysShow(true);
@@ -724,11 +725,10 @@ public class ActivityNotification extends AppCompatActivity {
             public void onFailure(Exception e) {
                 // The cast assumes every failure is an ApiException; any other type throws here.
                 int statusCode = ((ApiException) e).getStatusCode();
-                // 6: resolution required, 8502: settings change unavailable
                 switch (statusCode) {
-                    // 6 needs a user resolution; 8502 cannot be resolved, so only an error mark is
+                    // An unavailable settings change cannot be resolved, so only an error mark is
                     // recorded.
-                    case 6:
+                    case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
 
                         try {
                             ResolvableApiException apiException = (ResolvableApiException) e;
@@ -739,7 +739,7 @@ public class ActivityNotification extends AppCompatActivity {
 
                         break;
 
-                    case 8502:
+                    case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
 
                         AppState.errorState = "E";
                         break;
@@ -763,7 +763,7 @@ public class ActivityNotification extends AppCompatActivity {
      * gives 90 and "10:30" to "9:00" gives -90.
      */
     public int minutesBetween(String time1, String time2) {
-        int hours=0;
+        int minutes=0;
         SimpleDateFormat myFormat=null;
         // Below Android O no parsing happens and the result is always 0, which then fails every
         // range check that needs at least 5.
@@ -776,11 +776,11 @@ public class ActivityNotification extends AppCompatActivity {
                 Date date2 = myFormat.parse(time2);
                 long difference = date2.getTime() - date1.getTime();
                 // Milliseconds to whole minutes; the cast truncates toward zero.
-                hours = (int) (difference / (1000 * 60));
+                minutes = (int) (difference / (1000 * 60));
             } catch (Exception e) {
             }
         }
-        return hours;
+        return minutes;
     }
     /**
      * A missing or unreadable file leaves AppState.eveningNotificationEnabled unchanged; any text
@@ -852,17 +852,12 @@ public class ActivityNotification extends AppCompatActivity {
             AppState.eveningStartTime=notificationArray[2];
             AppState.eveningEndTime=notificationArray[3];
 
-            String mf=AppState.morningStartTime;
-            String mt=AppState.morningEndTime;
-            String enf=AppState.eveningStartTime;
-            String ent=AppState.eveningEndTime;
-
             // Each time must hold a ':'; "930" yields one element and index 1 throws, skipping
             // everything below.
-            String mfArray[]=mf.split("\\:");
-            String mtArray[]=mt.split("\\:");
-            String enfArray[]=enf.split("\\:");
-            String entArray[]=ent.split("\\:");
+            String mfArray[]=AppState.morningStartTime.split("\\:");
+            String mtArray[]=AppState.morningEndTime.split("\\:");
+            String enfArray[]=AppState.eveningStartTime.split("\\:");
+            String entArray[]=AppState.eveningEndTime.split("\\:");
 
             AppState.morningStartHour=mfArray[0];
             AppState.morningStartMinute=mfArray[1];
@@ -955,7 +950,7 @@ public class ActivityNotification extends AppCompatActivity {
                 else
                     throw new Exception ("input too long");
             }
-            String dateTime=sb.toString();
+            String savedFlag=sb.toString();
         }
         catch(Exception e)
         {
@@ -1031,12 +1026,12 @@ public class ActivityNotification extends AppCompatActivity {
         }
 
         /**
-         * Accepts value when it lies between mfa and mta in either order, so a filter built as (0,
+         * Accepts value when it lies between min and max in either order, so a filter built as (0,
          * -30) still admits -30 through 0.
          */
-        private boolean isInRange(int mfa, int mta, int value)
+        private boolean isInRange(int min, int max, int value)
         {
-            return mta > mfa ? value>=mfa && value <=mta : value >= mta && value <= mfa;
+            return max > min ? value>=min && value <=max : value >= max && value <= min;
         }
 
         @Override
@@ -1070,12 +1065,12 @@ public class ActivityNotification extends AppCompatActivity {
                 String morningStartString=morningStartEdit.getEditableText().toString();
                 String eveningStartString=eveningStartEdit.getEditableText().toString();
                 String eveningEndString=eveningEndEdit.getEditableText().toString();
-            int mfmt=minutesBetween(morningStartString,morningEndString);
-            int efmt=minutesBetween(eveningStartString,eveningEndString);
+            int morningMinutes=minutesBetween(morningStartString,morningEndString);
+            int eveningMinutes=minutesBetween(eveningStartString,eveningEndString);
             int lowerlimit=0;
             // The interval may not exceed the shorter of the two windows. Morning 9:00–9:45 (45)
             // and evening 17:00–18:00 (60) cap it at 45.
-            int upperlimit=Math.min(mfmt,efmt);
+            int upperlimit=Math.min(morningMinutes,eveningMinutes);
             // The filter is rebuilt on every keystroke so the cap follows the current time fields
             // rather than the values loaded at startup.
             intervalEdit.setFilters(new InputFilter[] { new NumberRangeFilter(lowerlimit, upperlimit)
@@ -1146,8 +1141,7 @@ public class ActivityNotification extends AppCompatActivity {
             }
         } else if (requestCode == 516) {
             LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
-            boolean statusOfGPS = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-            if (statusOfGPS == false) {
+            if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 finish();
             }
         }

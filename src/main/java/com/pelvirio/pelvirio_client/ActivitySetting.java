@@ -80,11 +80,10 @@ public class ActivitySetting extends Activity {
                 fileContents.append((char) numRead);
             }
 
-            String settings = fileContents.toString();
             // The file holds "hour:minute", for example "22:0". A file with no ':' or with
             // non-numeric parts throws, and that leaves loadTimeSuccess false, so the file is
             // rewritten with the default.
-            String[] separated = settings.split("\\:");
+            String[] separated = fileContents.toString().split("\\:");
 
             sleepHour = Integer.parseInt(separated[0]);
             sleepMinute = Integer.parseInt(separated[1]);
@@ -124,7 +123,7 @@ public class ActivitySetting extends Activity {
             }
         }
 
-        String settings = "";
+        String sleepWakeFlag = "";
         boolean loadSleepWakeSuccess = false;
         try {
             reader = new FileReader(new File(getApplicationContext().getFilesDir() + File.separator + "useSleepWake.txt"));
@@ -142,11 +141,11 @@ public class ActivitySetting extends Activity {
 
             loadSleepWakeSuccess = true;
 
-            settings = fileContents.toString();
+            sleepWakeFlag = fileContents.toString();
         } catch (Exception ex) {
             // An unreadable flag file is treated as "false". That hides the sleep and wake rows
             // further down, and the file is rewritten with "false".
-            settings = "false";
+            sleepWakeFlag = "false";
         } finally {
             try {
                 if (reader != null) reader.close();
@@ -246,12 +245,11 @@ public class ActivitySetting extends Activity {
                 fileContents.append((char) numRead);
             }
 
-            String switchString = fileContents.toString();
             // The file holds two booleans joined by '$', for example "true$false". The first is
             // the on/off switch and the second is stored as networkExp. The '$' is escaped because
             // split takes a regular expression. If the '$' is missing, separated[1] throws, and
             // the default below overwrites the file.
-            String[] separated = switchString.split("\\$");
+            String[] separated = fileContents.toString().split("\\$");
             AppState.networkSwitch = Boolean.parseBoolean(separated[0]);
             AppState.networkExp= Boolean.parseBoolean(separated[1]);
             radioButtonWifiOff.setChecked(AppState.networkExp);
@@ -306,11 +304,11 @@ public class ActivitySetting extends Activity {
 
         // Only the exact strings "true" and "false" change the views. Any other content, such as a
         // trailing newline, leaves the checkbox and layouts as the layout file defined them.
-        if (settings.equals("false")) {
+        if (sleepWakeFlag.equals("false")) {
             layoutSleep.setVisibility(LinearLayout.GONE);
             layoutWake.setVisibility(LinearLayout.GONE);
             checkBoxSleepWake.setChecked(false);
-        } else if (settings.equals("true")) {
+        } else if (sleepWakeFlag.equals("true")) {
             layoutSleep.setVisibility(LinearLayout.VISIBLE);
             layoutWake.setVisibility(LinearLayout.VISIBLE);
             checkBoxSleepWake.setChecked(true);
@@ -336,10 +334,9 @@ public class ActivitySetting extends Activity {
                     }
                     fileContents.append((char) numRead);
                 }
-                String flag = fileContents.toString();
                 // SEtting up the reboot Flag
 
-                AppState.useReboot =  Boolean.parseBoolean(flag);
+                AppState.useReboot =  Boolean.parseBoolean(fileContents.toString());
 
 
                 if(AppState.useReboot == true){
@@ -375,11 +372,10 @@ public class ActivitySetting extends Activity {
                 }
                 fileContents.append((char) numRead);
             }
-            String reboot = fileContents.toString();
 
             // Uses the same "hour:minute" form as the sleep time. On a missing or malformed file,
             // the AppState reboot values and the fields are left unchanged.
-            String[] separated = reboot.split("\\:");
+            String[] separated = fileContents.toString().split("\\:");
 
              AppState.rebootHour = Integer.parseInt(separated[0]);
              AppState.rebootMinute = Integer.parseInt(separated[1]);
