@@ -71,18 +71,18 @@ public class CommonMethods {
 	public static void ShowMessage(String aTitle, String aMessageInfo) {
 		String lMessage = aMessageInfo;
 		String lTitle = aTitle;
-		AlertDialog.Builder lAlertDialog = new AlertDialog.Builder(context);
-		lAlertDialog.setMessage(lMessage);
-		lAlertDialog.setTitle(lTitle);
-		lAlertDialog.setPositiveButton("OK",new DialogInterface.OnClickListener() {
+		AlertDialog.Builder lBuilder = new AlertDialog.Builder(context);
+		lBuilder.setMessage(lMessage);
+		lBuilder.setTitle(lTitle);
+		lBuilder.setPositiveButton("OK",new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 
 					}
 				});
 		// Only the OK button or the timer below can close the dialog. Back presses and outside
 		// taps are ignored.
-		lAlertDialog.setCancelable(false);
-		final AlertDialog alert = lAlertDialog.create();
+		lBuilder.setCancelable(false);
+		final AlertDialog alert = lBuilder.create();
 		alert.show();
 		// Hide after some seconds
 		final Timer lTimer = new Timer();
@@ -108,7 +108,7 @@ public class CommonMethods {
 		// Every failure, from building the request to reading the body, returns this "Error"
 		// string. The later post methods return "ERROR" in capitals, so callers must compare with
 		// the right case.
-		String HttpResponse = "Error";		
+		String responseBody = "Error";		
 		// Rebuilds the Authorization header from the current credentials, so a change to
 		// AppState.credentials takes effect on the next request.
 		cred();
@@ -129,13 +129,12 @@ public class CommonMethods {
 			httpPost.setEntity(entity);
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			HttpEntity httpEntity = httpResponse.getEntity();
-			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			// The body is returned whatever the HTTP status code is. A non-2xx reply is passed
 			// back as an ordinary response string.
-			HttpResponse = EntityUtils.toString(httpEntity);
+			responseBody = EntityUtils.toString(httpEntity);
 		} catch (Exception e) {
 		}
-		return HttpResponse;
+		return responseBody;
 	}
 
 	/**
@@ -301,19 +300,19 @@ public class CommonMethods {
 			// Reads aFileName from the files directory. A missing file returns an empty string
 			// with errorStatus set to "E".
 			br = new BufferedReader(new FileReader(new File(context.getApplicationContext().getFilesDir()+File.separator+aFileName)));
-			StringBuffer StringBuffer = new StringBuffer();
-			int index;
-			while ((index = br.read()) != -1) {
-				char lChar = (char) index;
+			StringBuffer buffer = new StringBuffer();
+			int currentChar;
+			while ((currentChar = br.read()) != -1) {
+				char lChar = (char) currentChar;
 				// Once 500000 characters are held, errorStatus is set to "Long" for every further
 				// character, but reading continues to the end of the file.
-				if (StringBuffer.length() >= 500000) 
+				if (buffer.length() >= 500000) 
 				{
 					AppState.errorStatus = "Long";
 				}
-				StringBuffer.append(lChar);
+				buffer.append(lChar);
 			}
-			lXmlResponse = StringBuffer.toString();
+			lXmlResponse = buffer.toString();
 			br.close();
 		} catch (FileNotFoundException e) {
 			AppState.errorStatus = "E";
@@ -343,19 +342,19 @@ public class CommonMethods {
 			// errorStatus set to "E".
 			br = new BufferedReader(new FileReader(new File(aFileName)));
 			
-			StringBuffer StringBuffer = new StringBuffer();
-			int index;
-			while ((index = br.read()) != -1) {
-				char lChar = (char) index;
+			StringBuffer buffer = new StringBuffer();
+			int currentChar;
+			while ((currentChar = br.read()) != -1) {
+				char lChar = (char) currentChar;
 				// Past 500000 characters, errorStatus is set to an empty string and the whole file
 				// is still read.
-				if (StringBuffer.length() >= 500000) 
+				if (buffer.length() >= 500000) 
 				{
 					AppState.errorStatus = "";
 				}
-				StringBuffer.append(lChar);
+				buffer.append(lChar);
 			}
-			lXmlResponse = StringBuffer.toString();
+			lXmlResponse = buffer.toString();
 			br.close();
 		} catch (FileNotFoundException e) {
 			
@@ -423,7 +422,7 @@ public class CommonMethods {
 		cred();
 		System.setProperty("http.keepAlive", "false");
 		String lUrl = AppState.baseUrl + AppState.pingNicPath;
-		String HttpResponse = "ERROR";
+		String responseBody = "ERROR";
 		try {
 			HttpClient httpClient = createHttpClient();
 			System.setProperty("http.keepAlive", "false");
@@ -436,18 +435,18 @@ public class CommonMethods {
 			httpPost.setEntity(entity);
 			HttpResponse response = httpClient.execute(httpPost);
 			HttpEntity resEntity = response.getEntity();
-			HttpResponse = EntityUtils.toString(resEntity);
+			responseBody = EntityUtils.toString(resEntity);
 		} catch (Exception e) {
-			HttpResponse = "ERROR";
+			responseBody = "ERROR";
 		}
-		return HttpResponse;
+		return responseBody;
 	}
 
 	public static String HttpPostServerStatusNIC(String xml) {
 		cred();
 		System.setProperty("http.keepAlive", "false");
 		String lUrl = AppState.baseUrl + AppState.serverStatusNicPath;
-		String HttpResponse = "ERROR";
+		String responseBody = "ERROR";
 		try {
 			HttpClient httpClient = createHttpClient();
 			HttpPost httpPost = new HttpPost(lUrl);
@@ -459,11 +458,11 @@ public class CommonMethods {
 			httpPost.setEntity(entity);
 			HttpResponse response = httpClient.execute(httpPost);
 			HttpEntity resEntity = response.getEntity();
-			HttpResponse = EntityUtils.toString(resEntity);
+			responseBody = EntityUtils.toString(resEntity);
 		} catch (Exception e) {
-			HttpResponse = "ERROR";
+			responseBody = "ERROR";
 		}
-		return HttpResponse;
+		return responseBody;
 	}
 
 	// ############################################PING CALLS
@@ -475,7 +474,7 @@ public class CommonMethods {
 		cred();
 		System.setProperty("http.keepAlive", "false");
 		String lUrl = AppState.baseUrl + AppState.checkVersionPath;
-		String HttpResponse = "ERROR";
+		String responseBody = "ERROR";
 
 		try {
 			HttpClient httpClient = createHttpClient();
@@ -496,11 +495,11 @@ public class CommonMethods {
 			httpPost.setEntity(entity);
 			HttpResponse response = httpClient.execute(httpPost);
 			HttpEntity resEntity = response.getEntity();
-			HttpResponse = EntityUtils.toString(resEntity);
+			responseBody = EntityUtils.toString(resEntity);
 		} catch (Exception e) {
-			HttpResponse = "ERROR";
+			responseBody = "ERROR";
 		}
-		return HttpResponse;		
+		return responseBody;		
 	}
 
 	// ********************************Check Device ReRegistration*********************************************************************
@@ -508,7 +507,7 @@ public class CommonMethods {
 		cred();
 		System.setProperty("http.keepAlive", "false");
 		String lUrl = AppState.baseUrl + AppState.reregisterPath;
-		String HttpResponse = "ERROR";
+		String responseBody = "ERROR";
 
 		try {
 			HttpClient httpClient = createHttpClient();
@@ -529,11 +528,11 @@ public class CommonMethods {
 			httpPost.setEntity(entity);
 			HttpResponse response = httpClient.execute(httpPost);
 			HttpEntity resEntity = response.getEntity();
-			HttpResponse = EntityUtils.toString(resEntity);
+			responseBody = EntityUtils.toString(resEntity);
 		} catch (Exception e) {
-			HttpResponse = "ERROR";
+			responseBody = "ERROR";
 		}
-		return HttpResponse;		
+		return responseBody;		
 	}
 
 	// ********************************Change entry point*********************************************************************
@@ -542,7 +541,7 @@ public class CommonMethods {
 		cred();
 		System.setProperty("http.keepAlive", "false");
 		String lUrl = AppState.baseUrl + AppState.changeEntryPointPath;
-		String HttpResponse = "ERROR";
+		String responseBody = "ERROR";
 
 		try {
 			HttpClient httpClient = createHttpClient();
@@ -558,11 +557,11 @@ public class CommonMethods {
 			
 			HttpResponse response = httpClient.execute(httpPost);
 			HttpEntity resEntity = response.getEntity();
-			HttpResponse = EntityUtils.toString(resEntity);
+			responseBody = EntityUtils.toString(resEntity);
 		} catch (Exception e) {
-			HttpResponse = "ERROR";
+			responseBody = "ERROR";
 		}
-		return HttpResponse;
+		return responseBody;
 	}
 
 	// ********************************deregister entry point*********************************************************************
@@ -570,7 +569,7 @@ public class CommonMethods {
 		cred();
 		System.setProperty("http.keepAlive", "false");
 		String lUrl = AppState.baseUrl + AppState.deregisterEntryPointPath;
-		String HttpResponse = "ERROR";
+		String responseBody = "ERROR";
 
 		try {
 			HttpClient httpClient = createHttpClient();
@@ -583,11 +582,11 @@ public class CommonMethods {
 			httpPost.setEntity(entity);
 			HttpResponse response = httpClient.execute(httpPost);
 			HttpEntity resEntity = response.getEntity();
-			HttpResponse = EntityUtils.toString(resEntity);
+			responseBody = EntityUtils.toString(resEntity);
 		} catch (Exception e) {
-			HttpResponse = "ERROR";
+			responseBody = "ERROR";
 		}
-		return HttpResponse;
+		return responseBody;
 	}
 
 	// ********************************Device Error Message
@@ -600,7 +599,7 @@ public class CommonMethods {
 		String content = xml.replace("&#0;", "");
 		System.setProperty("http.keepAlive", "false");
 		String lUrl = AppState.baseUrl + AppState.errorLogPath;
-		String HttpResponse = "ERROR";
+		String responseBody = "ERROR";
 		try {
 			HttpClient httpClient = createHttpClient();
 			System.setProperty("http.keepAlive", "false");
@@ -613,11 +612,11 @@ public class CommonMethods {
 			httpPost.setEntity(entity);
 			HttpResponse response = httpClient.execute(httpPost);
 			HttpEntity resEntity = response.getEntity();
-			HttpResponse = EntityUtils.toString(resEntity);
+			responseBody = EntityUtils.toString(resEntity);
 		} catch (Exception e) {
-			HttpResponse = "ERROR";
+			responseBody = "ERROR";
 		}
-		return HttpResponse;
+		return responseBody;
 	}
 
 	// *****************************getAnnouncement*********************************************************************************
@@ -625,7 +624,7 @@ public class CommonMethods {
 		cred();
 		System.setProperty("http.keepAlive", "false");
 		String lUrl = AppState.baseUrl + AppState.announcementPath;
-		String HttpResponse = "ERROR";
+		String responseBody = "ERROR";
 
 		try {
 			HttpClient httpClient = createHttpClient();
@@ -644,18 +643,18 @@ public class CommonMethods {
 
 			HttpResponse response = httpClient.execute(httpPost);
 			HttpEntity resEntity = response.getEntity();
-			HttpResponse = EntityUtils.toString(resEntity);
+			responseBody = EntityUtils.toString(resEntity);
 		} catch (Exception e) {
-			HttpResponse = "ERROR";
+			responseBody = "ERROR";
 		}
-		return HttpResponse;
+		return responseBody;
 	}
 
 	public static String Httppostleveldetails(String Apiurl) {
 		cred();
 		System.setProperty("http.keepAlive", "false");
 		String lUrl = AppState.baseUrl + AppState.levelDetailsPath;
-		String HttpResponse = "ERROR";
+		String responseBody = "ERROR";
 
 		try {
 			HttpClient httpClient = createHttpClient();
@@ -685,11 +684,11 @@ public class CommonMethods {
 
 			HttpResponse response = httpClient.execute(httpPost);
 			HttpEntity resEntity = response.getEntity();
-			HttpResponse = EntityUtils.toString(resEntity);
+			responseBody = EntityUtils.toString(resEntity);
 		} catch (Exception e) {
-			HttpResponse = "ERROR";
+			responseBody = "ERROR";
 		}
-		return HttpResponse;
+		return responseBody;
 	}
 
 	// ********************************get geo fencing get
@@ -698,7 +697,7 @@ public class CommonMethods {
 		cred();
 		System.setProperty("http.keepAlive", "false");
 		String lUrl = AppState.baseUrl + AppState.geofencingPath;
-		String HttpResponse = "ERROR";
+		String responseBody = "ERROR";
 
 		try {
 			HttpClient httpClient = createHttpClient();
@@ -713,11 +712,11 @@ public class CommonMethods {
 
 			HttpResponse response = httpClient.execute(httpPost);
 			HttpEntity resEntity = response.getEntity();
-			HttpResponse = EntityUtils.toString(resEntity);
+			responseBody = EntityUtils.toString(resEntity);
 		} catch (Exception e) {
-			HttpResponse = "ERROR";
+			responseBody = "ERROR";
 		}
-		return HttpResponse;
+		return responseBody;
 	}
 
 	// ********************************update
@@ -726,7 +725,7 @@ public class CommonMethods {
 		cred();
 		System.setProperty("http.keepAlive", "false");
 		String lUrl = AppState.baseUrl + AppState.geofenceUpdateStatusPath;
-		String HttpResponse = "ERROR";
+		String responseBody = "ERROR";
 
 		try {
 			HttpClient httpClient = createHttpClient();
@@ -741,26 +740,26 @@ public class CommonMethods {
 
 			HttpResponse response = httpClient.execute(httpPost);
 			HttpEntity resEntity = response.getEntity();
-			HttpResponse = EntityUtils.toString(resEntity);
+			responseBody = EntityUtils.toString(resEntity);
 		} catch (Exception e) {
-			HttpResponse = "ERROR";
+			responseBody = "ERROR";
 		}
-		return HttpResponse;
+		return responseBody;
 	}
 
 	// ********************************get entry point get
 	// data************************************************************************************
-	public static String locentrypoint(String aUrl) {
+	public static String locentrypoint(String xml) {
 		cred();
 		System.setProperty("http.keepAlive", "false");
 		// Posts to the same changeEntryPointPath as changeentrypoint. The two differ only in name.
 		String lUrl = AppState.baseUrl + AppState.changeEntryPointPath;
-		String HttpResponse = "ERROR";
+		String responseBody = "ERROR";
 
 		try {
 			HttpClient httpClient = createHttpClient();
 			HttpPost httpPost = new HttpPost(lUrl);
-			StringEntity entity = new StringEntity(aUrl);
+			StringEntity entity = new StringEntity(xml);
 			httpPost.setHeader("Authorization", AppState.authHeader);
 			entity.setContentType("application/xml; charset=utf-8");
 			entity.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE,
@@ -770,24 +769,24 @@ public class CommonMethods {
 
 			HttpResponse response = httpClient.execute(httpPost);
 			HttpEntity resEntity = response.getEntity();
-			HttpResponse = EntityUtils.toString(resEntity);
+			responseBody = EntityUtils.toString(resEntity);
 		} catch (Exception e) {
-			HttpResponse = "ERROR";
+			responseBody = "ERROR";
 		}
-		return HttpResponse;
+		return responseBody;
 	}
 
 	// ********************************updaredevicerd************************************************************************************
-	public static String updaredevicerd(String aUrl) {
+	public static String updaredevicerd(String xml) {
 		cred();
 		System.setProperty("http.keepAlive", "false");
 		String lUrl = AppState.baseUrl + AppState.deviceRdUpdatePath;
-		String HttpResponse = "ERROR";
+		String responseBody = "ERROR";
 
 		try {
 			HttpClient httpClient = createHttpClient();
 			HttpPost httpPost = new HttpPost(lUrl);
-			StringEntity entity = new StringEntity(aUrl);
+			StringEntity entity = new StringEntity(xml);
 			httpPost.setHeader("Authorization", AppState.authHeader);
 			entity.setContentType("application/xml; charset=utf-8");
 			entity.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE,
@@ -795,25 +794,25 @@ public class CommonMethods {
 			httpPost.setEntity(entity);
 			HttpResponse response = httpClient.execute(httpPost);
 			HttpEntity resEntity = response.getEntity();
-			HttpResponse = EntityUtils.toString(resEntity);
+			responseBody = EntityUtils.toString(resEntity);
 		} catch (Exception e) {
-			HttpResponse = "ERROR";
+			responseBody = "ERROR";
 		}
-		return HttpResponse;
+		return responseBody;
 	}
 
 	// ********************************update entry point
 	// status************************************************************************************
-	public static String entrypointUpdateStatus(String aUrl) {
+	public static String entrypointUpdateStatus(String xml) {
 		cred();
 		System.setProperty("http.keepAlive", "false");
 		String lUrl = AppState.baseUrl + AppState.entryPointUpdateStatusPath;
-		String HttpResponse = "ERROR";
+		String responseBody = "ERROR";
 
 		try {
 			HttpClient httpClient = createHttpClient();
 			HttpPost httpPost = new HttpPost(lUrl);
-			StringEntity entity = new StringEntity(aUrl);
+			StringEntity entity = new StringEntity(xml);
 			httpPost.setHeader("Authorization", AppState.authHeader);
 			entity.setContentType("application/xml; charset=utf-8");
 			entity.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE,
@@ -821,25 +820,25 @@ public class CommonMethods {
 			httpPost.setEntity(entity);
 			HttpResponse response = httpClient.execute(httpPost);
 			HttpEntity resEntity = response.getEntity();
-			HttpResponse = EntityUtils.toString(resEntity);
+			responseBody = EntityUtils.toString(resEntity);
 		} catch (Exception e) {
-			HttpResponse = "ERROR";
+			responseBody = "ERROR";
 		}
-		return HttpResponse;
+		return responseBody;
 	}
 
 	// ********************************update config
 	// parameters************************************************************************************
-	public static String updateconfig(String aUrl) {
+	public static String updateconfig(String xml) {
 		cred();
 		System.setProperty("http.keepAlive", "false");
 		String lUrl = AppState.baseUrl + AppState.configUpdatePath;
-		String HttpResponse = "ERROR";
+		String responseBody = "ERROR";
 
 		try {
 			HttpClient httpClient = createHttpClient();
 			HttpPost httpPost = new HttpPost(lUrl);
-			StringEntity entity = new StringEntity(aUrl);
+			StringEntity entity = new StringEntity(xml);
 			httpPost.setHeader("Authorization", AppState.authHeader);
 			entity.setContentType("application/xml; charset=utf-8");
 			entity.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE,
@@ -847,11 +846,11 @@ public class CommonMethods {
 			httpPost.setEntity(entity);
 			HttpResponse response = httpClient.execute(httpPost);
 			HttpEntity resEntity = response.getEntity();
-			HttpResponse = EntityUtils.toString(resEntity);
+			responseBody = EntityUtils.toString(resEntity);
 		} catch (Exception e) {
-			HttpResponse = "ERROR";
+			responseBody = "ERROR";
 		}
-		return HttpResponse;
+		return responseBody;
 	}
 
 	public static boolean isNetworkAvailable() {
@@ -863,7 +862,7 @@ public class CommonMethods {
 	}
 
 	// getting wifi signal strength (RSSI) and SSID
-	public static int getCurrentWiFiSpeed(Context context) {
+	public static int getCurrentWifiRssi(Context context) {
 		ConnectivityManager connManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mWifi = connManager
@@ -1041,24 +1040,24 @@ public class CommonMethods {
 	
 	/**This method returns the time elapsed since the given time in hours, minutes and seconds*/
 	
-	public static String getUpTime(String aDeviceUpTime) {		
+	public static String getUpTime(String aStartTime) {		
 		// The current time is formatted and then parsed back with the same pattern. This drops
 		// milliseconds, so both dates have whole-second precision.
 		DateFormat dateFormat = new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
 		String CurrentTime = dateFormat.format(new Date());
-		Date UpTime=null, CurrentDate=null;
+		Date startDate=null, CurrentDate=null;
 		long lUpTime = 0;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
 		try {
 			CurrentDate = sdf.parse(CurrentTime);
-			// aDeviceUpTime must match "yyyy-M-dd HH:mm:ss". If parsing fails, errorStatus becomes
+			// aStartTime must match "yyyy-M-dd HH:mm:ss". If parsing fails, errorStatus becomes
 			// "E" and a date stays null, so the subtraction below throws.
-			UpTime = sdf.parse(aDeviceUpTime);
+			startDate = sdf.parse(aStartTime);
 		} catch (Exception aException) 
 		{
 			AppState.errorStatus="E";
 		}
-		lUpTime = CurrentDate.getTime() - UpTime.getTime();
+		lUpTime = CurrentDate.getTime() - startDate.getTime();
 		// Hours do not wrap at 24. For example, 3725000 ms gives "01 hours 02 minutes 05 seconds",
 		// and 90000000 ms gives "25 hours 00 minutes 00 seconds". A start time in the future
 		// produces negative fields.
