@@ -66,8 +66,8 @@ public final class StubServer {
     // (or a name for the literal level-list URLs), its default path, and the handler. A request is
     // routed by the longest row path its URL path ends with; what comes before that path (minus
     // AppState.urlSuffix) is the api_url path of the domain the call belongs to.
-    // Defaults: AppState's values (the first commit's Global values where it has one, else plain
-    // names). At start AppState's fields of the same names are read again, when AppState is on the
+    // Defaults: AppState's values (Global's end points where it has one, else AppState's own
+    // paths). At start AppState's fields of the same names are read again, when AppState is on the
     // class path, so the table follows the app (see alignWithAppState).
     // ------------------------------------------------------------------------------------------
     private final List<Route> routes = new ArrayList<>(List.of(
@@ -83,14 +83,14 @@ public final class StubServer {
             new Route("announcementPath", "/announcement/device", this::announcement),    // Global.announcement
             new Route("deviceRdUpdatePath", "/device/updaterd", this::rdUpdate),          // Global.updaterd
             new Route("errorLogPath", "/general/logtrace", this::errorLog),               // Global.logTraceEndPoint
-            new Route("reregisterPath", "/device/reregister", this::deregister),          // no value in the first commit
-            new Route("geofencingPath", "/geofence/policy", this::geofencePolicy),        // no value in the first commit
-            new Route("geofenceUpdateStatusPath", "/geofence/updatestatus", this::geofenceStatus), // no value
-            new Route("configUpdatePath", "/device/update", this::configUpdate),          // Global.deviceAndroidSecureId
-            new Route("changeEntryPointPath", "/entrypoint/change", this::entryPointList), // no value in the first commit
-            new Route("entryPointUpdateStatusPath", "/entrypoint/updatestatus", this::entryPointStatus), // no value
-            new Route("deregisterEntryPointPath", "/entrypoint/deregister", this::deregisterEntryPoint), // no value
-            new Route("levelDetailsPath", "/general/leveldetails", this::levelDetails)     // no value in the first commit
+            new Route("reregisterPath", "/device/reregister", this::deregister),
+            new Route("geofencingPath", "/geofence/policy", this::geofencePolicy),
+            new Route("geofenceUpdateStatusPath", "/geofence/updatestatus", this::geofenceStatus),
+            new Route("configUpdatePath", "/device/update", this::configUpdate),          // Global.deviceUpdateEndPoint
+            new Route("changeEntryPointPath", "/entrypoint/change", this::entryPointList),
+            new Route("entryPointUpdateStatusPath", "/entrypoint/updatestatus", this::entryPointStatus),
+            new Route("deregisterEntryPointPath", "/entrypoint/deregister", this::deregisterEntryPoint),
+            new Route("levelDetailsPath", "/general/leveldetails", this::levelDetails)
     ));
     /** What the app puts between a domain's api_url and each path (AppState.urlSuffix, Global.appType). */
     private String urlSuffix = "/apird";

@@ -80,14 +80,14 @@ import org.xml.sax.InputSource;
  * Registration entry screen. The user picks an attendance domain from up to three cascading
  * spinners (level 0, level 1, level 2), enters an attendance ID, and submits it. The server reply
  * decides whether the flow moves on to BasRegistration. Each level keeps its own set of '#'-joined
- * strings, which are filled by the matching GetURLList* method.
+ * strings, which are filled by the matching parseLevel*Domains method.
  */
 public class ActivityAuthorization extends AppCompatActivity {
 	EditText etAccessCode;	
-	Button botp;
+	Button getOtpButton;
 	String sotp;
 	TextView smsmsgs;
-	EditText eattid;
+	EditText attendanceIdInput;
 	private static final String DATE_FORMAT = "yyyyMMddHHmmss";
     private static final String AES_ALGORITHM = "AES/CBC/PKCS5Padding";
 	ImageView lockImage;
@@ -160,7 +160,7 @@ public class ActivityAuthorization extends AppCompatActivity {
 	}
 		
 	
-    String appNameString ,webUrlString,apiUrlString,child_existString,state_codeString,attendanceIDLenghtFirst;
+    String appNameString ,webUrlString,apiUrlString,child_existString,state_codeString,requiredIdLength;
     String appNameString1 ,webUrlString1,apiUrlString1,child_exist1,state_codeString1;
     String appNameStringfirst ,webUrlStringfirst,apiUrlStringfirst,child_existfirst ,state_codeStringfirst;
     String parentforchildString,parentforchild,parentforchildfirst;
@@ -253,9 +253,7 @@ public class ActivityAuthorization extends AppCompatActivity {
 		
 			protected String doInBackground(String... params) {
 				
-				String result;		
-				result =CommonMethods.HttpPostMethod( "https://service.example", "/apiface/fetch/level0","<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><xml>\n<client_code>Level0</client_code>\n<msg>Domain List for Level 0</msg>\n<device_type>P</device_type>\n<os_info>AP</os_info>\n</xml>");
-				return result;
+				return CommonMethods.HttpPostMethod( "https://service.example", "/apiface/fetch/level0","<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><xml>\n<client_code>Level0</client_code>\n<msg>Domain List for Level 0</msg>\n<device_type>P</device_type>\n<os_info>AP</os_info>\n</xml>");
 			}
 			@Override
 			protected void onProgressUpdate(Void... values) {
@@ -273,10 +271,10 @@ public class ActivityAuthorization extends AppCompatActivity {
 					
 					try {		                
 		                List<String> values = new ArrayList<String>();
-		               // GetURLListFirst appends to the *first strings as a side effect. The
+		               // parseLevel0Domains appends to the *first strings as a side effect. The
 		               // spinner items and the '#'-joined strings line up only because each is
 		               // filled once per app_name.
-		               values=GetURLListFirst(result);
+		               values=parseLevel0Domains(result);
 		                ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(ActivityAuthorization.this, R.layout.list_item, values);
 		                dataAdapter.setDropDownViewResource(R.layout.list_item);
 		                spinnerURLfirst.setAdapter(dataAdapter);
@@ -320,7 +318,7 @@ public class ActivityAuthorization extends AppCompatActivity {
 		                    		 // This holds the attendance_id value of the chosen domain.
 		                    		 // The submit handler compares it as text with the typed ID's
 		                    		 // length, so it must be a decimal length such as "8".
-		                    		 attendanceIDLenghtFirst=att[index];
+		                    		 requiredIdLength=att[index];
 		                    		 isParentfirst=false;
 		                    		 String arr3=arrchild[index];
 		                    		 String arr4=arrparentforchild[index];
@@ -364,11 +362,11 @@ public class ActivityAuthorization extends AppCompatActivity {
 		    	else
 		    	{
 					// retry the domain list after a pause
-					Timer nwoErrtimer=new Timer();
-				    nwoErrtimer.schedule(new TimerTask(){
+					Timer retryTimer=new Timer();
+				    retryTimer.schedule(new TimerTask(){
 				 		public void run() {
 				 			new Level0DomainTask().execute();
-				 			nwoErrtimer.cancel();
+				 			retryTimer.cancel();
 				    	}
 				    }, 27000);
 		    		
@@ -392,18 +390,16 @@ public class ActivityAuthorization extends AppCompatActivity {
 		protected String doInBackground(String... params) {
 
 				args = params;
-				String result;
-				String sentxml = params[0];
-				result =CommonMethods.HttpPostMethod( "https://service.example", "/apiface/fetch/level1",
+				String clientCode = params[0];
+				return CommonMethods.HttpPostMethod( "https://service.example", "/apiface/fetch/level1",
 						"<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n"
 						+ "<xml>\n"
 						+ "<app_name>"+params[1].replace("&", "&amp;")+"</app_name>\n"
-						+ "<client_code>"+sentxml+"</client_code>\n"
+						+ "<client_code>"+clientCode+"</client_code>\n"
 						+ "<parent_sno>"+params[2]+"</parent_sno>\n"
 						+ "<device_type>P</device_type>\n"
 						+ "<os_info>AP</os_info>\n"
 						+ "</xml>");
-				return result;
 			}
 			@Override
 			protected void onProgressUpdate(Void... values) {
@@ -413,7 +409,7 @@ public class ActivityAuthorization extends AppCompatActivity {
 			
 				level ="1";
 				
-                 // Newlines are removed before the parse. GetURLList does not do this itself.
+                 // Newlines are removed before the parse. parseLevel1Domains does not do this itself.
                  result =result.replace("\n", "");
                  spinnerURL.setVisibility(View.VISIBLE);
 				if(result!="Error")
@@ -422,7 +418,7 @@ public class ActivityAuthorization extends AppCompatActivity {
 					
 					try {		                
 		                List<String> values = new ArrayList<String>();
-		               values=GetURLList(result);
+		               values=parseLevel1Domains(result);
 		                ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(ActivityAuthorization.this, R.layout.list_item, values);
 		                dataAdapter.setDropDownViewResource(R.layout.list_item);
 		                spinnerURL.setAdapter(dataAdapter);
@@ -452,7 +448,7 @@ public class ActivityAuthorization extends AppCompatActivity {
 		                    	 isParent = true;
 		                    	 if (index>-1)
 		                    	 {
-		                    		 attendanceIDLenghtFirst=att[index]; 
+		                    		 requiredIdLength=att[index]; 
 		                    		 String arr3=arrchild[index];
 		                    		 String arr4=arrparentforchild[index];
 		                    		 if (arr3.equals("Y"))
@@ -508,18 +504,16 @@ public class ActivityAuthorization extends AppCompatActivity {
 			
 			protected String doInBackground(String... params) {
 
-					String result;
-					String sentxml = params[0];
-					result =CommonMethods.HttpPostMethod( "https://service.example", "/apiface/fetch/level2",
+					String clientCode = params[0];
+					return CommonMethods.HttpPostMethod( "https://service.example", "/apiface/fetch/level2",
 							"<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n"
 									+ "<xml>\n"
 									+ "<app_name>"+params[1]+"</app_name>\n"
-									+ "<client_code>"+sentxml+"</client_code>\n"
+									+ "<client_code>"+clientCode+"</client_code>\n"
 									+ "<parent_sno>"+params[2]+"</parent_sno>\n"
 									+ "<device_type>T</device_type>\n"
 									+ "<os_info>AP</os_info>\n"
 									+ "</xml>");
-					return result;
 				}
 				@Override
 				protected void onProgressUpdate(Void... values) {
@@ -529,14 +523,14 @@ public class ActivityAuthorization extends AppCompatActivity {
 				
 					level ="2";
 					
-	                 // Newlines are removed here as well, before GetURLList1 parses the response.
+	                 // Newlines are removed here as well, before parseLevel2Domains parses the response.
 	                 result =result.replace("\n", "");
 	                 spinnerURL1.setVisibility(View.VISIBLE);
 					if(result!="Error")
 					{
 						try {		                
 			                List<String> values = new ArrayList<String>();
-			               values=GetURLList1(result);
+			               values=parseLevel2Domains(result);
 			                ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(ActivityAuthorization.this, R.layout.list_item, values);
 			                dataAdapter.setDropDownViewResource(R.layout.list_item);
 			                spinnerURL1.setAdapter(dataAdapter);
@@ -568,7 +562,7 @@ public class ActivityAuthorization extends AppCompatActivity {
 			                    		 // Keeps the attendance-ID length rule of the last domain
 			                    		 // picked at any level. The submit handler checks the
 			                    		 // typed ID against it.
-			                    		 attendanceIDLenghtFirst=att[index];
+			                    		 requiredIdLength=att[index];
 			                    		 if (arr3.equals("Y"))
 			                    		 {
 			                    			spinnerURL1.setVisibility(View.VISIBLE);
@@ -641,7 +635,6 @@ public class ActivityAuthorization extends AppCompatActivity {
 				// The wait dialog is closed first, so every outcome below leaves the screen
 				// usable.
 				dialogwaitforauth.dismiss();
-				String orgId;
 				if (result.startsWith("ERROR")) {
 					lockImage.setImageResource(R.drawable.otpimage);
 					showErrorDialog("Client Registration Failed", "Error in communication with the server.");
@@ -660,8 +653,7 @@ public class ActivityAuthorization extends AppCompatActivity {
 									.newXPath();
 							// If this evaluation throws, AppState.orgId keeps whatever value it
 							// had before.
-							orgId = oOrgIdEvaluater.evaluate("xml/details/org_id", oInputSource);
-							AppState.orgId = orgId;
+							AppState.orgId = oOrgIdEvaluater.evaluate("xml/details/org_id", oInputSource);
 						}catch(Exception ex)
 						{
 							
@@ -771,7 +763,7 @@ public class ActivityAuthorization extends AppCompatActivity {
 		 * items, with the placeholder at index 0. If parsing fails part-way, it returns whatever
 		 * was collected so far and sets AppState.errorFlag.
 		 */
-		public List<String> GetURLList(String sXML) { 
+		public List<String> parseLevel1Domains(String sXML) { 
 		
 			Boolean bTrue = true;
 			Boolean bFalse = false;
@@ -982,7 +974,7 @@ public class ActivityAuthorization extends AppCompatActivity {
 		 * client_name tolerate empty elements, by appending placeholders. An empty element in any
 		 * other field ends the parse.
 		 */
-		public List<String> GetURLList1(String sXML) { 
+		public List<String> parseLevel2Domains(String sXML) { 
 			
 			List<String> values = new ArrayList<String>();
 			values.add("--Select Attendance Domain--");
@@ -1111,7 +1103,7 @@ public class ActivityAuthorization extends AppCompatActivity {
 		 * nothing appended, except for app_name and attendance_id, where an empty element ends the
 		 * parse. An empty optional element therefore adds no entry to its '#'-joined string.
 		 */
-		public List<String> GetURLListFirst(String sXML) { 
+		public List<String> parseLevel0Domains(String sXML) { 
 			
 			
 			Boolean bTrue = true;
@@ -1352,7 +1344,7 @@ public class ActivityAuthorization extends AppCompatActivity {
 		{
 			// The header is "Basic " followed by the encoded credentials. OtpSubmitTask sends it
 			// as the Authorization header.
-			AppState.authorizationHeader = "Basic "+AppState.credentials.encode();
+			AppState.authorizationHeader = "Basic "+AppState.credentials.getEncoded();
 		}
 		
 	
@@ -1392,8 +1384,8 @@ public class ActivityAuthorization extends AppCompatActivity {
 	        spinnerURLfirst =(Spinner) findViewById(R.id.spinnerURLfirst);
 	        spinnerURL = (Spinner) findViewById(R.id.spinnerURL);
 	        spinnerURL1 = (Spinner) findViewById(R.id.spinnerURL1);
-	        botp = (Button) findViewById(R.id.gotp);
-	        eattid=(EditText) findViewById(R.id.attid);
+	        getOtpButton = (Button) findViewById(R.id.gotp);
+	        attendanceIdInput=(EditText) findViewById(R.id.attid);
 	        smsmsgs = (TextView) findViewById(R.id.smsmsg);
 	        // Starts the header refresh before any network task can run.
 	        callcred();
@@ -1416,14 +1408,13 @@ public class ActivityAuthorization extends AppCompatActivity {
 		       // Starts the level-0 fetch with the loading dialog up. The dialog closes only after
 		       // a response other than "Error" arrives.
 		       new Level0DomainTask().execute();
-	                botp.setOnClickListener(new View.OnClickListener() {
+	                getOtpButton.setOnClickListener(new View.OnClickListener() {
 	                	
 		                public void onClick(View v) {
 		                	// The length is compared as decimal text with the chosen domain's
 		                	// attendance_id value. For example, 8 typed characters give "8", which
 		                	// must equal "8".
-		                	int aids=eattid.length();
-		                	String getaids = Integer.toString(aids);
+		                	String typedIdLength = Integer.toString(attendanceIdInput.length());
 		                	// The branch picks the spinner level whose data is used: level 0
 		                	// first, then level 1, otherwise level 2. level holds the last list
 		                	// that was loaded.
@@ -1435,41 +1426,41 @@ public class ActivityAuthorization extends AppCompatActivity {
 				                	 showErrorDialog("Error", "Please Select a Domain!");
 				                	 return;
 				                 }
-			                	if(!getaids.equals(attendanceIDLenghtFirst))
+			                	if(!typedIdLength.equals(requiredIdLength))
 			                	{
-			                		showErrorDialog("Invalid Attendance ID", "Attendance ID should be "+attendanceIDLenghtFirst+" characters long.");
+			                		showErrorDialog("Invalid Attendance ID", "Attendance ID should be "+requiredIdLength+" characters long.");
 				                    return;
 			                	}
 			                	// Location settings are checked without waiting for the result.
 			                	// The request below goes ahead either way.
 			                	ActivityAuthorization.this.enableLocationSettings();
-			                	AppState.attendanceId=eattid.getEditableText().toString();
-		                       final String[] arrstudioID,arr1,arr2,arr3,arrOrganisationName,arrclientname;
+			                	AppState.attendanceId=attendanceIdInput.getEditableText().toString();
+		                       final String[] apiUrls,appNames,webUrls,attendanceIds,stateCodes,arrclientname;
 		                       final String[] arrparent_domain1,arrchild_domain1;
-		                       arr1=appNameStringfirst.split("\\#");
-		                       arr2=webUrlStringfirst.split("\\#");
-		                       arrstudioID=apiUrlStringfirst.split("\\#");
-		                       arr3=attendanceIdStringfirst.split("\\#");
-		                       arrOrganisationName=state_codeStringfirst.split("\\#");
+		                       appNames=appNameStringfirst.split("\\#");
+		                       webUrls=webUrlStringfirst.split("\\#");
+		                       apiUrls=apiUrlStringfirst.split("\\#");
+		                       attendanceIds=attendanceIdStringfirst.split("\\#");
+		                       stateCodes=state_codeStringfirst.split("\\#");
 		                       String applabelfirst=spinnerURLfirst.getSelectedItem().toString();
 		                       arrparent_domain1=parent_domainfirst.split("\\#");
 		                       arrchild_domain1=child_domainfirst.split("\\#");
 		                       arrclientname=client_namefirst.split("\\#");
 		                       int iindexnew=-1;
-		                       for (int ik=0;ik<arr1.length;ik++)
+		                       for (int ik=0;ik<appNames.length;ik++)
 					                    	 {
 					                    		 
-					                    		 if (arr1[ik].equals(applabelfirst))
+					                    		 if (appNames[ik].equals(applabelfirst))
 					                    			 iindexnew=ik;
 					                    	 }
 		                    		if(iindexnew>-1)
 		                    		{
-		                    			String webUrl = arr2[iindexnew];
-				                        String apiUrl = arrstudioID[iindexnew];
-				                        String attendanceId = arr3[iindexnew];
+		                    			String webUrl = webUrls[iindexnew];
+				                        String apiUrl = apiUrls[iindexnew];
+				                        String attendanceId = attendanceIds[iindexnew];
 				                        // The state code is stored in AppState and also written to
 				                        // the domain file.
-				                        String stateCode = AppState.stateCode = arrOrganisationName[iindexnew];
+				                        String stateCode = AppState.stateCode = stateCodes[iindexnew];
 						                if (SaveDomainDetails(webUrl, apiUrl, attendanceId, stateCode))
 						                {
 						                	Saveclientname(arrparent_domain1[iindexnew],arrchild_domain1[iindexnew],arrclientname[iindexnew]);
@@ -1499,8 +1490,7 @@ public class ActivityAuthorization extends AppCompatActivity {
 							                }
 							                else
 							            	{
-							                	String s= "Please select Domain " + AppState.baseUrl;
-							                	showErrorDialog("ERROR", s);
+							                	showErrorDialog("ERROR", "Please select Domain " + AppState.baseUrl);
 												return;
 							            	}
 						                }
@@ -1518,37 +1508,37 @@ public class ActivityAuthorization extends AppCompatActivity {
 				                	 showErrorDialog("Error", "Please Select a Domain!");
 				                	 return;
 				                 }
-		                		 if(!getaids.equals(attendanceIDLenghtFirst))
+		                		 if(!typedIdLength.equals(requiredIdLength))
 		                		 {
-		                			showErrorDialog("Invalid Attendance ID", "Attendance ID should be "+attendanceIDLenghtFirst+" characters long.");
+		                			showErrorDialog("Invalid Attendance ID", "Attendance ID should be "+requiredIdLength+" characters long.");
 				                    return; 
 		                		 }
-			                	String[] arrstudioID,arr1,arr2,arr3,arrOrganisationName;
+			                	String[] apiUrls,appNames,webUrls,attendanceIds,stateCodes;
 			                	String[] arrparent_domain,arrchild_domain,arrclient_name;
 			                	ActivityAuthorization.this.enableLocationSettings();
-				                AppState.attendanceId=eattid.getEditableText().toString();
-		                       arr1=appNameString.split("\\#");
-		                       arr2=webUrlString.split("\\#");
-		                       arrstudioID=apiUrlString.split("\\#");
-		                       arr3=attendanceIdString.split("\\#");
-		                       arrOrganisationName=state_codeString.split("\\#");
+				                AppState.attendanceId=attendanceIdInput.getEditableText().toString();
+		                       appNames=appNameString.split("\\#");
+		                       webUrls=webUrlString.split("\\#");
+		                       apiUrls=apiUrlString.split("\\#");
+		                       attendanceIds=attendanceIdString.split("\\#");
+		                       stateCodes=state_codeString.split("\\#");
 		                       String applabel=spinnerURL.getSelectedItem().toString();
 		                       arrparent_domain=parent_domainString.split("\\#");
 		                       arrchild_domain=child_domainString.split("\\#");
 		                       arrclient_name=client_nameString.split("\\#");
 		                       int iindex=-1;
-		                       for (int i=0;i<arr1.length;i++)
+		                       for (int i=0;i<appNames.length;i++)
 		                    	 {
 		                    		 
-		                    		 if (arr1[i].equals(applabel))
+		                    		 if (appNames[i].equals(applabel))
 		                    			 iindex=i;
 		                    	 }
 		                    		if(iindex>-1)
 		                    		{
-		                    			String webUrl = arr2[iindex];
-				                        String apiUrl = arrstudioID[iindex];
-				                        String attendanceId = arr3[iindex];
-				                        String stateCode = AppState.stateCode = arrOrganisationName[iindex];
+		                    			String webUrl = webUrls[iindex];
+				                        String apiUrl = apiUrls[iindex];
+				                        String attendanceId = attendanceIds[iindex];
+				                        String stateCode = AppState.stateCode = stateCodes[iindex];
 						                if (SaveDomainDetails(webUrl, apiUrl, attendanceId, stateCode))
 						                {
 						                	Saveclientname(arrparent_domain[iindex],arrchild_domain[iindex],arrclient_name[iindex]);
@@ -1571,8 +1561,7 @@ public class ActivityAuthorization extends AppCompatActivity {
 							                }
 							                else
 							            	{
-							                	String s= "Please select Domain " + AppState.baseUrl;
-							                	showErrorDialog("ERROR", s);
+							                	showErrorDialog("ERROR", "Please select Domain " + AppState.baseUrl);
 												return;
 							            	}
 						                }
@@ -1591,37 +1580,37 @@ public class ActivityAuthorization extends AppCompatActivity {
 				                	 showErrorDialog("Error", "Please Select a Domain!");
 				                	 return;
 				                 }
-		                		if(!getaids.equals(attendanceIDLenghtFirst))
+		                		if(!typedIdLength.equals(requiredIdLength))
 		                		{
-		                			showErrorDialog("Invalid Attendance ID", "Attendance ID should be "+attendanceIDLenghtFirst+" characters long.");
+		                			showErrorDialog("Invalid Attendance ID", "Attendance ID should be "+requiredIdLength+" characters long.");
 				                    return;
 		                		}
 		                		ActivityAuthorization.this.enableLocationSettings();
-				                AppState.attendanceId=eattid.getEditableText().toString();
-		                       final String[] arrstudioID,arr1,arr2,arr3,arrOrganisationName,arrclientname;
+				                AppState.attendanceId=attendanceIdInput.getEditableText().toString();
+		                       final String[] apiUrls,appNames,webUrls,attendanceIds,stateCodes,arrclientname;
 		                       final String[] arrparent_domain1,arrchild_domain1;
-		                       arr1=appNameString1.split("\\#");
-		                       arr2=webUrlString1.split("\\#");
-		                       arrstudioID=apiUrlString1.split("\\#");
-		                       arr3=attendanceIdString1.split("\\#");
-		                       arrOrganisationName=state_codeString1.split("\\#");
+		                       appNames=appNameString1.split("\\#");
+		                       webUrls=webUrlString1.split("\\#");
+		                       apiUrls=apiUrlString1.split("\\#");
+		                       attendanceIds=attendanceIdString1.split("\\#");
+		                       stateCodes=state_codeString1.split("\\#");
 		                       final String applabel1=spinnerURL1.getSelectedItem().toString();
 		                       arrparent_domain1=parent_domain1.split("\\#");
 		                       arrchild_domain1=child_domain1.split("\\#");
 		                       arrclientname=client_name1.split("\\#");
 		                       int iindexnew1=-1;
-		                       for (int ik1=0;ik1<arr1.length;ik1++)
+		                       for (int ik1=0;ik1<appNames.length;ik1++)
 					                    	 {
 					                    		 
-					                    		 if (arr1[ik1].equals(applabel1))
+					                    		 if (appNames[ik1].equals(applabel1))
 					                    			 iindexnew1=ik1;
 					                    	 }
 		                    		if(iindexnew1>-1)
 		                    		{
-		                    			String webUrl = arr2[iindexnew1];
-				                        String apiUrl = arrstudioID[iindexnew1];
-				                        String attendanceId = arr3[iindexnew1];
-				                        String stateCode = AppState.stateCode = arrOrganisationName[iindexnew1];
+		                    			String webUrl = webUrls[iindexnew1];
+				                        String apiUrl = apiUrls[iindexnew1];
+				                        String attendanceId = attendanceIds[iindexnew1];
+				                        String stateCode = AppState.stateCode = stateCodes[iindexnew1];
 						                if (SaveDomainDetails(webUrl, apiUrl, attendanceId, stateCode))
 						                {
 						                	Saveclientname(arrparent_domain1[iindexnew1],arrchild_domain1[iindexnew1],arrclientname[iindexnew1]);
@@ -1644,8 +1633,7 @@ public class ActivityAuthorization extends AppCompatActivity {
 							                }
 							                else
 							            	{
-							                	String s= "Please select Domain " + AppState.baseUrl;
-							                	showErrorDialog("ERROR", s);
+							                	showErrorDialog("ERROR", "Please select Domain " + AppState.baseUrl);
 												return;
 							            	}
 						                }
@@ -1667,7 +1655,7 @@ public class ActivityAuthorization extends AppCompatActivity {
 			// isParentfirst, then isParent, and not by level.
 			lockImage.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					String arr1[] = null, arr2[] = null, arrstudioID[] = null, arrStateCode[] = null, arr3[] = null;
+					String appNames[] = null, webUrls[] = null, apiUrls[] = null, arrStateCode[] = null, attendanceIds[] = null;
 					String arrparent_domain[] = null, arrchild_domain[] = null, arrclient_name[] = null;
 
 					final String accesscode = etAccessCode.getEditableText().toString();
@@ -1678,28 +1666,28 @@ public class ActivityAuthorization extends AppCompatActivity {
 							return;
 						} else {
 							if (accesscode.length() == 6) {
-								arr1 = appNameStringfirst.split("\\#");
-								arr2 = webUrlStringfirst.split("\\#");
-								arrstudioID = apiUrlStringfirst.split("\\#");
-								arr3 = attendanceIdStringfirst.split("\\#");
+								appNames = appNameStringfirst.split("\\#");
+								webUrls = webUrlStringfirst.split("\\#");
+								apiUrls = apiUrlStringfirst.split("\\#");
+								attendanceIds = attendanceIdStringfirst.split("\\#");
 								arrStateCode = state_codeStringfirst.split("\\#");
 								arrparent_domain = parent_domainfirst.split("\\#");
 								arrchild_domain = child_domainfirst.split("\\#");
 								arrclient_name = client_namefirst.split("\\#");
 								int iindexa = -1;
-								for (int ia = 0; ia < arr1.length; ia++) {
+								for (int ia = 0; ia < appNames.length; ia++) {
 
-									if (arr1[ia].equals(spinnerURLfirst.getSelectedItem().toString()))
+									if (appNames[ia].equals(spinnerURLfirst.getSelectedItem().toString()))
 										iindexa = ia;
 								}
 								if (iindexa > -1) {
 
-									String webUrl = arr2[iindexa];
-									String apiUrl = arrstudioID[iindexa];
-									String attendanceId = arr3[iindexa];
+									String webUrl = webUrls[iindexa];
+									String apiUrl = apiUrls[iindexa];
+									String attendanceId = attendanceIds[iindexa];
 									AppState.stateCode = arrStateCode[iindexa];
 									AppState.accessCode = accesscode;
-									attendanceIDLenghtFirst = attendanceId;
+									requiredIdLength = attendanceId;
 									if (SaveDomainDetails(webUrl, apiUrl, attendanceId, AppState.stateCode)) {
 										Saveclientname(arrparent_domain[iindexa],arrchild_domain[iindexa],arrclient_name[iindexa]);
 										dialogwaitforauth.show();
@@ -1734,25 +1722,25 @@ public class ActivityAuthorization extends AppCompatActivity {
 							return;
 						} else {
 							if (accesscode.length() == 6) {
-								arr1 = appNameString1.split("\\#");
-								arr2 = webUrlString1.split("\\#");
-								arrstudioID = apiUrlString1.split("\\#");
-								arr3 = attendanceIdString1.split("\\#");
+								appNames = appNameString1.split("\\#");
+								webUrls = webUrlString1.split("\\#");
+								apiUrls = apiUrlString1.split("\\#");
+								attendanceIds = attendanceIdString1.split("\\#");
 								arrStateCode = state_codeString1.split("\\#");
 								arrparent_domain = parent_domain1.split("\\#");
 								arrchild_domain = child_domain1.split("\\#");
 								arrclient_name = client_name1.split("\\#");
 								AppState.accessCode = accesscode;
 								int iindex = -1;
-								for (int i = 0; i < arr1.length; i++) {
-									if (arr1[i].equals(spinnerURL1.getSelectedItem().toString()))
+								for (int i = 0; i < appNames.length; i++) {
+									if (appNames[i].equals(spinnerURL1.getSelectedItem().toString()))
 										iindex = i;
 								}
 								if (iindex > -1) {
 	
-									String webUrl = arr2[iindex];
-									String apiUrl = arrstudioID[iindex];
-									String attendanceId = arr3[iindex];
+									String webUrl = webUrls[iindex];
+									String apiUrl = apiUrls[iindex];
+									String attendanceId = attendanceIds[iindex];
 									String stateCode = AppState.stateCode = arrStateCode[iindex];
 									if (SaveDomainDetails(webUrl, apiUrl, attendanceId, stateCode)) {
 										Saveclientname(arrparent_domain[iindex],arrchild_domain[iindex],arrclient_name[iindex]);
@@ -1782,25 +1770,25 @@ public class ActivityAuthorization extends AppCompatActivity {
 							return;
 						} else {
 							if (accesscode.length() == 6) {
-								arr1 = appNameString.split("\\#");
-								arr2 = webUrlString.split("\\#");
-								arrstudioID = apiUrlString.split("\\#");
-								arr3 = attendanceIdString.split("\\#");
+								appNames = appNameString.split("\\#");
+								webUrls = webUrlString.split("\\#");
+								apiUrls = apiUrlString.split("\\#");
+								attendanceIds = attendanceIdString.split("\\#");
 								arrStateCode = state_codeString.split("\\#");
 								arrparent_domain = parent_domainString.split("\\#");
 								arrchild_domain = child_domainString.split("\\#");
 								arrclient_name = client_nameString.split("\\#");
 								AppState.accessCode = accesscode;
 								int iindex = -1;
-								for (int i = 0; i < arr1.length; i++) {
-									if (arr1[i].equals(spinnerURL.getSelectedItem().toString()))
+								for (int i = 0; i < appNames.length; i++) {
+									if (appNames[i].equals(spinnerURL.getSelectedItem().toString()))
 										iindex = i;
 								}
 								if (iindex > -1) {
 	
-									String webUrl = arr2[iindex];
-									String apiUrl = arrstudioID[iindex];
-									String attendanceId = arr3[iindex];
+									String webUrl = webUrls[iindex];
+									String apiUrl = apiUrls[iindex];
+									String attendanceId = attendanceIds[iindex];
 									String stateCode = AppState.stateCode = arrStateCode[iindex];
 									if (SaveDomainDetails(webUrl, apiUrl, attendanceId, stateCode)) {
 										Saveclientname(arrparent_domain[iindex],arrchild_domain[iindex],arrclient_name[iindex]);
@@ -1840,7 +1828,7 @@ public class ActivityAuthorization extends AppCompatActivity {
 		LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
 	
 		LocationRequest locationRequest = new LocationRequest();
-		locationRequest.setPriority(100);
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 	
 		builder.addLocationRequest(locationRequest);
 		builder.setAlwaysShow(true);

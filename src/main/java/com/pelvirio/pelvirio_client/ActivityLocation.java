@@ -312,8 +312,7 @@ public class ActivityLocation extends AppCompatActivity{
             	        					deregisterEntryPoint();
             	        					File file = new File(getApplicationContext().getFilesDir() + File.separator + "registrationHash.txt");
                     	        			
-                    	        			boolean deleted = file.delete();
-                    	        			if(deleted){
+                    	        			if(file.delete()){
                     	        				Intent myIntent = new Intent(ActivityLocation.this, MainActivityLaunch.class);
 	                    	           			finish();
 	                    	           		   	startActivity(myIntent);
@@ -343,7 +342,7 @@ public class ActivityLocation extends AppCompatActivity{
                 	        	InputSource inputSource = new InputSource(new StringReader(result));
             		        	
             		        	xPath = XPathFactory.newInstance().newXPath();
-            		        	locationId = (String) xPath.evaluate("xml/details/loc_id", inputSource);
+            		        	locationId = xPath.evaluate("xml/details/loc_id", inputSource);
             		        	
             		        		xPath = XPathFactory.newInstance().newXPath();
             		        		String entryId = (String) xPath.compile("/xml/entry_point/item/entry_id").evaluate(doc, XPathConstants.STRING);
@@ -352,12 +351,10 @@ public class ActivityLocation extends AppCompatActivity{
             		        		String entryName = (String) xPath.compile("/xml/entry_point/item/entry_name").evaluate(doc, XPathConstants.STRING);
             		        		
             		        		sacecurrententrypoint(result);
-            		        		String entryPointSaveTextnew="";
             		        		SimpleDateFormat  mSDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             						String currentDateTimeString = mSDF.format(new Date());           						
-            						entryPointSaveTextnew=currentDateTimeString;
             		        		if(!AppState.locId.equals(locationId)){
-            		        			SaveEntryPointTime(entryPointSaveTextnew);
+            		        			SaveEntryPointTime(currentDateTimeString);
             		        		}
             		        		if(!AppState.locId.equals(locationId)){
             		        			
@@ -365,7 +362,7 @@ public class ActivityLocation extends AppCompatActivity{
              		        			String entryPointSaveText="";
                 						entryPointSaveText=entryId+"$"+entryName;
             		        			SaveEntryPoint(entryPointSaveText);
-            		        			uplocidoffcbuilname();
+            		        			readRegistrationInformation();
             		        			updateXMLParameter(locationId);
             		        		}
             		        		
@@ -401,11 +398,11 @@ public class ActivityLocation extends AppCompatActivity{
 
 			InputSource inputSource = new InputSource(new StringReader(resultXML));
 			
-			AppState.locId = (String) XPathFactory.newInstance().newXPath().evaluate("xml/details/loc_id", inputSource);
+			AppState.locId = XPathFactory.newInstance().newXPath().evaluate("xml/details/loc_id", inputSource);
 
 			inputSource = new InputSource(new StringReader(resultXML));
-			AppState.officeBuildingName = (String) XPathFactory.newInstance().newXPath().evaluate("xml/details/office_build_name", inputSource);
-			uplocidoffcbuilname();
+			AppState.officeBuildingName = XPathFactory.newInstance().newXPath().evaluate("xml/details/office_build_name", inputSource);
+			readRegistrationInformation();
 			updateoffcbuildingname(AppState.officeBuildingName);
 		}catch(Exception e){
 
@@ -452,24 +449,24 @@ public class ActivityLocation extends AppCompatActivity{
 		            	NodeList seconNodeList = seconNode.getChildNodes();
 			            for(int b=0; b<seconNodeList.getLength(); b++){	
 
-			            	Node letterNode = seconNodeList.item(b);
+			            	Node fieldNode = seconNodeList.item(b);
 		                   
 
-			            	if(letterNode.getNodeName().equals("entry_id")){	
-		                    	Node node = letterNode.getLastChild();
+			            	if(fieldNode.getNodeName().equals("entry_id")){	
+		                    	Node node = fieldNode.getLastChild();
 		                    	entrypoint=entrypoint+node.getTextContent()+"#";
 		                    }
-			            	if(letterNode.getNodeName().equals("entry_name")){	
-		                    	Node node = letterNode.getLastChild();
+			            	if(fieldNode.getNodeName().equals("entry_name")){	
+		                    	Node node = fieldNode.getLastChild();
 		                    	entrypoint=entrypoint+node.getTextContent()+"#";
 		                    }
 		              
-			            	if(letterNode.getNodeName().equals("gps_lat")){	
-			            		Node node = letterNode.getLastChild();
+			            	if(fieldNode.getNodeName().equals("gps_lat")){	
+			            		Node node = fieldNode.getLastChild();
 			            		entrypoint=entrypoint+node.getTextContent()+"#";
 			            	}
-			            	if(letterNode.getNodeName().equals("gps_long")){	
-			            		Node node = letterNode.getLastChild();
+			            	if(fieldNode.getNodeName().equals("gps_long")){	
+			            		Node node = fieldNode.getLastChild();
 			            		entrypoint=entrypoint+node.getTextContent()+",";
 			            	}
 			            	entryPoints.add(entrypoint);
@@ -568,13 +565,13 @@ public class ActivityLocation extends AppCompatActivity{
 	            	
 		            for(int b=0; b<seconNodeList.getLength(); b++){	
 
-		            	Node letterNode = seconNodeList.item(b);
-	                    if(letterNode.getNodeName().equals("entry_id")){	
-	                    	Node node = letterNode.getLastChild();
+		            	Node fieldNode = seconNodeList.item(b);
+	                    if(fieldNode.getNodeName().equals("entry_id")){	
+	                    	Node node = fieldNode.getLastChild();
 	                    	entryIds = entryIds+node.getTextContent()+"#";
 	                    }
-	                    if(letterNode.getNodeName().equals("entry_name")){	
-	                    	Node node = letterNode.getLastChild();
+	                    if(fieldNode.getNodeName().equals("entry_name")){	
+	                    	Node node = fieldNode.getLastChild();
 	 
 	                    	entryNames = entryNames+node.getTextContent()+"#";
 	                    	entryPoints.add(node.getTextContent());
@@ -644,8 +641,7 @@ public class ActivityLocation extends AppCompatActivity{
         	        		xPath = XPathFactory.newInstance().newXPath();
         	        		String longitude = (String) xPath.compile("/xml/gps_long").evaluate(doc, XPathConstants.STRING);
         	        		double lng = Double.parseDouble(longitude);
-        	        		String acc= Double.toString(AppState.accuracy);
-        	        		saveRegistrationGeotag(lat, lng,AppState.registrationHash,acc,AppState.deviceId, AppState.commandType,AppState.batteryStatus);
+        	        		saveRegistrationGeotag(lat, lng,AppState.registrationHash,Double.toString(AppState.accuracy),AppState.deviceId, AppState.commandType,AppState.batteryStatus);
         	            	
     	        		} catch (Exception ex) {
     	        			ShowMessage("Error", "Entry point could not be updated. ");
@@ -688,8 +684,7 @@ public class ActivityLocation extends AppCompatActivity{
 		    StringWriter stringWriter = new StringWriter();
 		    StreamResult result = new StreamResult(stringWriter);
 		    transformer.transform(source, result);
-		    String xmlString = stringWriter.toString();
-		    SaveRegistrationInformation(xmlString);
+		    SaveRegistrationInformation(stringWriter.toString());
 
 			
 		}catch (Exception ex){
@@ -698,7 +693,7 @@ public class ActivityLocation extends AppCompatActivity{
 	}
 	
 
-	public void updateoffcbuildingname(String locationId){
+	public void updateoffcbuildingname(String officeBuildingName){
 		try {
 
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
@@ -710,7 +705,7 @@ public class ActivityLocation extends AppCompatActivity{
 			NodeList nodeList = doc.getElementsByTagName("office_build_name");
 			if(nodeList.getLength()>0){
 				Element nameElement = (Element)nodeList.item(0);
-				nameElement.setTextContent(locationId);
+				nameElement.setTextContent(officeBuildingName);
 			}
 			
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
@@ -718,8 +713,7 @@ public class ActivityLocation extends AppCompatActivity{
 		    StringWriter stringWriter = new StringWriter();
 		    StreamResult result = new StreamResult(stringWriter);
 		    transformer.transform(source, result);
-		    String xmlString = stringWriter.toString();
-		    SaveRegistrationInformation(xmlString);
+		    SaveRegistrationInformation(stringWriter.toString());
 
 			
 		}catch (Exception ex){
@@ -734,7 +728,7 @@ public class ActivityLocation extends AppCompatActivity{
 		 BufferedWriter buf = null;
 		 try {
 		        buf = new BufferedWriter(new FileWriter(new File(getApplicationContext().getFilesDir() + File.separator + "registrationgeotag.txt")  ));
-		        buf.write(currentLatitude+"###"+currentLongitude+"###"+AppState.geoTagLabel+"###"+AppState.geoRadius+"###"+deviceId+"###"+registrationDateTime+"###"+AppState.geoTagExtra+"###"+AppState.locationChangePermission+"###"+AppState.roamingAllowed);
+		        buf.write(currentLatitude+"###"+currentLongitude+"###"+AppState.geofenceEnforce+"###"+AppState.geoRadius+"###"+deviceId+"###"+registrationDateTime+"###"+AppState.geotagOnlySelfAttendance+"###"+AppState.locationChangePermission+"###"+AppState.roamingAllowed);
 		        buf.close();
 
 				waitDialog.dismiss();
@@ -845,7 +839,7 @@ public class ActivityLocation extends AppCompatActivity{
 	public void deregisterEntryPoint(){
 		new DeregisterEntryPointTask().execute();
 	}
-	public void uplocidoffcbuilname() {//for office building name
+	public void readRegistrationInformation() {
 
 		BufferedReader inputReader = null;
 		try {

@@ -4,19 +4,15 @@ import java.util.Date;
 
 /**
  * Process-wide state shared by every screen, service and receiver; every field is static and
- * unsynchronized. Path fields take the first commit's values from {@link Global}.
+ * unsynchronized. Path fields take their values from {@link Global}.
  */
 public class AppState {
 
 	// Server: base addresses, request paths (appended to baseUrl unless noted) and timeouts
 	public static String baseUrl;
 	public static String urlSuffix = Global.appType; // appended to the chosen domain's api_url to give baseUrl
-	public static String authUrl;
 	public static String authRequestOption = Global.logAttendanceEndPoint; // attendance requests go to baseUrl + authRequestOption
-	public static String serverAddress;
 	public static String registrationService = Global.clientRegEndPoint;
-	public static String serviceUrl;
-	public static String serviceEndpoint = Global.appType; // appended to the domain's api_url to give serviceUrl
 	public static String otpPath = Global.otpEndPoint;
 	public static String pingNicPath = Global.pingEndPoint;
 	public static String serverStatusNicPath = Global.serverStatusEndPoint;
@@ -24,8 +20,8 @@ public class AppState {
 	public static String errorLogPath = Global.logTraceEndPoint;
 	public static String announcementPath = Global.announcement;
 	public static String deviceRdUpdatePath = Global.updaterd;
-	public static String configUpdatePath = Global.deviceAndroidSecureId;
-	// no value in the code for these: plain paths of their own
+	public static String configUpdatePath = Global.deviceUpdateEndPoint;
+	// paths with no end point in Global
 	public static String reregisterPath = "/device/reregister";
 	public static String changeEntryPointPath = "/entrypoint/change";
 	public static String deregisterEntryPointPath = "/entrypoint/deregister";
@@ -42,10 +38,8 @@ public class AppState {
 	public static String resultPass;
 	public static String sempd;
 	public static String cempd;
-	// each gives the Basic token of pempd:resultPass, made at call time
+	// gives the Basic token of pempd:resultPass, made at call time
 	public static BasicCredentials credentials = new BasicCredentials();
-	public static BasicCredentials authCombined = new BasicCredentials();
-	public static BasicCredentials credentialProvider = new BasicCredentials();
 	public static String authHeader;
 	public static String authorizationHeader;
 	public static String encryptionKey;
@@ -63,7 +57,6 @@ public class AppState {
 	// Domain and registration
 	public static String accessCode;
 	public static String stateCode;
-	public static int domainCode;
 	public static String domainName; // web_url, api_url and attendance_id (ID length) from registrationDomain.txt
 	public static String domainUrl;
 	public static String domainValue;
@@ -92,7 +85,6 @@ public class AppState {
 	public static String clientNamePrimary;
 	public static String clientNameSecondary;
 	public static String clientNameTertiary;
-	public static String registrationXml;
 	public static String registrationInfoXml;
 	public static String registrationHash;
 	public static String registrationFlag = "";
@@ -113,15 +105,12 @@ public class AppState {
 	public static String deviceIp = "";
 	public static String localIp;
 	public static String connectionType;
-	public static String dc;
 	public static String dcValue;
 	public static String udcPrefix = "";
 	public static String osInfo = "AP"; // os_info of the level requests (ActivityAuthorization)
 	public static String osInfoPrefix = "AP@"; // os_info is name@release@form factor
 	public static String osName = "AP";
 	public static String osVersion = "";
-	public static String deviceHash;
-	public static String deviceName;
 	public static String connectedDeviceName;
 	public static String connectedDeviceDetails;
 	public static String irisSerial;
@@ -138,18 +127,14 @@ public class AppState {
 	public static String orgName;
 	public static String organization;
 	public static String locId;
-	public static String locationId;
 	public static String officeBuildingName;
 	public static String buildingName;
 	public static String deviceLocation;
-	public static String entryId;
 	public static String entryPoint;
 	public static String entryPointId;
 	public static String entryPointCode;
-	public static String entryPoints = "";
 	public static String entryPointLong;
 	public static String entryPointStatus;
-	public static String entryPointTime;
 	public static String entryPointDatetime;
 	public static String globalEntryPoint;
 	public static String locationEntryPoint;
@@ -158,8 +143,6 @@ public class AppState {
 	public static String openTime;
 	public static String closeTime;
 	public static String locationChangePermission;
-	public static String locChangePermission;
-	public static String changeLocationAllowed = "";
 
 	// Position, geotag, geofencing and roaming
 	public static double latitude;
@@ -173,18 +156,15 @@ public class AppState {
 	public static double lastLatitude;
 	public static double lastLongitude;
 	public static double accuracy;
-	public static double geoLatitude;
-	public static double geoLongitude;
 	public static double geoRadius;
 	public static String geoDeviceId;
-	public static String geoTagLabel; // geofence_enforce from registrationgeotag.txt
-	public static String geoTagInfo;
-	public static String geoTagExtra;
+	public static String geofenceEnforce; // geofence_enforce from registrationgeotag.txt
+	public static String geotagOnlySelfAttendance; // only_self_attendance as loaded at start
 	public static double geotagLatitude; // registered lat/long from registrationgeotag.txt
 	public static double geotagLongitude;
 	public static double radius; // distance from registrationgeotag.txt
 	public static String yearId;
-	public static String keyId = ""; // only_self_attendance ("Y"/"N") from registrationgeotag.txt
+	public static String onlySelfAttendance = ""; // only_self_attendance ("Y"/"N") from registrationgeotag.txt
 	public static String roamingStatus;
 	public static String roamingType;
 	public static String roamingFlag = "";
@@ -192,7 +172,6 @@ public class AppState {
 	public static String defaultRoamingAllowed;
 	public static String geofencingPolicy = "";
 	public static String geofenceFlag = "";
-	public static String geoBypassMode = "";
 	public static String attendanceMode = "N"; // "Y" roaming, "IP" or "N"; reset to "N" after each attendance request
 	public static String fencingModeSuffix = "";
 	public static double entryLatitude;
@@ -200,9 +179,6 @@ public class AppState {
 	public static double entryRadius;
 	public static double officeLatitude;
 	public static double officeLongitude;
-	public static String officeLocations = "";
-	public static double fenceRadius;
-	public static String gpsXml;
 	public static boolean insideGeofence;
 	public static boolean mockLocationDetected;
 	public static boolean allowAnyLocation;
@@ -210,7 +186,7 @@ public class AppState {
 	public static double enteredValue;
 
 	// Attendance screen
-	public static int idLength = 8; // the domain's attendance_id, read from registrationDomain.txt at start; 8 is ActivityAuthorization's example
+	public static int idLength = 8; // the domain's attendance_id, read from registrationDomain.txt at start
 	public static boolean idInputEnabled = true;
 	public static String inputLockFlag = "N"; // digit buttons add to the ID only while "N"
 	public static String attendanceId = "";
@@ -218,7 +194,6 @@ public class AppState {
 	public static String aidText;
 	public static int scanCount;
 	public static String headerTitle;
-	public static String headerPrefix;
 	public static String headerInfo;
 	public static String deviceDescription; // header text: domain, version, organisation, building, location, device id
 	public static String internetStatus;
@@ -254,25 +229,20 @@ public class AppState {
 	public static int rebootHour;
 	public static int rebootMinute;
 	public static int rebootCheckCount;
-	public static String sleepHour = "22"; // the code's default sleep time (ActivitySetting, BasActivity)
+	public static String sleepHour = "22"; // the default sleep time (ActivitySetting, BasActivity)
 	public static String sleepMinute = "0";
 	public static String sleepSecond = "0";
 
 	// Notifications, alarms and working days
 	public static String alarmSecond = "0";
-	public static String alarmsEnabled = "";
 	public static boolean checkedInToday;
 	public static boolean checkedOutToday;
-	public static String checkInTime = "";
-	public static String checkOutTime = "";
 	public static String endIpRange = "";
 	public static String eveningEnd;
 	public static String eveningEndHour = "0"; // the time pickers open here until settings are saved or read
 	public static String eveningEndMinute = "0";
 	public static String eveningEndSecond = "0";
 	public static String eveningEndTime = "18:00";
-	public static boolean eveningFlag;
-	public static boolean eveningNotification;
 	public static boolean eveningNotificationEnabled;
 	public static String eveningNotificationText;
 	public static String eveningShift = "";
@@ -281,25 +251,13 @@ public class AppState {
 	public static String eveningStartMinute = "0";
 	public static String eveningStartSecond = "0";
 	public static String eveningStartTime = "17:00";
-	public static boolean evngFlag;
-	public static String evngHour;
-	public static String evngLabel;
-	public static String evngMinute;
-	public static String evngNotificationText;
 	public static String evngSecond = "0";
 	public static boolean fridayEnabled = true;
 	public static String fridayName;
 	public static String interval = "30";
 	public static String ipAllowed = "No";
-	public static String ipModeEnabled = "";
-	public static String ipRangeEnd;
-	public static String ipRangeStart;
 	public static boolean mondayEnabled = true;
 	public static String mondayName;
-	public static String morngHour;
-	public static String morngLabel;
-	public static String morngMinute;
-	public static String morngNotificationText;
 	public static String morningEnd;
 	public static String morningEndHour = "0";
 	public static String morningEndMinute = "0";
@@ -333,13 +291,6 @@ public class AppState {
 	public static String notifyTimeThird;
 	public static boolean saturdayEnabled;
 	public static String saturdayName;
-	public static String selectedFriday;
-	public static String selectedMonday;
-	public static String selectedSaturday;
-	public static String selectedSunday;
-	public static String selectedThursday;
-	public static String selectedTuesday;
-	public static String selectedWednesday;
 	public static String sipRange = "";
 	public static boolean sundayEnabled;
 	public static String sundayName;
@@ -347,15 +298,6 @@ public class AppState {
 	public static String thursdayName;
 	public static boolean tuesdayEnabled = true;
 	public static String tuesdayName;
-	public static boolean useFlag;
-	public static boolean useNotification;
 	public static boolean wednesdayEnabled = true;
 	public static String wednesdayName;
-	public static String workDay1 = "";
-	public static String workDay2 = "";
-	public static String workDay3 = "";
-	public static String workDay4 = "";
-	public static String workDay5 = "";
-	public static String workDay6 = "";
-	public static String workDay7 = "";
 }

@@ -138,7 +138,7 @@ public class BasActivity extends AppCompatActivity {
 
     //-----variable and listener declaration code-----
     String myTime, sTime, oTime, cTime, cstTime,ostTime,appcurrenttime, Pingtimecal,logTraceTime,AttmyTime,lastPingTime;
-    Date r1, r2, r4, d1, d2, LC;
+    Date captureStartDate, captureEndDate, r4, markingStartDate, markingEndDate, LC;
     int backspacecount;
     String child;
     int restartcount;
@@ -197,7 +197,7 @@ public class BasActivity extends AppCompatActivity {
     private static final String DATE_FORMAT = "yyyyMMddHHmmss"; // Date format
     private static final String AES_ALGORITHM = "AES/CBC/PKCS5Padding"; // AES encryption algorithm
     boolean fp = false, iris = false;
-    String webUrlString, attendanceIdString, atdType, authRequestXml, entryPointName, entrypointID, apiUrlString,roaming_allowed,uplocorg;
+    String webUrlString, attendanceIdString, atdType, authRequestXml, entryPointName, entrypointID, apiUrlString,roaming_allowed,registrationInfoXml;
     private String rdsId, rdsVer, bioSerialNumber;
     public static String pidDataXML = "";
     String attResult;
@@ -219,7 +219,7 @@ public class BasActivity extends AppCompatActivity {
     private String LOG_TAG = "VoiceRecognitionActivity";
 
     private IntentIntegrator intentIntegrator;
-    DialogAttendance_Morpho sd;
+    DialogAttendance_Morpho resultDialog;
     //declaring fingerscandialog
     ShowCustomDialog dialogscanfinger;
     CustomDialog customDialog;
@@ -232,7 +232,7 @@ public class BasActivity extends AppCompatActivity {
     public static String DeviceInfoXml = "";
     int sleepHour,sleepMinute,wakeHour,wakeMinute;
     boolean isActive;
-    AnnouncementDialog DialogAnnouncementda;
+    AnnouncementDialog announcementDialog;
 
     Date cdate = new Date();
     boolean pingstatus=false;
@@ -295,7 +295,7 @@ public class BasActivity extends AppCompatActivity {
     TextView txtAttendanceIDMessage;
     private long txnId;
     int randvalue;
-    int AC = 0, MT = 0;
+    int attendanceCount = 0, maxAttendanceForPing = 0;
     int dbcounterupdater = 1;
 
 
@@ -414,13 +414,13 @@ public class BasActivity extends AppCompatActivity {
                                     public void run() {
                                         getlatlongradius();
                                         // In self-only mode ("Y"), only AppState.registeredAttId
-                                        // may capture, and r1 records the start time. Any value
+                                        // may capture, and captureStartDate records the start time. Any value
                                         // other than "Y" or "N" also ends in the error message.
-                                        if (AppState.keyId.equals("Y") && AppState.registeredAttId.equals(aidForAttendance)) {
-                                            captureFinger();
-                                            r1 = new Date();
-                                        } else if (AppState.keyId.equals("N")) {
-                                            captureFinger();
+                                        if (AppState.onlySelfAttendance.equals("Y") && AppState.registeredAttId.equals(aidForAttendance)) {
+                                            captureFace();
+                                            captureStartDate = new Date();
+                                        } else if (AppState.onlySelfAttendance.equals("N")) {
+                                            captureFace();
                                         } else {
                                             ShowMessage("ERROR", "Only self Attendance marking allowed on this device.");
                                             aid.setText("");
@@ -461,7 +461,7 @@ public class BasActivity extends AppCompatActivity {
             } else if (aid.length() == AppState.idLength) {
 
                 ShowMessage("Please wait", "Biometric Device Initialization Error");
-                if (AppState.keyId.equals("N")) {
+                if (AppState.onlySelfAttendance.equals("N")) {
                     aid.setText("");
                 }
 
@@ -515,9 +515,9 @@ public class BasActivity extends AppCompatActivity {
             }
 
             // This is the time in milliseconds since AppState.startTime.
-            long diff1 = AppState.currentDate.getTime() - AppState.startTime.getTime();
+            long uptimeMillis = AppState.currentDate.getTime() - AppState.startTime.getTime();
             // The whole uptime in minutes: 95 minutes since start gives 95.
-            long diffMinutes = diff1 / (60 * 1000);
+            long diffMinutes = uptimeMillis / (60 * 1000);
 
             // A reboot needs all four conditions together: a matching reboot hour, the exact
             // reboot minute, more than 9 reboot checks, and at least 30 minutes of uptime.
@@ -693,9 +693,9 @@ public class BasActivity extends AppCompatActivity {
 
             // The expected format is "hour:minute", for example "7:30" gives wakeHour 7 and
             // wakeMinute 30. Text after a second colon is ignored.
-            String[] movementSplits = text.toString().split("\\:");
-            wakeHour = Integer.parseInt(movementSplits[0]);
-            wakeMinute = Integer.parseInt(movementSplits[1]);
+            String[] timeParts = text.toString().split("\\:");
+            wakeHour = Integer.parseInt(timeParts[0]);
+            wakeMinute = Integer.parseInt(timeParts[1]);
 
             success = true;
         }
@@ -742,9 +742,9 @@ public class BasActivity extends AppCompatActivity {
 
             // This is the same "hour:minute" format as wakeTime.txt, for example "22:0" means
             // 22:00.
-            String[] movementSplits = text.toString().split("\\:");
-            sleepHour = Integer.parseInt(movementSplits[0]);
-            sleepMinute = Integer.parseInt(movementSplits[1]);
+            String[] timeParts = text.toString().split("\\:");
+            sleepHour = Integer.parseInt(timeParts[0]);
+            sleepMinute = Integer.parseInt(timeParts[1]);
 
             success = true;
         }
@@ -1127,8 +1127,8 @@ public class BasActivity extends AppCompatActivity {
                     // With location off, the user is prompted to enable GPS instead, and no
                     // capture start time is recorded.
                     if (isLocationEnabled()) {
-                        captureFinger();
-                        // The capture start time is stamped after captureFinger() returns, not
+                        captureFace();
+                        // The capture start time is stamped after captureFace() returns, not
                         // before the call.
                         captureStartTime = new Date();
                     } else {
@@ -1519,7 +1519,7 @@ public class BasActivity extends AppCompatActivity {
 			}
 		}		
 		
-		closingtyperead();
+		readNotificationTimes();
 		return saved;
 	}
 	
@@ -1623,7 +1623,7 @@ private boolean SaveEntryPointTime(String data) {
 		return saved;
 	}
 /**
- * After writing registrationInformation.txt, uplocidoffcbuilname() runs unconditionally.
+ * After writing registrationInformation.txt, readRegistrationInformation() runs unconditionally.
  */
 private boolean SaveRegistrationInformation(String data) {
 		
@@ -1651,7 +1651,7 @@ private boolean SaveRegistrationInformation(String data) {
 			}
 		}
 		
-		uplocidoffcbuilname();
+		readRegistrationInformation();
 		return saved;
 		
 	}
@@ -1773,7 +1773,7 @@ private boolean Saveroaminallowed(String data) {
  * "09:00$opening###18:00$closing".
  */
 private boolean Saveopeningclosing(String data) {
-	String temp="";
+	String openCloseRecord="";
 	String closing = "";
 	
 	 
@@ -1798,7 +1798,7 @@ private boolean Saveopeningclosing(String data) {
 	  
 	}catch(Exception e){}
 	
-	 temp=opening+"###"+closing; //delimiter
+	 openCloseRecord=opening+"###"+closing; //delimiter
 	 
 	
 	 boolean saved = false;
@@ -1811,7 +1811,7 @@ private boolean Saveopeningclosing(String data) {
 					.getFilesDir()
 					+ File.separator
 					+ "openclosetime.txt")));
-			writer.write(temp);
+			writer.write(openCloseRecord);
 			
 			writer.close();
 			
@@ -2144,15 +2144,15 @@ private void addGeofences(final List<Geofence> geofenceList) {
 	    }
 
 	    // The result arrives asynchronously. Only the listeners report success or failure.
-	    Task<Void> geofencErompleted = geofencingClient.addGeofences(geofencingRequest, geofencePendingIntent);
-	    geofencErompleted.addOnSuccessListener(new OnSuccessListener<Void>() {
+	    Task<Void> addTask = geofencingClient.addGeofences(geofencingRequest, geofencePendingIntent);
+	    addTask.addOnSuccessListener(new OnSuccessListener<Void>() {
 		    @Override
 		    public void onSuccess(Void result) {
 		        Toast.makeText(BasActivity.this, "Geofences added", Toast.LENGTH_SHORT).show();
 		    }
 		});
 
-		geofencErompleted.addOnFailureListener(new OnFailureListener() {
+		addTask.addOnFailureListener(new OnFailureListener() {
 		    @Override
 		    public void onFailure(Exception e) {
 		        Toast.makeText(BasActivity.this, "Failed to add geofences: " + e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2173,12 +2173,12 @@ private void addGeofences(final List<Geofence> geofenceList) {
         }
     }
 
-    private void captureFinger() {
+    private void captureFace() {
         cred();
-        d1 = new Date();
+        markingStartDate = new Date();
         isMockSettingsON();
         String title = "";
-        String providerName;
+        String message;
         if (isActive) {
             if (spoofing) {
                 ShowMessageSpoofing();
@@ -2187,7 +2187,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
             getlatlongradius();
             int distanceFailed = 0;
             try {
-                disgeo = getDistanceMeters(AppState.entryLatitude, AppState.entryLongitude, AppState.entryRadius);
+                disgeo = isWithinEntryPointRadius(AppState.entryLatitude, AppState.entryLongitude, AppState.entryRadius);
             } catch (Exception e) {
                 distanceFailed = 1;
                 disgeo = false;
@@ -2235,14 +2235,14 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 agree.setChecked(false);
                 return;
             }
-            providerName = "Please give your consent for marking attendance";
+            message = "Please give your consent for marking attendance";
         }
         else {
             aid.setText("");
-            providerName = "Device ID: " + AppState.deviceId + " Status: '" + AppState.deviceStatus + "' is not allowed to mark attendance. Please contact Nodal officer.";
+            message = "Device ID: " + AppState.deviceId + " Status: '" + AppState.deviceStatus + "' is not allowed to mark attendance. Please contact Nodal officer.";
             title = "ERROR";
         }
-        ShowMessage(title, providerName);
+        ShowMessage(title, message);
     }
     private void checkAndPromptGPS() {
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -2283,7 +2283,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
         if (ActivityCompat.checkSelfPermission(BasActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Request permission if not granted
 
-            ActivityCompat.requestPermissions(BasActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            ActivityCompat.requestPermissions(BasActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
         }
     }
 
@@ -2383,9 +2383,9 @@ private void addGeofences(final List<Geofence> geofenceList) {
             pidVer.setValue("2.0");
             Opts.setAttributeNode(pidVer);
 
-            Attr atrTimeout = doc.createAttribute("posh");
-            atrTimeout.setValue("");
-            Opts.setAttributeNode(atrTimeout);
+            Attr attrPosh = doc.createAttribute("posh");
+            attrPosh.setValue("");
+            Opts.setAttributeNode(attrPosh);
 
             Element Demo = doc.createElement("Demo");
             Demo.appendChild(doc.createTextNode("Demographic Attributes as specified in authentication API"));
@@ -2487,7 +2487,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
     private void openGpsEnableSetting() {
         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        startActivityForResult(intent, 516);
+        startActivityForResult(intent, REQUEST_ENABLE_GPS);
     }
 
     private static void pdownloadFile(String url) {
@@ -2506,7 +2506,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
     private void requestLocationUpdates() {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
             return;
         }
 
@@ -2524,13 +2524,13 @@ private void addGeofences(final List<Geofence> geofenceList) {
     }
 
 
-    private boolean sacecurrententrypoint(String mobile) {
+    private boolean sacecurrententrypoint(String entryPointDetails) {
         boolean flag = true;
         BufferedWriter writer = null;
         try {
 
             writer = new BufferedWriter(new FileWriter(new File(getApplicationContext().getFilesDir() + File.separator + "locentrypoint.txt")));
-            writer.write(mobile);
+            writer.write(entryPointDetails);
             writer.close();
         } catch (Exception e) {
 
@@ -2556,7 +2556,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
         return flag;
     }
 
-    private boolean saveLatLongGeoDis(Double latitude, Double longitude, String radius, String entryid, String region, String length, String breath, String radius_type,String mobile) {
+    private boolean saveLatLongGeoDis(Double latitude, Double longitude, String geofenceEnforce, String distance, String deviceId, String configDatetime, String onlySelfAttendance, String locationChangePermission,String roamingAllowed) {
         boolean flag = true;
         Saveroaminallowed(roaming_allowed);
         currentDatetimeGeoconfig = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
@@ -2566,7 +2566,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
         try {
 
             writer = new BufferedWriter(new FileWriter(new File(getApplicationContext().getFilesDir() + File.separator + "registrationgeotag.txt")));
-            writer.write(latitude + "###" + longitude + "###" + radius + "###" + entryid + "###" + region + "###" + currentDatetimeGeoconfig + "###" + breath + "###" + radius_type + "###" + mobile);
+            writer.write(latitude + "###" + longitude + "###" + geofenceEnforce + "###" + distance + "###" + deviceId + "###" + currentDatetimeGeoconfig + "###" + onlySelfAttendance + "###" + locationChangePermission + "###" + roamingAllowed);
             writer.close();
             GeofancingUpdate();
         } catch (Exception e) {
@@ -2651,7 +2651,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
     };
 
     public void DisplayResult(String result) {
-        sd = new DialogAttendance_Morpho(this);
+        resultDialog = new DialogAttendance_Morpho(this);
 
         String invalid = "error";
         String UIDresponsestatus = "";
@@ -2756,8 +2756,8 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 headerText.setText(AppState.deviceDescription+"     "+serverMsg+"     "+lastPingTime+lastAttendanceTime+ CommonMethods.getUpTime(appcurrenttime));
                networkFailCount=0;
                 r4 = new Date();
-                d2 = new Date();
-                long diff = d2.getTime() - d1.getTime();
+                markingEndDate = new Date();
+                long diff = markingEndDate.getTime() - markingStartDate.getTime();
                 timeinSecs = TimeUnit.MILLISECONDS.convert(diff, TimeUnit.MILLISECONDS);
                 timeinSecs = timeinSecs / 1000;
                 LinkedHashMap map = new LinkedHashMap();
@@ -2984,19 +2984,19 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 { uidai_rc="Nil";}
 
                 if (UIDresponsestatus.equals("")) {
-                    sd.setParam1(stsName+" : "+ stsToPrint );
-                    sd.setParam2(photoString);
-                    sd.setParam3(opTime+" : "+atdTime);
-                    sd.setParam4(clTime+" : "+cTime);
-                    sd.setParam5("अनुक्रिया  समय/Response Time:"+String.valueOf(timeinSecs)+" Secs");
+                    resultDialog.setStatusLine(stsName+" : "+ stsToPrint );
+                    resultDialog.setPhoto(photoString);
+                    resultDialog.setOpenTimeLine(opTime+" : "+atdTime);
+                    resultDialog.setCloseTimeLine(clTime+" : "+cTime);
+                    resultDialog.setResponseTimeLine("अनुक्रिया  समय/Response Time:"+String.valueOf(timeinSecs)+" Secs");
                     if (!sTime.equals("")) {
-                        sd.setSecondaryLine(shiftName + " : " + sTime);
+                        resultDialog.setSecondaryLine(shiftName + " : " + sTime);
                     }
-                    sd.setUidaiLine("Uidai Response code : "+uidai_rc);
+                    resultDialog.setUidaiLine("Uidai Response code : "+uidai_rc);
 
-                    sd.setCancelable(false);
+                    resultDialog.setCancelable(false);
                     if(!fPingGeo.equals("G")) {
-                        sd.show();
+                        resultDialog.show();
                     }
                 } else {
 
@@ -3032,7 +3032,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 if (AppState.registeredAttId.equals(id1)) {
                     Saveopeningclosing(result);
                 }
-                if (++AC <= MT) {
+                if (++attendanceCount <= maxAttendanceForPing) {
                     if(!cstTime.equals("")){
                         myTime=cstTime;
                     }
@@ -3089,15 +3089,15 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
     public void ErrorCallTimestamp()
     {
-        long diffcapture = r2.getTime() - r1.getTime();
+        long diffcapture = captureEndDate.getTime() - captureStartDate.getTime();
         CapturetimeinSecs = TimeUnit.MILLISECONDS.convert(diffcapture, TimeUnit.MILLISECONDS);
         CapturetimeinSecs = CapturetimeinSecs / 1000;
         attendancetimeinSecs =0;
         String capturestime="";
         String captureetime="";
         SimpleDateFormat simpleDate =  new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        capturestime=simpleDate.format(r1);
-        captureetime=simpleDate.format(r2);
+        capturestime=simpleDate.format(captureStartDate);
+        captureetime=simpleDate.format(captureEndDate);
         remarks="";
         String tempTxn=Long.toString(txnId);
         requeseStringlog = "<?xml version=\"1.0\" encoding=\"utf-8\"?><xml><emp_id>" + userIDForLogTrace +
@@ -3156,12 +3156,12 @@ private void addGeofences(final List<Geofence> geofenceList) {
      */
     public List<String> Getentrylist(String distlistxmlString) {
         try {
-            InputSource is58 = new InputSource(new StringReader(distlistxmlString));
+            InputSource source = new InputSource(new StringReader(distlistxmlString));
             // An InputSource wraps a single-use reader, so a fresh one is built for each XPath
             // evaluation.
-            AppState.locId = XPathFactory.newInstance().newXPath().evaluate("xml/details/loc_id", is58);
-            is58 = new InputSource(new StringReader(distlistxmlString));
-            AppState.officeBuildingName = XPathFactory.newInstance().newXPath().evaluate("xml/details/office_build_name", is58);
+            AppState.locId = XPathFactory.newInstance().newXPath().evaluate("xml/details/loc_id", source);
+            source = new InputSource(new StringReader(distlistxmlString));
+            AppState.officeBuildingName = XPathFactory.newInstance().newXPath().evaluate("xml/details/office_build_name", source);
             headerText.setText("");
             AppState.headerInfo = "";
             // The header is rebuilt from scratch on every call, so repeated calls do not append
@@ -3172,7 +3172,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
             AppState.headerInfo += ", Device Location: " + AppState.deviceLocation;
             AppState.headerInfo += ", Device ID: " + AppState.deviceId;
             headerText.setText((AppState.headerInfo + "     " + this.serverMsg + "     " + this.lastPingTime + this.lastAttendanceTime) + CommonMethods.getUpTime(this.appcurrenttime));
-            uplocidoffcbuilname();
+            readRegistrationInformation();
             // An XPath miss yields an empty string, not null, so the update is skipped when the
             // building name is absent.
             if (!AppState.officeBuildingName.equals("")) {
@@ -3180,11 +3180,11 @@ private void addGeofences(final List<Geofence> geofenceList) {
             }
         } catch (Exception e) {
         }
-        String purpose = "";
-        List<String> unoList  = new ArrayList<String>();
+        String entryRecords = "";
+        List<String> entryRecordList  = new ArrayList<String>();
         try {
-            InputSource is58 = new InputSource(new StringReader(distlistxmlString));
-            XPathFactory.newInstance().newXPath().evaluate("xml/details/loc_id", is58);
+            InputSource source = new InputSource(new StringReader(distlistxmlString));
+            XPathFactory.newInstance().newXPath().evaluate("xml/details/loc_id", source);
             DocumentBuilderFactory fty = DocumentBuilderFactory.newInstance();
             try {
                 // Each feature is set in its own try, so a parser lacking one feature still gets
@@ -3213,25 +3213,25 @@ private void addGeofences(final List<Geofence> geofenceList) {
                             // Commas are stripped from entry_name because "," ends each record.
                             // The other fields end with "#", so one record reads
                             // id#name#lat#long,.
-                            purpose += n2.getLastChild().getTextContent() + "#";
+                            entryRecords += n2.getLastChild().getTextContent() + "#";
                         }
                         if (n2.getNodeName().equals("entry_name")) {
-                            purpose += n2.getLastChild().getTextContent().replaceAll(",", "") + "#";
+                            entryRecords += n2.getLastChild().getTextContent().replaceAll(",", "") + "#";
                         }
                         if (!n2.getNodeName().equals("gps_lat")) {
                         } else {
-                            purpose += n2.getLastChild().getTextContent() + "#";
+                            entryRecords += n2.getLastChild().getTextContent() + "#";
                         }
                         if (!n2.getNodeName().equals("gps_long")) {
                         } else {
-                            purpose += n2.getLastChild().getTextContent() + ",";
+                            entryRecords += n2.getLastChild().getTextContent() + ",";
                         }
-                        // purpose is never reset, so each added element is the whole accumulated
+                        // entryRecords is never reset, so each added element is the whole accumulated
                         // text so far, and one is added per leaf node, including whitespace text
                         // nodes. getLastChild() throws on an empty element, and the catch then
                         // stops the rest of the walk, keeping what is already collected.
-                        unoList.add(purpose);
-                        SaveEntryPointwithlng(purpose);
+                        entryRecordList.add(entryRecords);
+                        SaveEntryPointwithlng(entryRecords);
 
                     }
                 }
@@ -3239,7 +3239,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
         } catch (Exception ex) {
             AppState.errorFlag = "E";
         }
-        return unoList;
+        return entryRecordList;
     }
 
     /**
@@ -3248,12 +3248,12 @@ private void addGeofences(final List<Geofence> geofenceList) {
      */
     public List<String> Getentrylistloc(String distlistxmlString) {
         try {
-            InputSource is58 = new InputSource(new StringReader(distlistxmlString));
-            AppState.locId = XPathFactory.newInstance().newXPath().evaluate("xml/details/loc_id", is58);
-            is58 = new InputSource(new StringReader(distlistxmlString));
-            AppState.officeBuildingName = XPathFactory.newInstance().newXPath().evaluate("xml/details/office_build_name", is58);
-            is58 = new InputSource(new StringReader(distlistxmlString));
-            AppState.deviceLocation = XPathFactory.newInstance().newXPath().evaluate("xml/entry_point/item/entry_name", is58);
+            InputSource source = new InputSource(new StringReader(distlistxmlString));
+            AppState.locId = XPathFactory.newInstance().newXPath().evaluate("xml/details/loc_id", source);
+            source = new InputSource(new StringReader(distlistxmlString));
+            AppState.officeBuildingName = XPathFactory.newInstance().newXPath().evaluate("xml/details/office_build_name", source);
+            source = new InputSource(new StringReader(distlistxmlString));
+            AppState.deviceLocation = XPathFactory.newInstance().newXPath().evaluate("xml/entry_point/item/entry_name", source);
             headerText.setText("");
             AppState.headerInfo = "";
             AppState.headerInfo = AppState.domainName + "      App Version: " + AppState.appVersion + "@" + String.valueOf(AppState.appVersionCode);
@@ -3262,7 +3262,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
             AppState.headerInfo += ", Device Location: " + AppState.deviceLocation;
             AppState.headerInfo += ", Device ID: " + AppState.deviceId;
             headerText.setText((AppState.headerInfo + "     " + this.serverMsg + "     " + this.lastPingTime + this.lastAttendanceTime) + CommonMethods.getUpTime(this.appcurrenttime));
-            uplocidoffcbuilname();
+            readRegistrationInformation();
             if (!AppState.officeBuildingName.equals("")) {
                 updateoffcbuildingname(AppState.officeBuildingName);
             }
@@ -3270,11 +3270,11 @@ private void addGeofences(final List<Geofence> geofenceList) {
             callsaveentrypointlist();
         } catch (Exception ex) {
         }
-        String purpose = "";
-        List<String> unoList  = new ArrayList<String>();
+        String entryRecords = "";
+        List<String> entryRecordList  = new ArrayList<String>();
         try {
-            InputSource is58 = new InputSource(new StringReader(distlistxmlString));
-            XPathFactory.newInstance().newXPath().evaluate("xml/details/loc_id", is58);
+            InputSource source = new InputSource(new StringReader(distlistxmlString));
+            XPathFactory.newInstance().newXPath().evaluate("xml/details/loc_id", source);
             DocumentBuilderFactory fty = DocumentBuilderFactory.newInstance();
             try {
                 fty.setFeature("http://javax.xml.XMLConstants/feature/secure-processing", true);
@@ -3296,21 +3296,21 @@ private void addGeofences(final List<Geofence> geofenceList) {
                     for (int k = 0; k < nl2.getLength(); k++) {
                         Node n2 = nl2.item(k);
                         if (n2.getNodeName().equals("entry_id")) {
-                            purpose += n2.getLastChild().getTextContent() + "#";
+                            entryRecords += n2.getLastChild().getTextContent() + "#";
                         }
                         if (n2.getNodeName().equals("entry_name")) {
-                            purpose += n2.getLastChild().getTextContent().replaceAll(",", "") + "#";
+                            entryRecords += n2.getLastChild().getTextContent().replaceAll(",", "") + "#";
                         }
                         if (!n2.getNodeName().equals("gps_lat")) {
                         } else {
-                            purpose += n2.getLastChild().getTextContent() + "#";
+                            entryRecords += n2.getLastChild().getTextContent() + "#";
                         }
                         if (!n2.getNodeName().equals("gps_long")) {
                         } else {
-                            purpose += n2.getLastChild().getTextContent() + ",";
+                            entryRecords += n2.getLastChild().getTextContent() + ",";
                         }
-                        unoList.add(purpose);
-                        SaveEntryPointwithlng(purpose);
+                        entryRecordList.add(entryRecords);
+                        SaveEntryPointwithlng(entryRecords);
 
                     }
                 }
@@ -3318,7 +3318,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
         } catch (Exception ex) {
             AppState.errorFlag = "E";
         }
-        return unoList;
+        return entryRecordList;
     }
 
 
@@ -3532,11 +3532,11 @@ private void addGeofences(final List<Geofence> geofenceList) {
                             calendar.add(Calendar.SECOND, 1);
                             // currentDate is set one second ahead of the device clock.
                             AppState.currentDate = new java.sql.Date(calendar.getTimeInMillis());
-                            // Field 11 is HOUR_OF_DAY: the label shows the 24-hour value. At 14:05:09
+                            // The label shows the 24-hour value. At 14:05:09
                             // it shows 14:05:09, and at 00:30:00 it shows 0:30:00.
-                            String hr = String.valueOf(calendar.get(11));
-                            String min = String.valueOf(calendar.get(12)).length() < 2 ? "0" + String.valueOf(calendar.get(12)) : String.valueOf(calendar.get(12));
-                            String sec = String.valueOf(calendar.get(13)).length() < 2 ? "0" + String.valueOf(calendar.get(13)) : String.valueOf(calendar.get(13));
+                            String hr = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
+                            String min = String.valueOf(calendar.get(Calendar.MINUTE)).length() < 2 ? "0" + String.valueOf(calendar.get(Calendar.MINUTE)) : String.valueOf(calendar.get(Calendar.MINUTE));
+                            String sec = String.valueOf(calendar.get(Calendar.SECOND)).length() < 2 ? "0" + String.valueOf(calendar.get(Calendar.SECOND)) : String.valueOf(calendar.get(Calendar.SECOND));
                             BasActivity.this.digitalClock.setText((hr + ":" + min) + ":" + sec);
                         } catch (Exception ignored) {
                         }
@@ -3613,19 +3613,19 @@ private void addGeofences(final List<Geofence> geofenceList) {
     
     public void OpenSettingActivity() {
 
-        Intent _int = new Intent(this, ActivitySetting.class);
-        _int.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        _int.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        _int.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        _int.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent settingsIntent = new Intent(this, ActivitySetting.class);
+        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         Bundle b = new Bundle();
         b.putString("deivceType", "Mantra31");
-        _int.putExtras(b);
+        settingsIntent.putExtras(b);
         // The clock timer is cancelled before finish so it stops posting updates to this activity.
         // The intent flags clear the existing task so ActivitySetting starts fresh.
         timerTask.cancel();
         finish();
-        startActivity(_int);
+        startActivity(settingsIntent);
     }
 
     public void StartBrowser() {
@@ -3649,9 +3649,8 @@ private void addGeofences(final List<Geofence> geofenceList) {
                     System.err.println("Reboot Error:" + errorString);
                     BasActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
-                            // 0 is Toast.LENGTH_SHORT and 17 is Gravity.CENTER.
-                            Toast toast = Toast.makeText(BasActivity.this, "Cannot Reboot. Rooted device is required.", 0);
-                            toast.setGravity(17, 0, 0);
+                            Toast toast = Toast.makeText(BasActivity.this, "Cannot Reboot. Rooted device is required.", Toast.LENGTH_SHORT);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                         }
                     });
@@ -3692,9 +3691,9 @@ private void addGeofences(final List<Geofence> geofenceList) {
         try {
             // The marker file name embeds the software version, so each new version runs the
             // update once. While the file is absent, the update runs on every call.
-            File dirteptmp = new File(getApplicationContext().getFilesDir()+ File.separator+ Float.toString(AppState.softwareVersion)+ "dcd.txt");
+            File rdUpdateMarkerFile = new File(getApplicationContext().getFilesDir()+ File.separator+ Float.toString(AppState.softwareVersion)+ "dcd.txt");
             {
-                if (!dirteptmp.exists()) {
+                if (!rdUpdateMarkerFile.exists()) {
                     // This fills in the authorization header before the update task starts, so the
                     // task sees current credentials.
                     cred();
@@ -3772,11 +3771,11 @@ private void addGeofences(final List<Geofence> geofenceList) {
         timer.schedule(timerVersionCheck, 0, 2000);
     }
 
-    public void closingtyperead() {
+    public void readNotificationTimes() {
         try {
-            File dirnyt = new File(getApplicationContext().getFilesDir() + File.separator + "notificationtime" + ".txt");
+            File notificationTimeFile = new File(getApplicationContext().getFilesDir() + File.separator + "notificationtime" + ".txt");
             {
-                BufferedReader reader = new BufferedReader(new FileReader(dirnyt));
+                BufferedReader reader = new BufferedReader(new FileReader(notificationTimeFile));
                 StringBuffer strBuffer = new StringBuffer();
                 String line;
                 int value;
@@ -3890,9 +3889,9 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
     public String createXmlForAuth() {
         try {
-            d2 = new Date();
-            // d1 must be set before this call. If it is null, the outer catch returns "Error".
-            long diff = d2.getTime() - d1.getTime();
+            markingEndDate = new Date();
+            // markingStartDate must be set before this call. If it is null, the outer catch returns "Error".
+            long diff = markingEndDate.getTime() - markingStartDate.getTime();
             // Converting milliseconds to milliseconds leaves the value unchanged. The division
             // below gives seconds, for example 2500 ms becomes 2.5.
             timeinSecs = TimeUnit.MILLISECONDS.convert(diff, TimeUnit.MILLISECONDS);
@@ -4170,7 +4169,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
     public void cred() {
         // This rebuilds the Basic authorization header from the current credentials. It must run
         // before any request that reads AppState.authHeader.
-        AppState.authHeader = "Basic " + AppState.credentials.encode();
+        AppState.authHeader = "Basic " + AppState.credentials.getEncoded();
     }
 
     /**
@@ -4253,12 +4252,12 @@ private void addGeofences(final List<Geofence> geofenceList) {
                                 }
                             }
                             Reader.close();
-                            File dirteser;
-                            dirteser = new File(getApplicationContext().getFilesDir() + File.separator + "registererrlog.txt");
+                            File errorLogFile;
+                            errorLogFile = new File(getApplicationContext().getFilesDir() + File.separator + "registererrlog.txt");
                             // The log is deleted after all lines have been processed, even if some
                             // sends failed, so failed entries are not retried.
-                            if (dirteser.exists()) {
-                                dirteser.delete();
+                            if (errorLogFile.exists()) {
+                                errorLogFile.delete();
                             }
                         } catch (IOException e) {
                             AppState.errorFlag = "E";
@@ -4272,7 +4271,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
     protected void enableLocationSettings() {
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(locationRequest);
@@ -4298,7 +4297,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                             // Show the dialog by calling startResolutionForResult(), and check the
                             // result in onActivityResult().
                             ResolvableApiException rae = (ResolvableApiException) e;
-                            rae.startResolutionForResult(BasActivity.this, 214);
+                            rae.startResolutionForResult(BasActivity.this, REQUEST_CHECK_SETTINGS);
                         } catch (IntentSender.SendIntentException sie) {
                         }
                         break;
@@ -4317,26 +4316,26 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
     }
 
-    public void errlogwrt(String M,String N,String O,String P){
+    public void errlogwrt(String apiName,String errorCode,String errorDescription,String empId){
         SimpleDateFormat simpleDateF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String currentDateAndTime = simpleDateF.format(new Date());
-        String data =currentDateAndTime+","+M+","+N+","+O+","+P;
-        File Dir = new File(getApplicationContext().getFilesDir() + File.separator + "registererrlog.txt");
-        if (!Dir.exists()) {
+        String data =currentDateAndTime+","+apiName+","+errorCode+","+errorDescription+","+empId;
+        File errorLogFile = new File(getApplicationContext().getFilesDir() + File.separator + "registererrlog.txt");
+        if (!errorLogFile.exists()) {
             try {
-                Dir.createNewFile();
+                errorLogFile.createNewFile();
             } catch (IOException e) {
             }
         }
         try {
-            BufferedWriter writer = new BufferedWriter(new FileWriter(Dir,true));
+            BufferedWriter writer = new BufferedWriter(new FileWriter(errorLogFile,true));
             writer.append(data);
             writer.newLine();
             writer.close();
         } catch (IOException e) {
         }
     }
-    public boolean getDistanceMeters(double lat1, double lng1, double radius) {
+    public boolean isWithinEntryPointRadius(double lat1, double lng1, double radius) {
 
         List<Location> locations = new ArrayList<>();
 
@@ -4366,8 +4365,8 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
     public void getlatlongradius() {
         try {
-            File capturgeotag = new File(getApplicationContext().getFilesDir() + File.separator + "registrationgeotag.txt");
-            FileReader fileReader = new FileReader(capturgeotag);
+            File geotagFile = new File(getApplicationContext().getFilesDir() + File.separator + "registrationgeotag.txt");
+            FileReader fileReader = new FileReader(geotagFile);
             BufferedReader bufferedReader = new BufferedReader(fileReader);
             StringBuffer stringBuffer = new StringBuffer();
             int ar;
@@ -4379,21 +4378,21 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 stringBuffer.append(ch);
             }
             String[] parts =(stringBuffer.toString()).split("\\###");
-            String slata =parts[0];
-            String slngm =parts[1];
-            String ssmahr =parts[2];
+            String latitude =parts[0];
+            String longitude =parts[1];
+            String roamingStatus =parts[2];
             String radius =parts[3];
             String yearid =parts[4];
             String isroaming =parts[5];
             String keyid =parts[6];
 
-            AppState.geotagLatitude = Double.parseDouble(slata);
-            AppState.geotagLongitude = Double.parseDouble(slngm);
-            AppState.roamingStatus = ssmahr;
+            AppState.geotagLatitude = Double.parseDouble(latitude);
+            AppState.geotagLongitude = Double.parseDouble(longitude);
+            AppState.roamingStatus = roamingStatus;
             AppState.radius = Double.parseDouble( radius);
             AppState.yearId = yearid;
             AppState.roamingType = isroaming;
-            AppState.keyId = keyid;
+            AppState.onlySelfAttendance = keyid;
             roamingread();
             AppState.roamingStatus= AppState.roamingFlag.equals("Y") ? "N":"Y";
 
@@ -4486,7 +4485,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
 
         }
-        if (requestCode==214) {
+        if (requestCode==REQUEST_CHECK_SETTINGS) {
             if (resultCode == Activity.RESULT_OK) {
                 agree.setChecked(false);
             } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -4495,7 +4494,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 openGpsEnableSetting();
 
             }
-        }else if (requestCode==516) {
+        }else if (requestCode==REQUEST_ENABLE_GPS) {
             LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             boolean statusOfGPS = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             if(!statusOfGPS) {
@@ -4542,7 +4541,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                                 ShowMessage("Capture Error ", errcode1+" - "+errmsg1+" !");
                                 headerText.startScroll();
                                 userIDForLogTrace=aid.getEditableText().toString();
-                                if(AppState.keyId.equals("N")){
+                                if(AppState.onlySelfAttendance.equals("N")){
                                 }
                                 ErrorCallTimestamp();
 
@@ -4590,7 +4589,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
                 if(AppState.currentLatitude==0.0 ||AppState.currentLongitude==0.0){
                     showMessageDialogueCaptureGps("Error","Request Time Out Please try Again!");
-                    if(AppState.keyId.equals("N")){
+                    if(AppState.onlySelfAttendance.equals("N")){
                     }
                     return;
                 }
@@ -4614,8 +4613,8 @@ private void addGeofences(final List<Geofence> geofenceList) {
         try {
                 InputSource inputSource = new InputSource(new StringReader(authRequestXml));
                 XPath xPath = XPathFactory.newInstance().newXPath();
-                String ap=xPath.evaluate("Auth/gps_lat", inputSource);
-                if(!ap.equals("")){
+                String gpsLat=xPath.evaluate("Auth/gps_lat", inputSource);
+                if(!gpsLat.equals("")){
                     StartAttendanceMarkingProcess();
                 }else{
                     showMessageDialogueCaptureGps("Error", "Request Time Out Please try Again!");
@@ -4640,7 +4639,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
         super.onCreate(paramBundle);
         dialogTermCondition=new DialogTermCondition(this);
         dialogThumbdown=new ThumbDownDialog(this);
-        DialogAnnouncementda=new AnnouncementDialog(this);
+        announcementDialog=new AnnouncementDialog(this);
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         requestLocationUpdates();
 
@@ -4679,7 +4678,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 ActivityCompat.requestPermissions(
                         this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        1);
+                        PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
             } else {
                 // Request permission. It's possible this can be auto answered if device policy
                 // sets the permission in a given state or the user denied the request
@@ -4687,7 +4686,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 ActivityCompat.requestPermissions(
                         this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        1);
+                        PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
 
             }
         }
@@ -4914,7 +4913,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 1 is for location permission. A denial shows the messages below and then
         // closes the activity.
-        if (requestCode==1) {
+        if (requestCode==PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             } else {
@@ -4922,7 +4921,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 Toast.makeText(this, "Location permission is required to add geofences", Toast.LENGTH_SHORT).show();
             }
         }
-            if (requestCode == 1) {
+            if (requestCode == PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION) {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted, start location updates
                     requestLocationUpdates();
@@ -4942,7 +4941,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 }
             }
 
-        if (requestCode == 1) {
+        if (requestCode == PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
@@ -5179,25 +5178,25 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
     }
 
-    public void sessiondata(String d , String p ,String l, String permit)
+    public void sessiondata(String attendanceId , String markTime ,String uidaiResponseCode, String attendanceType)
     {
 
-        String ekdin;
+        String attendanceTypePrefix;
         String beforesplit;
-        // An empty p means no time was supplied, so the current local time is used. In either
-        // branch, ekdin is the text before the first "-" in permit; for "2024-01-05" that is
+        // An empty markTime means no time was supplied, so the current local time is used. In either
+        // branch, attendanceTypePrefix is the text before the first "-" in attendanceType; for "2024-01-05" that is
         // "2024".
-        if(p.equals("")) {
-            p = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-            beforesplit=permit;
-             ekdin = beforesplit.split("-")[0];
+        if(markTime.equals("")) {
+            markTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+            beforesplit=attendanceType;
+             attendanceTypePrefix = beforesplit.split("-")[0];
         }
         else {
-            ekdin=    permit.split("-")[0];
+            attendanceTypePrefix=    attendanceType.split("-")[0];
         }
         // Data to write to the file
 
-        String tempde = p+"##"+d+"##"+p+"##"+l+"##" + ekdin;
+        String sessionRecord = markTime+"##"+attendanceId+"##"+markTime+"##"+uidaiResponseCode+"##" + attendanceTypePrefix;
 
         File file = new File(getApplicationContext().getFilesDir() + File.separator + "sessiondatafinal.txt");
         if (!file.exists()) {
@@ -5211,7 +5210,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
             // Opening the writer with true appends to the file instead of replacing earlier
             // sessions.
             BufferedWriter writer = new BufferedWriter(new FileWriter(file, true));
-            String data = tempde+",";
+            String data = sessionRecord+",";
             writer.append(data);
             writer.newLine();
 
@@ -5266,17 +5265,17 @@ private void addGeofences(final List<Geofence> geofenceList) {
         } catch (IOException e) {AppState.errorFlag="E"; }
 
     }
-    public void setdevicestatus(String sttausdd)
+    public void setdevicestatus(String status)
     {
         String filename;
         // An empty status leaves the file and deviceStatusState untouched, so the last saved
         // status is kept.
-        if(!sttausdd.equals("")) {
+        if(!status.equals("")) {
             filename = "devicestatus.txt";
 
             try {
                 BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(new File(getApplicationContext().getFilesDir() + File.separator + filename)));
-                String updatedContent = sttausdd;
+                String updatedContent = status;
 
                 bufferedWriter.write("" + updatedContent);
 
@@ -5317,8 +5316,8 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
     }
     /**
-     * Rewrites only the first loc_id element of the registration XML that uplocidoffcbuilname
-     * loaded into uplocorg, so that method must run first. If no such element exists, the document
+     * Rewrites only the first loc_id element of the registration XML that readRegistrationInformation
+     * loaded into registrationInfoXml, so that method must run first. If no such element exists, the document
      * is saved back unchanged.
      */
     public void updateXMLParameter(String newLocID) {
@@ -5326,7 +5325,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
             // Parse the input string into a Document object
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(new InputSource(new StringReader(uplocorg)));
+            Document doc = db.parse(new InputSource(new StringReader(registrationInfoXml)));
 
             // Find the loc_id element and update its value
             NodeList locIdList = doc.getElementsByTagName("loc_id");
@@ -5351,7 +5350,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
     }
     /**
      * Works the same way as updateXMLParameter but targets the first office_build_name element; it
-     * also needs uplocorg to be loaded beforehand.
+     * also needs registrationInfoXml to be loaded beforehand.
      */
     public void updateoffcbuildingname(String newofcbuildname)
     {
@@ -5359,7 +5358,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
             // Parse the input string into a Document object
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(new InputSource(new StringReader(uplocorg)));
+            Document doc = db.parse(new InputSource(new StringReader(registrationInfoXml)));
 
             // Find the office_build_name element and update its value
             NodeList locIdList = doc.getElementsByTagName("office_build_name");
@@ -5383,10 +5382,10 @@ private void addGeofences(final List<Geofence> geofenceList) {
         }
     }
     /**
-     * Loads the registration XML into uplocorg for the two update methods above. If reading fails,
-     * uplocorg keeps its previous value.
+     * Loads the registration XML into registrationInfoXml for the two update methods above. If reading fails,
+     * registrationInfoXml keeps its previous value.
      */
-    public void uplocidoffcbuilname() {
+    public void readRegistrationInformation() {
         FileReader fileReader = null;
         try {
             String fileName = "registrationInformation.txt";
@@ -5400,7 +5399,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 }
                 fileContent.append((char) ch);
             }
-            uplocorg = fileContent.toString();
+            registrationInfoXml = fileContent.toString();
             bufferedReader.close();
         } catch (Exception e) {
 
@@ -5451,16 +5450,16 @@ private void addGeofences(final List<Geofence> geofenceList) {
         @Override
         protected String doInBackground(String... strings) {
             CommonMethods.SetApplicationContext(getApplicationContext());
-            String reverseString = CommonMethods.HttpPostgetAnnouncement(AppState.orgId);
-            return reverseString;
+            String result = CommonMethods.HttpPostgetAnnouncement(AppState.orgId);
+            return result;
         }
 
         @Override
-        protected void onPostExecute(String reverseString) {
+        protected void onPostExecute(String result) {
             try {
                 DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
                 InputSource is = new InputSource();
-                is.setCharacterStream(new StringReader(reverseString));
+                is.setCharacterStream(new StringReader(result));
                 Document doc = db.parse(is);
                 doc.getDocumentElement().normalize();
                 Element root = doc.getDocumentElement();
@@ -5475,8 +5474,8 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
                 NodeList nList = doc.getElementsByTagName("xml");
 
-                for (int temp = 0; temp < nList.getLength(); temp++) {
-                    Node nNode = nList.item(temp);
+                for (int i = 0; i < nList.getLength(); i++) {
+                    Node nNode = nList.item(i);
 
                     if (nNode.getNodeType() == Node.ELEMENT_NODE) {
                         Element eElement = (Element) nNode;
@@ -5506,14 +5505,14 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 }
 
 
-                String engmessage = Hindimessage1 + "\n" + engmessage1;
+                String firstMessage = Hindimessage1 + "\n" + engmessage1;
 
-                String hindimessage = Hindimessage2 + "\n" + engmessage2;
+                String secondMessage = Hindimessage2 + "\n" + engmessage2;
 
-                DialogAnnouncementda.setFirstMessage(engmessage);
-                DialogAnnouncementda.setSecondMessage(hindimessage);
-                DialogAnnouncementda.setDisplayFixed(display_fixed);
-               DialogAnnouncementda.cancel();
+                announcementDialog.setFirstMessage(firstMessage);
+                announcementDialog.setSecondMessage(secondMessage);
+                announcementDialog.setDisplayFixed(display_fixed);
+               announcementDialog.cancel();
                 Date currentdatetime = new Date();
                 long timedfference = AppState.startTime.getTime() - currentdatetime.getTime();
                 long diffMinutes = Math.abs(timedfference / (60 * 1000));
@@ -5522,18 +5521,18 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
                 if (msg_exist.equals("Y")) {
                     if (display_fixed.equals("Y")) {
-                        DialogAnnouncementda.setCancelable(false);
-                        DialogAnnouncementda.show();
+                        announcementDialog.setCancelable(false);
+                        announcementDialog.show();
                         final Timer t = new Timer();
                         t.schedule(new TimerTask() {
                             public void run() {
-                                DialogAnnouncementda.dismiss();
+                                announcementDialog.dismiss();
                                 t.cancel();
                             }
                         }, displaytimeintval);
                     } else {
-                        DialogAnnouncementda.setCanceledOnTouchOutside(true);
-                        DialogAnnouncementda.show();
+                        announcementDialog.setCanceledOnTouchOutside(true);
+                        announcementDialog.show();
                     }
                 }
             } catch (Exception ex) {
@@ -5544,25 +5543,25 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
     private class VersionCheckTask extends AsyncTask<String, Void, String> {
         @Override
-        protected void onPostExecute(String reverseString) {
+        protected void onPostExecute(String result) {
 
             if (versioncheck_dialog.equals("Y")) {
                 customDialog.dismiss();
             }
 
             try {
-                InputSource is = new InputSource(new StringReader(reverseString));
+                InputSource is = new InputSource(new StringReader(result));
                 XPath xPath = XPathFactory.newInstance().newXPath();
                 String softwareversion = xPath.evaluate("xml/software_version", is);
                 AppState.apkVersion = softwareversion;
 
                 if (!softwareversion.equals("")) {
-                    InputSource is2 = new InputSource(new StringReader(reverseString));
+                    InputSource is2 = new InputSource(new StringReader(result));
                     XPath xPath2 = XPathFactory.newInstance().newXPath();
                     AppState.downloadUri = xPath2.evaluate("xml/download_uri", is2);
 
-                    float reverse_software = Float.parseFloat(softwareversion);
-                    if (reverse_software > AppState.softwareVersion) {
+                    float serverVersion = Float.parseFloat(softwareversion);
+                    if (serverVersion > AppState.softwareVersion) {
 
                         AlertDialog alertDialog = new AlertDialog.Builder(BasActivity.this).create();
                         alertDialog.setTitle("Please do not close the App");
@@ -5606,8 +5605,8 @@ private void addGeofences(final List<Geofence> geofenceList) {
         @Override
         protected String doInBackground(String... strings) {
             CommonMethods.SetApplicationContext(getApplicationContext());
-            String reverseString = CommonMethods.HttpPostCheckVersion(AppState.deviceId);
-            return reverseString;
+            String result = CommonMethods.HttpPostCheckVersion(AppState.deviceId);
+            return result;
         }
     }
 
@@ -5618,7 +5617,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
         @Override
         protected String doInBackground(String... strings) {
-            String str = Build.VERSION.RELEASE;
+            String osRelease = Build.VERSION.RELEASE;
             String android_id = Settings.Secure.getString(CommonMethods.context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
             File file_config = new File(getApplicationContext().getFilesDir() + File.separator + Float.toString(AppState.softwareVersion) + "clstatus.txt");
@@ -5636,7 +5635,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 update_flag = "Y";
             }
 
-            if (!AppState.osVersion.equals(str)) {
+            if (!AppState.osVersion.equals(osRelease)) {
                 update_flag = "Y";
             }
 
@@ -5651,9 +5650,9 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
             String xml;
             xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><xml>" + "<device_id>" + AppState.deviceId + "</device_id>" + "<hash>" + AppState.registrationHash + "</hash>" + "<org_id>" + AppState.orgId + "</org_id>" + "<loc_id>" + AppState.locId + "</loc_id>" + "<entry_id>" + AppState.entryPointCode + "</entry_id>" + "<cpu_id>" + android_id + "</cpu_id>" + "<device_mac>" + macAddress + "</device_mac>" + "<bio_device_id>" + dpid + "@" + AppState.softwareVersion + "</bio_device_id>" + "<device_type>" + AppState.deviceType + "</device_type>" + "<gps_lat>" + AppState.gpsLatitude + "</gps_lat>" + "<gps_long>" + AppState.gpsLongitude + "</gps_long>" + "<dc>" + AppState.dcValue + "</dc>" + "<os_info>" + AppState.osName + "@" + AppState.osVersion + "@" + devicetypeos + "</os_info>" + "<os_version>" + AppState.osVersion + "</os_version>" + "<software_version>" + AppState.softwareVersion + "</software_version>" + "<update_flag>" + update_flag + "</update_flag>" + "<config_update_server>" + AppState.configUpdateServer + "</config_update_server>" + "<client_config_datetime>" + AppState.clientConfigDatetime + "</client_config_datetime>" + "<entry_point_datetime>" + AppState.entryPointDatetime + "</entry_point_datetime>" + "</xml>";
-            String reverseString = CommonMethods.HttpPostServerStatusNIC(xml);
+            String result = CommonMethods.HttpPostServerStatusNIC(xml);
 
-            return reverseString;
+            return result;
         }
 
         @Override
@@ -5662,12 +5661,12 @@ private void addGeofences(final List<Geofence> geofenceList) {
         }
 
         @Override
-        protected void onPostExecute(final String reverseString) {
+        protected void onPostExecute(final String result) {
 
             customDialog.dismiss();
             String activestatus = "";
 
-            if (!reverseString.equals("ERROR")) {
+            if (!result.equals("ERROR")) {
                 callupdaredevicerd();
                 String status = "Y";
                 try {
@@ -5675,7 +5674,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                     DocumentBuilder builder = null;
 
                     builder = factory.newDocumentBuilder();
-                    Document document = builder.parse(new InputSource(new StringReader(reverseString)));
+                    Document document = builder.parse(new InputSource(new StringReader(result)));
 
                     XPathFactory xPathfactory = XPathFactory.newInstance();
                     XPath xpath = xPathfactory.newXPath();
@@ -5685,7 +5684,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                     AppState.apiTimeout = Integer.parseInt(xpath.compile("xml/api_timeout").evaluate(document, XPathConstants.STRING).toString());
 
                     String max_att_marking = xpath.compile("xml/max_att_marking_for_pingupdate").evaluate(document, XPathConstants.STRING).toString();
-                    MT = Integer.parseInt(max_att_marking);
+                    maxAttendanceForPing = Integer.parseInt(max_att_marking);
 
                     String update_status = xpath.compile("xml/update_status").evaluate(document, XPathConstants.STRING).toString();
                     status = update_status;
@@ -5712,31 +5711,31 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
                     // force_ping holds three comma-separated flags: ping, config update, geofence update
                     try {
-                        String[] arrOfStr = force_ping.split(",");
-                        String check1 = arrOfStr[0];
-                        String check2 = arrOfStr[1];
-                        String check3 = arrOfStr[2];
+                        String[] forcePingFlags = force_ping.split(",");
+                        String pingFlag = forcePingFlags[0];
+                        String configUpdateFlag = forcePingFlags[1];
+                        String geofenceUpdateFlag = forcePingFlags[2];
 
-                        if (check1.equals("Y")) {
+                        if (pingFlag.equals("Y")) {
                             callAsynchronousPing();
                             pingstatus = true;
                         }
 
-                        if (check1.equals("N")) {
+                        if (pingFlag.equals("N")) {
                             pingstatus = false;
                         }
 
-                        if ((check3.equals("Y")) && (!check2.equals("Y"))) {
+                        if ((geofenceUpdateFlag.equals("Y")) && (!configUpdateFlag.equals("Y"))) {
                             // geofence update data
                             callAsynchronousGeofancing();
                         }
 
-                        if ((check2.equals("Y")) && (!check3.equals("Y"))) {
+                        if ((configUpdateFlag.equals("Y")) && (!geofenceUpdateFlag.equals("Y"))) {
                             //update config file
                             callupdateconfig();
                         }
 
-                        if ((check2.equals("Y")) && (check3.equals("Y"))) {
+                        if ((configUpdateFlag.equals("Y")) && (geofenceUpdateFlag.equals("Y"))) {
                             callupdateconfig();
                         }
                     } catch (Exception ex) {
@@ -5879,10 +5878,10 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 InputSource in = null;
                 in = new InputSource(new StringReader(result));
                 XPath xPath = XPathFactory.newInstance().newXPath();
-                String filevalue = xPath.evaluate("xml/status_msg", in);
+                String statusMsg = xPath.evaluate("xml/status_msg", in);
                 // Only a status_msg that contains "Success" returns to the launch screen; any
                 // other reply leaves this screen in place and shows no message.
-                if (filevalue.contains("Success")) {
+                if (statusMsg.contains("Success")) {
                     Intent i = new Intent(BasActivity.this, MainActivityLaunch.class);
                     finish();
                     startActivity(i);
@@ -5977,8 +5976,8 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
                     XPath xpath = XPathFactory.newInstance().newXPath();
 
-                    String ips = (String) xpath.compile("/xml/active_status").evaluate(doc, XPathConstants.STRING);
-                    String mas = (String) xpath.compile("/xml/api_access").evaluate(doc, XPathConstants.STRING);
+                    String activeStatus = (String) xpath.compile("/xml/active_status").evaluate(doc, XPathConstants.STRING);
+                    String apiAccess = (String) xpath.compile("/xml/api_access").evaluate(doc, XPathConstants.STRING);
 
                     XPathExpression exp = xpath.compile("/xml/last_server_check");
                     last_server_check = (String) exp.evaluate(doc, XPathConstants.STRING);
@@ -5995,9 +5994,9 @@ private void addGeofences(final List<Geofence> geofenceList) {
                     if (dbc == 0) {
                         dbcounterupdater = 1;
                     }
-                    AppState.activeStatus = ips;
-                    AppState.currentStatus = ips;
-                    setdevicestatus(ips);
+                    AppState.activeStatus = activeStatus;
+                    AppState.currentStatus = activeStatus;
+                    setdevicestatus(activeStatus);
                     // isActive is set to true here but is never reset for the other statuses
                     // except "Z" and "S", so it keeps its earlier value.
                     if (AppState.activeStatus.equals("A") || AppState.activeStatus.equals("I") || AppState.activeStatus.equals("D")) {
@@ -6051,24 +6050,24 @@ private void addGeofences(final List<Geofence> geofenceList) {
                     // throws here and the outer catch counts it as a ping failure.
                     String p1 = arrparts[0];
                     String p2 = arrparts[1];
-                    int part1followers = (int) Integer.parseInt(p1);
+                    int minPingSteps = Integer.parseInt(p1);
 
-                    int part2followers = (int) Integer.parseInt(p2);
+                    int maxPingSteps = Integer.parseInt(p2);
                     // Picks a whole number from min to max inclusive, then multiplies by five to
                     // get minutes. With "1,12" the delay lands between 5 and 60 minutes; if max is
                     // less than min, nextInt throws.
-                    int pm = (int) ((new Random().nextInt((part2followers - part1followers) + 1)) + part1followers);
-                    pm = pm * 5;
-                    randvalue = pm;
+                    int pingDelayMinutes = ((new Random().nextInt((maxPingSteps - minPingSteps) + 1)) + minPingSteps);
+                    pingDelayMinutes = pingDelayMinutes * 5;
+                    randvalue = pingDelayMinutes;
                     // The current time is formatted and then parsed again, which drops the
                     // milliseconds before the ping delay is added.
                     myTime = new SimpleDateFormat("yyyy-M-dd HH:mm:ss").format(new Date());
                     SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
-                    java.util.Date d1 = sdf1.parse(myTime);
+                    java.util.Date now = sdf1.parse(myTime);
 
                     Calendar c = Calendar.getInstance();
-                    c.setTime(d1);
-                    c.add(Calendar.MINUTE, pm);
+                    c.setTime(now);
+                    c.add(Calendar.MINUTE, pingDelayMinutes);
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
                     serverdate = sdf.format(c.getTime());
                     String servercurrentdate = "" + sdf.format(new Date());
@@ -6076,7 +6075,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                     // api_access must hold at least two comma-separated flags: the first controls
                     // announcements, the second the version check. A single flag throws and is
                     // handled as a failed ping.
-                    String[] checkapiaccess = mas.split(",");
+                    String[] checkapiaccess = apiAccess.split(",");
                     String announcement_access = checkapiaccess[0];
                     String upgrade_access = checkapiaccess[1];
                     if (announcement_access.equals("Y")) {
@@ -6092,7 +6091,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                         // example "2024-5-01 14:10:00". When parsing fails, only
                         // lastServerCheckTime falls back to now; serverTime and lastPingTime keep
                         // their previous values.
-                        AppState.serverTime = AppState.lastServerCheckTime = (java.util.Date) s.parse(last_server_check);
+                        AppState.serverTime = AppState.lastServerCheckTime = s.parse(last_server_check);
                         Calendar calendar = GregorianCalendar.getInstance();
                         calendar.setTime(AppState.lastServerCheckTime);
 
@@ -6170,8 +6169,8 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 InputSource in = new InputSource(
                         new StringReader(result));
                 XPath xPath = XPathFactory.newInstance().newXPath();
-                String topic = xPath.evaluate("xml/status", in);
-                if (topic.equals("Success")) {
+                String status = xPath.evaluate("xml/status", in);
+                if (status.equals("Success")) {
                     // Level details are requested only when none have been loaded yet.
                     if (AppState.levelDetails.equals("")) {
                         callleveldetails();
@@ -6259,8 +6258,8 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
                     XPath xpath = XPathFactory.newInstance().newXPath();
 
-                    String ips = (String) xpath.compile("/xml/active_status").evaluate(doc, XPathConstants.STRING);
-                    String mas = (String) xpath.compile("/xml/api_access").evaluate(doc, XPathConstants.STRING);
+                    String activeStatus = (String) xpath.compile("/xml/active_status").evaluate(doc, XPathConstants.STRING);
+                    String apiAccess = (String) xpath.compile("/xml/api_access").evaluate(doc, XPathConstants.STRING);
 
                     XPathExpression exp = xpath.compile("/xml/last_server_check");
                     last_server_check = (String) exp.evaluate(doc, XPathConstants.STRING);
@@ -6274,25 +6273,25 @@ private void addGeofences(final List<Geofence> geofenceList) {
                     String[] arrparts = next_ping_counter.split(",");
                     String p1 = arrparts[0];
                     String p2 = arrparts[1];
-                    int part1followers = (int) Integer.parseInt(p1);
+                    int minPingSteps = Integer.parseInt(p1);
 
-                    int part2followers = (int) Integer.parseInt(p2);
-                    int pm = (int) ((new Random().nextInt((part2followers - part1followers) + 1)) + part1followers);
-                    pm = pm * 5;
+                    int maxPingSteps = Integer.parseInt(p2);
+                    int pingDelayMinutes = ((new Random().nextInt((maxPingSteps - minPingSteps) + 1)) + minPingSteps);
+                    pingDelayMinutes = pingDelayMinutes * 5;
                     myTime = new SimpleDateFormat("yyyy-M-dd HH:mm:ss").format(new Date());
                     SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
-                    java.util.Date d1 = sdf1.parse(myTime);
+                    java.util.Date now = sdf1.parse(myTime);
 
                     Calendar c = Calendar.getInstance();
-                    c.setTime(d1);
-                    c.add(Calendar.MINUTE, pm);
+                    c.setTime(now);
+                    c.add(Calendar.MINUTE, pingDelayMinutes);
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
                     serverdate = sdf.format(c.getTime());
                     String servercurrentdate = "" + sdf.format(new Date());
 
                     try {
                         SimpleDateFormat s = new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
-                        AppState.serverTime = AppState.lastServerCheckTime = (java.util.Date) s.parse(last_server_check);
+                        AppState.serverTime = AppState.lastServerCheckTime = s.parse(last_server_check);
                         Calendar calendar = GregorianCalendar.getInstance();
                         calendar.setTime(AppState.lastServerCheckTime);
 
@@ -6349,12 +6348,12 @@ private void addGeofences(final List<Geofence> geofenceList) {
 
             customDialog.dismiss();
             if(fPingGeo.equals("G")){
-                sd.show();
+                resultDialog.show();
                 fPingGeo = "";
             }
             customDialog.dismiss();
             if(fPing.equals("G")){
-                sd.show();
+                resultDialog.show();
                 fPing = "";
             }
             if (!result.equals("ERROR")) {
@@ -6513,9 +6512,9 @@ private void addGeofences(final List<Geofence> geofenceList) {
                     "<gps_lat>" + AppState.geotagLatitude + "</gps_lat>\n" +
                     "<gps_long>" + AppState.geotagLongitude + "</gps_long>\n" +
                     "<distance>" + AppState.radius + "</distance>\n" +
-                    "<only_self_attendance>" + AppState.keyId + "</only_self_attendance>\n" +
+                    "<only_self_attendance>" + AppState.onlySelfAttendance + "</only_self_attendance>\n" +
                     "<roaming_allowed>" + AppState.roamingAllowed + "</roaming_allowed>\n" +
-                    "<geofence_enforce>" + AppState.geoTagLabel + "</geofence_enforce>\n" +
+                    "<geofence_enforce>" + AppState.geofenceEnforce + "</geofence_enforce>\n" +
                     "<location_change_permitted>" + AppState.locationChangePermission + "</location_change_permitted>\n" +
                     "<device_id>" + AppState.deviceId + "</device_id>\n" +
                     "<entry_point_datetime>" + AppState.entryPointDatetime + "</entry_point_datetime>" +
@@ -6647,7 +6646,7 @@ private void addGeofences(final List<Geofence> geofenceList) {
                    longitude = Double.parseDouble(longl);
 
                    distancestring = Double.toString(AppState.radius);
-                    saveLatLongGeoDis(latitude, longitude, AppState.geoTagLabel, distancestring, AppState.deviceId, AppState.clientConfigDatetime, AppState.keyId, AppState.locationChangePermission, AppState.roamingAllowed);
+                    saveLatLongGeoDis(latitude, longitude, AppState.geofenceEnforce, distancestring, AppState.deviceId, AppState.clientConfigDatetime, AppState.onlySelfAttendance, AppState.locationChangePermission, AppState.roamingAllowed);
 
 
                 } catch (Exception e) {
@@ -6707,14 +6706,14 @@ private void addGeofences(final List<Geofence> geofenceList) {
                 String status = xpath.evaluate("xml/status_msg", is);
                 if (status.contains("Success")) {
                     isActive = false;
-                    File sessionfile = new File(getApplicationContext().getFilesDir() + File.separator + "registrationHash.txt");
-                    boolean deleted = sessionfile.delete();
-                    File userdetails = new File(getApplicationContext().getFilesDir() + File.separator + "sessiondatafinal.txt");
-                    userdetails.delete();
-                    File userlogid = new File(getApplicationContext().getFilesDir() + File.separator + "notificationtime.txt");
-                    userlogid.delete();
-                    File deviceStatus = new File(getApplicationContext().getFilesDir() + File.separator + "devicestatus.txt");
-                    deviceStatus.delete();
+                    File registrationHashFile = new File(getApplicationContext().getFilesDir() + File.separator + "registrationHash.txt");
+                    boolean deleted = registrationHashFile.delete();
+                    File sessionFile = new File(getApplicationContext().getFilesDir() + File.separator + "sessiondatafinal.txt");
+                    sessionFile.delete();
+                    File notificationTimeFile = new File(getApplicationContext().getFilesDir() + File.separator + "notificationtime.txt");
+                    notificationTimeFile.delete();
+                    File deviceStatusFile = new File(getApplicationContext().getFilesDir() + File.separator + "devicestatus.txt");
+                    deviceStatusFile.delete();
                     File baseDir = new File(getApplicationContext().getFilesDir() + File.separator);
                     deleteTxtFiles(baseDir);
                     if (deleted) {

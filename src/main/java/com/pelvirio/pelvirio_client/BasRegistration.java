@@ -25,6 +25,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.location.SettingsClient;
 
 import com.google.android.gms.tasks.OnFailureListener;
@@ -68,7 +69,7 @@ import org.xml.sax.InputSource;
 
 public class BasRegistration extends AppCompatActivity {
 
-	String registrationXml;
+	String deviceIdentifier;
 	WaitDialog loadingDialog;  
 	Spinner entryPointSpinner;
 	String entryPointId;
@@ -136,13 +137,13 @@ public class BasRegistration extends AppCompatActivity {
 		}
 		return isSuccess;
 	}
-	private boolean SaveEntryPointTime(String entryPoint){
+	private boolean SaveEntryPointTime(String time){
 		BufferedWriter bufferedWriter = null;
 		boolean isSuccess = false;
 		
 		try{
 			bufferedWriter = new BufferedWriter(new FileWriter(new File(getApplicationContext().getFilesDir() + File.separator + "entryPointTime.txt")));
-			bufferedWriter.write(entryPoint);
+			bufferedWriter.write(time);
 			bufferedWriter.close();
 			isSuccess = true;
 
@@ -384,7 +385,7 @@ public class BasRegistration extends AppCompatActivity {
 	}
 
 
-	private void captureFinger(){
+	private void captureFace(){
 		try {
 			 
 			// Launches the face RD capture activity with result code 2. Its response comes back
@@ -463,20 +464,20 @@ public class BasRegistration extends AppCompatActivity {
 			Element opts = doc1.createElement("Opts");
 			PidOptions.appendChild(opts);
 			
-			Attr reqAttFaceUnique, reqAttFaceFType, reqAttFaceIcount,
-			reqAttFaceIType, reqAttFaceIformat, reqAttFaceTaken,
+			Attr fCountAttr, reqAttFaceFType, reqAttFaceIcount,
+			reqAttFaceIType, reqAttFaceIformat, pTypeAttr,
 			reqAttFacePC, reqAttFacePidVer;
 			
 			// Both branches set the same values, so useAlternateOptions does not change the
 			// request.
 			if(useAlternateOptions) {
-				reqAttFaceUnique = doc1.createAttribute("fCount");
-				reqAttFaceUnique.setValue("");
+				fCountAttr = doc1.createAttribute("fCount");
+				fCountAttr.setValue("");
 			}else {
-				reqAttFaceUnique = doc1.createAttribute("fCount");
-				reqAttFaceUnique.setValue("");
+				fCountAttr = doc1.createAttribute("fCount");
+				fCountAttr.setValue("");
 			}
-			opts.setAttributeNode(reqAttFaceUnique);
+			opts.setAttributeNode(fCountAttr);
 				
 			reqAttFaceFType = doc1.createAttribute("fType");
 			reqAttFaceFType.setValue("1");
@@ -499,9 +500,9 @@ public class BasRegistration extends AppCompatActivity {
 			reqAttFacePC.setValue("1");
 			opts.setAttributeNode(reqAttFacePC);			
 
-			reqAttFaceTaken = doc1.createAttribute("pType");
-			reqAttFaceTaken.setValue("0");
-			opts.setAttributeNode(reqAttFaceTaken);
+			pTypeAttr = doc1.createAttribute("pType");
+			pTypeAttr.setValue("0");
+			opts.setAttributeNode(pTypeAttr);
 			
 			reqAttFaceIformat = doc1.createAttribute("format");
 			reqAttFaceIformat.setValue("0");
@@ -928,7 +929,7 @@ public class BasRegistration extends AppCompatActivity {
 	{  		
       			
         // Every request made after this uses the refreshed credentials.
-        AppState.authorizationHeader = "Basic " + AppState.credentialProvider.getCredentials();
+        AppState.authorizationHeader = "Basic " + AppState.credentials.getEncoded();
 
     }
 	
@@ -1166,7 +1167,7 @@ public class BasRegistration extends AppCompatActivity {
 				LocationSettingsRequest.Builder();
 		LocationRequest locationRequest = new LocationRequest();
 
-		locationRequest.setPriority(100);
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		builder.addLocationRequest(locationRequest);
 		builder.setAlwaysShow(true);
 		this.settingsRequest = builder.build();
@@ -1185,15 +1186,15 @@ public class BasRegistration extends AppCompatActivity {
 
 		settingsTask.addOnFailureListener(new OnFailureListener() {
 			@Override
-			public void onFailure(Exception task) {
+			public void onFailure(Exception e) {
 				// Code 6 means the user can fix the settings through a system dialog, and the
 				// result returns as request 214. Code 8502 means the settings cannot be changed,
 				// so only the error flag is set.
-				int statusCode = ((ApiException) task).getStatusCode();
+				int statusCode = ((ApiException) e).getStatusCode();
 				switch (statusCode) {
-					case 6: // resolution required
+					case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
 						try {
-							ResolvableApiException resolvableApiException = ((ResolvableApiException) task);
+							ResolvableApiException resolvableApiException = ((ResolvableApiException) e);
 							// Request code 214 is matched in onActivityResult, where a cancel
 							// closes this activity.
 							resolvableApiException.startResolutionForResult(BasRegistration.this, 214);
@@ -1201,7 +1202,7 @@ public class BasRegistration extends AppCompatActivity {
 							AppState.errorFlag = "E";
 						}
 						break;
-					case 8502: // settings change unavailable
+					case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
 						AppState.errorFlag = "E";
 						break;
 					default:
@@ -1223,10 +1224,10 @@ public class BasRegistration extends AppCompatActivity {
 		Boolean flag2 = false;	
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// resultCode 0 is RESULT_CANCELED. Refusing to turn on location ends registration.
+		// Refusing to turn on location ends registration.
 		if (requestCode == 214) {
 			switch (resultCode) {
-				case 0:
+				case RESULT_CANCELED:
 					finish();
 					break;
 				default:
@@ -1234,7 +1235,7 @@ public class BasRegistration extends AppCompatActivity {
 			}
 		}
 		if (requestCode == 214) {
-			if (resultCode == 0) {
+			if (resultCode == RESULT_CANCELED) {
 
 				finish();
 			}
@@ -1261,8 +1262,7 @@ public class BasRegistration extends AppCompatActivity {
 				
 					if (pidXml!= null ) {
 						if(pidXml.equals("") ||pidXml.isEmpty() ){
-							String message = "Error occurred in PID DATA XML";
-							showMessageDialogue("Capture Error ",message);
+							showMessageDialogue("Capture Error ","Error occurred in PID DATA XML");
 							return;
 						}
 						
@@ -1437,12 +1437,9 @@ public class BasRegistration extends AppCompatActivity {
 							String gpsLatitude = xpath3.evaluate("Auth/gps_lat", inputsource3);
 
 							if (gpsLatitude.equals("")) {
-								String title = "Attendance marking is not allowed";
-								String msg = "Device is not able to capture GPS location.";
-								ShowMessage(title, msg);
+								ShowMessage("Attendance marking is not allowed", "Device is not able to capture GPS location.");
 							} else {
-								RegisterClientTask authTask = new RegisterClientTask();
-								authTask.execute();
+								new RegisterClientTask().execute();
 							}
 
 
@@ -1451,9 +1448,7 @@ public class BasRegistration extends AppCompatActivity {
 
 
 						else{
-						String title = "GPS is not enabled";
-						String msg = "Please enable Location Services and GPS.";
-						ShowMessage(title,msg);
+						ShowMessage("GPS is not enabled","Please enable Location Services and GPS.");
 					}
 	
 			            }
@@ -1549,10 +1544,10 @@ public class BasRegistration extends AppCompatActivity {
 
 							switch(AppState.deviceIdSource){
 								case "wifi":
-									registrationXml = AppState.macAddress;
+									deviceIdentifier = AppState.macAddress;
 									break;
 								case "imei":
-									registrationXml = AppState.imei;	       
+									deviceIdentifier = AppState.imei;	       
 									break;
 								default:
 							}
@@ -1588,7 +1583,7 @@ public class BasRegistration extends AppCompatActivity {
 									if(gps.canGetLocation() && gps.getLatitude() != 0){
 										AppState.latitude = gps.getLatitude();
 										AppState.longitude = gps.getLongitude();
-										captureFinger();
+										captureFace();
 
 									}
 									else{		               		     	
@@ -1640,7 +1635,7 @@ public class BasRegistration extends AppCompatActivity {
 
 	}
 	
-	protected String doInBackground(String... parFileName) {
+	protected String doInBackground(String... params) {
 			// Runs off the UI thread. The result may be null or non-XML and is handled in
 			// onPostExecute.
 			return CommonMethods.HttpPostMethod(AppState.baseUrl, AppState.registrationService,
@@ -1656,22 +1651,22 @@ public class BasRegistration extends AppCompatActivity {
 		
 		try {
 			
-			Document inputsource = parseServerResponse(parResult);
+			Document responseDoc = parseServerResponse(parResult);
 			XPathFactory xpathFactory = XPathFactory.newInstance();
 			XPath xpath = xpathFactory.newXPath();
 			// XPath yields "" for any missing node, so absent fields show up as empty strings
 			// below.
-			String status = xpath.evaluate("xml/status", inputsource);
+			String status = xpath.evaluate("xml/status", responseDoc);
 
 			// A status other than "fail" or "success" shows nothing and saves nothing.
 			if(status.equalsIgnoreCase("fail")){
 				
 				//1. if status = fail , use err node int the server’s response
 				
-				inputsource = parseServerResponse(parResult);
+				responseDoc = parseServerResponse(parResult);
 				xpathFactory = XPathFactory.newInstance();
 				xpath = xpathFactory.newXPath();
-				String err = xpath.evaluate("xml/err", inputsource);
+				String err = xpath.evaluate("xml/err", responseDoc);
 				showErrorDialog("Client Registration Failed", err);
 			
 			}
@@ -1679,10 +1674,10 @@ public class BasRegistration extends AppCompatActivity {
 
 				//2. if status = success , use hash node int the server’s response
 				
-				inputsource = parseServerResponse(parResult);
+				responseDoc = parseServerResponse(parResult);
 				xpathFactory = XPathFactory.newInstance();
 				xpath = xpathFactory.newXPath();
-				String hash = xpath.evaluate("xml/hash", inputsource);
+				String hash = xpath.evaluate("xml/hash", responseDoc);
 				
 				//Additional details For Registration
 				Document inputsourceReg = parseServerResponse(parResult);
@@ -1731,18 +1726,18 @@ public class BasRegistration extends AppCompatActivity {
 				// The geotag is written before any checks, even when registration is later
 				// refused.
 				saveGeoTag(gpsLatitude,gpsLongitude,geofence_enforce,distance,deviceId,onlyselfattnRes,locationchangepermission,roamingallowed);
-				boolean isKeyFileSaved = SaveRegistrationInformation(AppState.registrationInfoXml);
+				boolean isRegistrationInfoSaved = SaveRegistrationInformation(AppState.registrationInfoXml);
 
 				SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 				String transactionTime = sdf1.format(new Date());
 
-				boolean isCryptedBufferSaved = saveNotificationTime();
+				boolean isNotificationTimeSaved = saveNotificationTime();
 
 				boolean isHashSaved = false;
 				// The hash is saved only if every field is non-empty, so a partial server reply
 				// leaves the device unregistered.
-				if(isKeyFileSaved && !AppState.attendanceId.equals("") && !gpsLatitude.equals("") && !entryPointId.equals("") && !entryPointName.equals("") && !deviceId.equals("") && !onlyselfattnRes.equals("") && !locationchangepermission.equals("") && !roamingallowed.equals("")){
+				if(isRegistrationInfoSaved && !AppState.attendanceId.equals("") && !gpsLatitude.equals("") && !entryPointId.equals("") && !entryPointName.equals("") && !deviceId.equals("") && !onlyselfattnRes.equals("") && !locationchangepermission.equals("") && !roamingallowed.equals("")){
 					isHashSaved = saveRegistrationHash(hash);
 
 					if(isHashSaved && !AppState.attendanceId.equals("") && !gpsLatitude.equals("") && !entryPointId.equals("") && !entryPointName.equals("") && !deviceId.equals("") && !onlyselfattnRes.equals("") && !locationchangepermission.equals("") && !roamingallowed.equals("")){
@@ -1783,9 +1778,9 @@ public class BasRegistration extends AppCompatActivity {
 
 				}
 
-				// When the field check fails and the key file was saved, isHashSaved stays false,
+				// When the field check fails and the registration info was saved, isHashSaved stays false,
 				// so this shows the save-failure message.
-				if(!isKeyFileSaved){
+				if(!isRegistrationInfoSaved){
 					showErrorDialog("Error","Failed to save registration data on client.");
 				}
 				else if(!isHashSaved){

@@ -14,12 +14,4 @@ public class BasicCredentials {
 		String userPassword = AppState.pempd + ":" + AppState.resultPass;
 		return Base64.encodeToString(userPassword.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
 	}
-
-	public String encode() {
-		return getEncoded();
-	}
-
-	public String getCredentials() {
-		return getEncoded();
-	}
 }

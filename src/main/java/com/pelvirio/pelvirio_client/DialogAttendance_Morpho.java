@@ -25,7 +25,7 @@ public class DialogAttendance_Morpho extends Dialog {
 	TextView t1,t2,t3,t4,t5,t6;
 	Button ok;
 	ImageView img, atdres;
-	String param1, param2, param3, param4, param5, secondaryLine, uidaiLine;
+	String statusLine, photoBase64, openTimeLine, closeTimeLine, responseTimeLine, secondaryLine, uidaiLine;
 	String remarks,atype;
 	
 	Context aContext;
@@ -34,31 +34,30 @@ public class DialogAttendance_Morpho extends Dialog {
 		super(context);
 		this.aContext = context;
 	}
-	//parameter 2 = Image64
 	
 	
-	public void setParam3(String param3) {
-		this.param3 = param3;
+	public void setOpenTimeLine(String openTimeLine) {
+		this.openTimeLine = openTimeLine;
 	}
 
-	public void setParam4(String param4) {
-		this.param4 = param4;
+	public void setCloseTimeLine(String closeTimeLine) {
+		this.closeTimeLine = closeTimeLine;
 	}
 
 	public void setRemarks(String remarks) {
 		this.remarks = remarks;
 	}
 
-	public void setParam1(String param1) {
-		this.param1 = param1;
+	public void setStatusLine(String statusLine) {
+		this.statusLine = statusLine;
 	}
 	
-	public void setParam5(String param5) {
-		this.param5 = param5;
+	public void setResponseTimeLine(String responseTimeLine) {
+		this.responseTimeLine = responseTimeLine;
 	}
 
-	public void setParam2(String param2) {
-		this.param2 = param2;
+	public void setPhoto(String photoBase64) {
+		this.photoBase64 = photoBase64;
 	}
 
 	public void setSecondaryLine(String secondaryLine) {
@@ -90,10 +89,10 @@ public class DialogAttendance_Morpho extends Dialog {
 			t3.setText("");
 			t4.setText("");
 			try {
-				t1.setText(param1);
-				// The outcome is decided only by whether param1 begins with "error" in any case; a
-				// null param1 throws here and the exception text replaces the message.
-				if (param1.toLowerCase(Locale.UK).startsWith("Error".toLowerCase(Locale.UK))) {
+				t1.setText(statusLine);
+				// The outcome is decided only by whether statusLine begins with "error" in any case; a
+				// null statusLine throws here and the exception text replaces the message.
+				if (statusLine.toLowerCase(Locale.UK).startsWith("Error".toLowerCase(Locale.UK))) {
 					ok.setBackgroundResource(R.drawable.custom_button_orange);
 					ok.setTextAppearance(aContext, R.style.btnStyleOrange);
 					ok.setTextSize(20);
@@ -108,29 +107,29 @@ public class DialogAttendance_Morpho extends Dialog {
 
 				// The != test compares references, so only that exact literal instance is skipped;
 				// the length check is what hides short values like " : ".
-				if (param3 != " : " && param3.length() >= 5) {
-					t2.setText(param3);
+				if (openTimeLine != " : " && openTimeLine.length() >= 5) {
+					t2.setText(openTimeLine);
 				} else {
 					t2.setVisibility(View.GONE);
 				}
 
-				if (param4 != " : " && param4.length() >= 5) {
-					t3.setText(param4);
+				if (closeTimeLine != " : " && closeTimeLine.length() >= 5) {
+					t3.setText(closeTimeLine);
 				} else {
 					t3.setVisibility(View.GONE);
 				}
 
-				t4.setText(param5);
+				t4.setText(responseTimeLine);
 				t5.setText(secondaryLine);
 				t6.setText(uidaiLine);
 
 				// An empty image string leaves the image view as laid out; a null one throws and
 				// ends the remaining setup.
-				if(!param2.equals("")){
-					byte[] decodedString = Base64.decode(param2, Base64.DEFAULT);
-					Bitmap decodedByte = BitmapFactory.decodeByteArray(
-							decodedString, 0, decodedString.length);
-					img.setImageBitmap(decodedByte);
+				if(!photoBase64.equals("")){
+					byte[] photoBytes = Base64.decode(photoBase64, Base64.DEFAULT);
+					Bitmap photo = BitmapFactory.decodeByteArray(
+							photoBytes, 0, photoBytes.length);
+					img.setImageBitmap(photo);
 				}
 				
 				// The timer runs on its own thread, and cancel inside the task lets that thread

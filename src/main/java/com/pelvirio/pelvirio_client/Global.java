@@ -97,7 +97,7 @@ public class Global {
 	public static Date serverTime;
 	public static String announcement="/announcement/device";
 	public static String updaterd="/device/updaterd";
-	public static String deviceAndroidSecureId="/device/update";
+	public static String deviceUpdateEndPoint="/device/update";
 	public static boolean rfid=false;
 	
 }// end of the class

@@ -59,14 +59,14 @@ public class MainActivityLaunch extends Activity {
      */
     private boolean checkRegistrationHash(){
         boolean actioncompleted = false;
-        FileReader fr1=null;
-        BufferedReader br2=null;
+        FileReader fileReader=null;
+        BufferedReader reader=null;
         try {
-            fr1 = new FileReader(new File(getApplicationContext().getFilesDir() + File.separator + "registrationHash.txt"));
-            br2 = new BufferedReader(fr1);
+            fileReader = new FileReader(new File(getApplicationContext().getFilesDir() + File.separator + "registrationHash.txt"));
+            reader = new BufferedReader(fileReader);
             StringBuffer sb = new StringBuffer();
             int ch ;
-            while((ch = br2.read()) != -1){
+            while((ch = reader.read()) != -1){
                 char c = (char)ch;
                 // The length is checked before appending, so 500 characters are accepted and the
                 // 501st throws. The catch then reports the device as unregistered.
@@ -83,7 +83,7 @@ public class MainActivityLaunch extends Activity {
             // characters. The file's contents are never compared with anything.
             Boolean.parseBoolean(sb.toString());
             actioncompleted =true;
-            br2.close();
+            reader.close();
         }
         catch (Exception e){
             actioncompleted = false;
@@ -219,14 +219,14 @@ public class MainActivityLaunch extends Activity {
      */
     public void loadOpenCloseTime() {
         this.invalidateOptionsMenu();
-        FileReader altertime = null;
+        FileReader fileReader = null;
         try {
-            altertime = new FileReader(new File(this.getApplicationContext().getFilesDir() + File.separator + "openclosetime.txt"));
-            BufferedReader bralterdata = new BufferedReader(altertime);
+            fileReader = new FileReader(new File(this.getApplicationContext().getFilesDir() + File.separator + "openclosetime.txt"));
+            BufferedReader reader = new BufferedReader(fileReader);
             int ch1;
 
             StringBuffer sb2 = new StringBuffer();
-            while ((ch1 = bralterdata.read()) != -1) {
+            while ((ch1 = reader.read()) != -1) {
                 char c = (char) ch1;
                 if (sb2.length() < 500000) {
                     sb2.append(c);
@@ -262,29 +262,27 @@ public class MainActivityLaunch extends Activity {
 
         // The unpacked string must hold at least three "##"-separated parts. With fewer, the index
         // throws out of onCreate, because nothing here catches it.
-        String uvd = ud.dataupk("");
-        String[] propse = uvd.split("##");
-        AppState.pempd =propse[0];
-        AppState.sempd =propse[1];
-        AppState.cempd =propse[2];
+        String[] unpackedParts = ud.dataupk("").split("##");
+        AppState.pempd =unpackedParts[0];
+        AppState.sempd =unpackedParts[1];
+        AppState.cempd =unpackedParts[2];
 
 
 
 
 
-        MainActivity Val = new MainActivity();
-        String authDataValue = Val.gauthdata();
+        MainActivity mainActivity = new MainActivity();
+        String authDataValue = mainActivity.gauthdata();
         // The auth data must contain at least one '_'. resultPass is the text after the first '_'
         // and before any second one, and a value without '_' throws out of onCreate.
-        String[] splitstring1 = authDataValue.split("_");
-        String resultPass = splitstring1[1];
+        String[] authDataParts = authDataValue.split("_");
 
 
 
-        AppState.resultPass =resultPass;
-        // authCombined must already be set by the time onCreate runs. Its encoded form is prefixed
+        AppState.resultPass =authDataParts[1];
+        // credentials must already be set by the time onCreate runs. Its encoded form is prefixed
         // with "Basic " to build the HTTP Authorization header value.
-        AppState.authorizationHeader = "Basic " + AppState.authCombined.getEncoded();
+        AppState.authorizationHeader = "Basic " + AppState.credentials.getEncoded();
         CommonMethods.SetApplicationContext(this.getApplicationContext());
         CommonMethods.checkAvailableConnection();
         // Open/close times are loaded before any device or registration check, so they are set
@@ -694,16 +692,16 @@ public class MainActivityLaunch extends Activity {
                         }
                     }
                     String dataR=stringBuffer.toString();
-                    String[] resDataSep2=  dataR.split("\\###");
-                    String property1 =  resDataSep2[0];
-                    String property2 =  resDataSep2[1];
-                    String property3 =  resDataSep2[2];
-                    String property4 =  resDataSep2[3];
-                    AppState.baseUrl = property2 + AppState.urlSuffix;
-                    AppState.idLength =Integer.parseInt(property3);
-                    AppState.domainName =property1;
-                    AppState.domainUrl =property2;
-                    AppState.domainValue =property4;
+                    String[] domainParts=  dataR.split("\\###");
+                    String webUrl =  domainParts[0];
+                    String apiUrl =  domainParts[1];
+                    String attendanceIdLength =  domainParts[2];
+                    String stateCode =  domainParts[3];
+                    AppState.baseUrl = apiUrl + AppState.urlSuffix;
+                    AppState.idLength =Integer.parseInt(attendanceIdLength);
+                    AppState.domainName =webUrl;
+                    AppState.domainUrl =apiUrl;
+                    AppState.domainValue =stateCode;
                     br.close();
                 }
                 catch(Exception e1){
@@ -732,21 +730,21 @@ public class MainActivityLaunch extends Activity {
                     // registrationgeotag.txt must have seven "###" parts, with parts 1, 2 and 4
                     // parsed as doubles. Any failure leaves all geo fields unchanged, because
                     // assignment starts only after every part has been indexed.
-                    String[] resDataSep2=  dataR.split("\\###");
-                    String property1 =  resDataSep2[0];
-                    String property2 =  resDataSep2[1];
-                    String property3 =  resDataSep2[2];
-                    String property4 =  resDataSep2[3];
-                    String property5 =  resDataSep2[4];
-                    String property6 =  resDataSep2[5];
-                    String property7 =  resDataSep2[6];
-                    AppState.geotagLatitude =Double.parseDouble(property1);
-                    AppState.geotagLongitude =Double.parseDouble(property2);
-                    AppState.geoTagLabel =property3;
-                    AppState.geoRadius =Double.parseDouble(property4);
-                    AppState.geoDeviceId = property5;
-                    AppState.clientConfigDatetime =property6;
-                    AppState.geoTagExtra =property7;
+                    String[] geotagParts=  dataR.split("\\###");
+                    String latitude =  geotagParts[0];
+                    String longitude =  geotagParts[1];
+                    String geofenceEnforce =  geotagParts[2];
+                    String distance =  geotagParts[3];
+                    String deviceId =  geotagParts[4];
+                    String configDatetime =  geotagParts[5];
+                    String onlySelfAttendance =  geotagParts[6];
+                    AppState.geotagLatitude =Double.parseDouble(latitude);
+                    AppState.geotagLongitude =Double.parseDouble(longitude);
+                    AppState.geofenceEnforce =geofenceEnforce;
+                    AppState.geoRadius =Double.parseDouble(distance);
+                    AppState.geoDeviceId = deviceId;
+                    AppState.clientConfigDatetime =configDatetime;
+                    AppState.geotagOnlySelfAttendance =onlySelfAttendance;
                     br.close();
                 }
                 catch(Exception e1){
@@ -894,9 +892,9 @@ public class MainActivityLaunch extends Activity {
                         }
                     }
                     String datab=stringBuffer.toString();
-                    String[] datae=datab.split("\\$");
-                    AppState.entryPointCode=datae[0];
-                    AppState.deviceLocation=datae[1];
+                    String[] entryPointParts=datab.split("\\$");
+                    AppState.entryPointCode=entryPointParts[0];
+                    AppState.deviceLocation=entryPointParts[1];
                     br.close();
                 }
 
@@ -1104,9 +1102,9 @@ public class MainActivityLaunch extends Activity {
                     }
                     // rebootTime.txt holds "H:M" as integers. A malformed value is replaced on
                     // disk by "0:1", which means hour 0 and minute 1.
-                    String[] sepli=stringBuffer.toString().split("\\:");
-                    AppState.rebootHour =Integer.parseInt(sepli[0]);
-                    AppState.rebootMinute =Integer.parseInt(sepli[1]);
+                    String[] rebootTimeParts=stringBuffer.toString().split("\\:");
+                    AppState.rebootHour =Integer.parseInt(rebootTimeParts[0]);
+                    AppState.rebootMinute =Integer.parseInt(rebootTimeParts[1]);
                     edited=true;
                 }
 

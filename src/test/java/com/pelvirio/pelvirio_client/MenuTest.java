@@ -58,7 +58,7 @@ public class MenuTest {
 
     @Test
     public void changeLocationListsTheEntryPointsAndSavesTheChoice() throws Exception {
-        AppState.keyId = ""; // a restarted process: only the files tell the policy
+        AppState.onlySelfAttendance = ""; // a restarted process: only the files tell the policy
         AppState.radius = 0;
         ActivityLocation location = changeLocation(open());
         Spinner spinner = location.findViewById(R.id.spinnerEntryPoint);

@@ -144,8 +144,8 @@ public class ServerSyncTest {
         server.setForcePing("Y,N,N");
         BasActivity main = open();
 
-        Kiosk.waitFor("the announcement", 30, () -> main.DialogAnnouncementda.isShowing());
-        Dialog d = main.DialogAnnouncementda;
+        Kiosk.waitFor("the announcement", 30, () -> main.announcementDialog.isShowing());
+        Dialog d = main.announcementDialog;
         String first = ((TextView) d.findViewById(R.id.textViewFirstMessage)).getText().toString();
         assertEquals("Shukravar ko karyalay band\nOffice closed on Friday", first);
         assertEquals(View.GONE, d.findViewById(R.id.buttonClose).getVisibility());
