@@ -22,9 +22,9 @@ import java.util.TimerTask;
  */
 public class DialogAttendance_Morpho extends Dialog {
 
-	TextView t1,t2,t3,t4,t5,t6;
+	TextView txtStatus,txtOpenTime,txtCloseTime,txtResponseTime,txtSecondary,txtUidai;
 	Button ok;
-	ImageView img, atdres;
+	ImageView imgPhoto, imgResult;
 	String statusLine, photoBase64, openTimeLine, closeTimeLine, responseTimeLine, secondaryLine, uidaiLine;
 	String remarks,atype;
 	
@@ -74,22 +74,22 @@ public class DialogAttendance_Morpho extends Dialog {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.attendanceresponsedialog);
 
-			t1 = (TextView) findViewById(R.id.textView1);
-			t2 = (TextView) findViewById(R.id.textViewssid);
-			t3 = (TextView) findViewById(R.id.textView3);
-			t4 = (TextView) findViewById(R.id.textView4);
-			t5 = (TextView) findViewById(R.id.textViewSecondary);
-			t6 = (TextView) findViewById(R.id.textViewUidai);
+			txtStatus = (TextView) findViewById(R.id.textView1);
+			txtOpenTime = (TextView) findViewById(R.id.textViewssid);
+			txtCloseTime = (TextView) findViewById(R.id.textView3);
+			txtResponseTime = (TextView) findViewById(R.id.textView4);
+			txtSecondary = (TextView) findViewById(R.id.textViewSecondary);
+			txtUidai = (TextView) findViewById(R.id.textViewUidai);
 			ok = (Button) findViewById(R.id.buttonAdmin);
-			img = (ImageView) findViewById(R.id.image1);
-			atdres = (ImageView) findViewById(R.id.imageViewAtdType);
+			imgPhoto = (ImageView) findViewById(R.id.image1);
+			imgResult = (ImageView) findViewById(R.id.imageViewAtdType);
 
-			t1.setText("");
-			t2.setText("");
-			t3.setText("");
-			t4.setText("");
+			txtStatus.setText("");
+			txtOpenTime.setText("");
+			txtCloseTime.setText("");
+			txtResponseTime.setText("");
 			try {
-				t1.setText(statusLine);
+				txtStatus.setText(statusLine);
 				// The outcome is decided only by whether statusLine begins with "error" in any case; a
 				// null statusLine throws here and the exception text replaces the message.
 				if (statusLine.toLowerCase(Locale.UK).startsWith("Error".toLowerCase(Locale.UK))) {
@@ -97,7 +97,7 @@ public class DialogAttendance_Morpho extends Dialog {
 					ok.setTextAppearance(aContext, R.style.btnStyleOrange);
 					ok.setTextSize(20);
 					ok.setText("कृपया पुन: प्रयास करें/Please Try Again");
-					atdres.setImageResource(R.drawable.atdfail);
+					imgResult.setImageResource(R.drawable.atdfail);
 					// Exactly one of the two counters is raised each time the dialog is created
 					// with no saved state.
 					Global.failedAttendanceCount = Global.failedAttendanceCount + 1;
@@ -108,20 +108,20 @@ public class DialogAttendance_Morpho extends Dialog {
 				// The != test compares references, so only that exact literal instance is skipped;
 				// the length check is what hides short values like " : ".
 				if (openTimeLine != " : " && openTimeLine.length() >= 5) {
-					t2.setText(openTimeLine);
+					txtOpenTime.setText(openTimeLine);
 				} else {
-					t2.setVisibility(View.GONE);
+					txtOpenTime.setVisibility(View.GONE);
 				}
 
 				if (closeTimeLine != " : " && closeTimeLine.length() >= 5) {
-					t3.setText(closeTimeLine);
+					txtCloseTime.setText(closeTimeLine);
 				} else {
-					t3.setVisibility(View.GONE);
+					txtCloseTime.setVisibility(View.GONE);
 				}
 
-				t4.setText(responseTimeLine);
-				t5.setText(secondaryLine);
-				t6.setText(uidaiLine);
+				txtResponseTime.setText(responseTimeLine);
+				txtSecondary.setText(secondaryLine);
+				txtUidai.setText(uidaiLine);
 
 				// An empty image string leaves the image view as laid out; a null one throws and
 				// ends the remaining setup.
@@ -129,7 +129,7 @@ public class DialogAttendance_Morpho extends Dialog {
 					byte[] photoBytes = Base64.decode(photoBase64, Base64.DEFAULT);
 					Bitmap photo = BitmapFactory.decodeByteArray(
 							photoBytes, 0, photoBytes.length);
-					img.setImageBitmap(photo);
+					imgPhoto.setImageBitmap(photo);
 				}
 				
 				// The timer runs on its own thread, and cancel inside the task lets that thread
@@ -151,7 +151,7 @@ public class DialogAttendance_Morpho extends Dialog {
 				});
 				
 				}catch (Exception e) {
-				t1.setText(e.toString());
+				txtStatus.setText(e.toString());
 			}
 		}
 	}

@@ -20,40 +20,38 @@ import android.widget.TextView;
 @SuppressLint("NewApi")
 public class ShowDialog extends Dialog {
 
-	TextView t1, t2, t3, t4;
+	TextView txtStatus, txtOpenTime, txtCloseTime, txtResponseTime;
 	Button ok;
-	ImageView img;
-	String param1, param2, param3, param4, param5;
+	ImageView imgPhoto;
+	String statusLine, photoBase64, openTimeLine, closeTimeLine, responseTimeLine;
 	String remarks, atype;
 
 	public ShowDialog(Context context) {
 		super(context);
 	}
 
-	// parameter 2 = Image64
-
-	public void setParam3(String param3) {
-		this.param3 = param3;
+	public void setOpenTimeLine(String openTimeLine) {
+		this.openTimeLine = openTimeLine;
 	}
 
-	public void setParam4(String param4) {
-		this.param4 = param4;
+	public void setCloseTimeLine(String closeTimeLine) {
+		this.closeTimeLine = closeTimeLine;
 	}
 
 	public void setRemarks(String remarks) {
 		this.remarks = remarks;
 	}
 
-	public void setParam1(String param1) {
-		this.param1 = param1;
+	public void setStatusLine(String statusLine) {
+		this.statusLine = statusLine;
 	}
 
-	public void setParam5(String param5) {
-		this.param5 = param5;
+	public void setResponseTimeLine(String responseTimeLine) {
+		this.responseTimeLine = responseTimeLine;
 	}
 
-	public void setParam2(String param2) {
-		this.param2 = param2;
+	public void setPhoto(String photoBase64) {
+		this.photoBase64 = photoBase64;
 	}
 
 	@Override
@@ -63,43 +61,43 @@ public class ShowDialog extends Dialog {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.dialog_signin);
 
-			t1 = (TextView) findViewById(R.id.textView1);
-			t2 = (TextView) findViewById(R.id.textViewssid);
-			t3 = (TextView) findViewById(R.id.textView3);
-			t4 = (TextView) findViewById(R.id.textView4);
+			txtStatus = (TextView) findViewById(R.id.textView1);
+			txtOpenTime = (TextView) findViewById(R.id.textViewssid);
+			txtCloseTime = (TextView) findViewById(R.id.textView3);
+			txtResponseTime = (TextView) findViewById(R.id.textView4);
 			ok = (Button) findViewById(R.id.buttonAdmin);
-			img = (ImageView) findViewById(R.id.image1);
+			imgPhoto = (ImageView) findViewById(R.id.image1);
 
-			t1.setText("");
-			t2.setText("");
-			t3.setText("");
-			t4.setText("");
+			txtStatus.setText("");
+			txtOpenTime.setText("");
+			txtCloseTime.setText("");
+			txtResponseTime.setText("");
 			try {
-				t1.setText(param1);
+				txtStatus.setText(statusLine);
 				
 				// != compares references, not content; the length check of at least 5 is what
 				// hides short values like " : ".
-				if (param3 != " : " && param3.length() >= 5) {
-					t2.setText(param3);
+				if (openTimeLine != " : " && openTimeLine.length() >= 5) {
+					txtOpenTime.setText(openTimeLine);
 				} else {
-					t2.setVisibility(View.GONE);
+					txtOpenTime.setVisibility(View.GONE);
 				}
 
-				if (param4 != " : " && param4.length() >= 5) {
-					t3.setText(param4);
+				if (closeTimeLine != " : " && closeTimeLine.length() >= 5) {
+					txtCloseTime.setText(closeTimeLine);
 				} else {
-					t3.setVisibility(View.GONE);
+					txtCloseTime.setVisibility(View.GONE);
 				}
 
-				t4.setText(param5);
+				txtResponseTime.setText(responseTimeLine);
 
 				// Unlike the Morpho dialog there is no empty check; an empty or null image string
 				// makes decodeByteArray return null or throws, and any exception skips the OK
 				// listener.
-				byte[] decodedString = Base64.decode(param2, Base64.DEFAULT);
-				Bitmap decodedByte = BitmapFactory.decodeByteArray(
-						decodedString, 0, decodedString.length);
-				img.setImageBitmap(decodedByte);
+				byte[] photoBytes = Base64.decode(photoBase64, Base64.DEFAULT);
+				Bitmap photo = BitmapFactory.decodeByteArray(
+						photoBytes, 0, photoBytes.length);
+				imgPhoto.setImageBitmap(photo);
 				ok.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -107,7 +105,7 @@ public class ShowDialog extends Dialog {
 					}
 				});
 			} catch (Exception e) {
-				t1.setText(e.toString());
+				txtStatus.setText(e.toString());
 			}
 		}
 	}
